@@ -1,0 +1,538 @@
+package src;
+
+import app.render.AnimatedSprite;
+import app.render.GeometryUtil;
+import app.render.Viewport;
+
+public class Fighter extends AnimatedSprite implements GameData {
+	
+	GameCanvas owner;
+
+	boolean isHurt;           // flag de "recebeu hit / stun"
+	
+	byte nextState;           // próximo estado da máquina após transição
+	
+	byte[][][] animFrames;    // animações: [estado][frames][valores extras]
+	boolean isDead;
+	boolean isChargingEnergy; // está carregando energia?
+
+	public int effectX, effectY; // posição de efeito especial
+
+	byte level;               // personagem escolhido
+
+	int state, startHealth, minY; // estado atual / vida inicial / limite Y
+
+	int energy, energyTimer;  // energia e timer
+	
+	int hitboxLeft, hitboxTop;
+
+	// Uso geral
+	boolean isMoving = false;
+	int idleTimer;
+	int cooldown;
+	int comboTimer;
+	
+
+	// Controle ataque
+	boolean isAttacking;
+	byte attackDamage;
+	byte attackType, attackRange;
+	int moveIndex;
+	int maxEnergy;
+	boolean isBlocking;
+	boolean comboActive;
+	boolean hasEffect;
+
+	// Controle animação
+	boolean isAirborne;
+	int stateTimer;
+	boolean hasPendingMove;
+	boolean isShaking;
+
+	// Movimento
+
+	boolean isRecovering = false;
+	int altitude;
+	int comboCount;
+	int health, maxHealth;
+	boolean facingRight2;
+	boolean isFlipped, isFinished, isReady;
+	int phase;
+	boolean canMove, isLocked, isGuarding;
+	boolean isEffectActive;
+	int hitLeft2, hitTop2, hitRight2, hitBottom2;
+	int pathIndex;
+	int hitboxIndex, frameCounter, energyCounter;
+	int offsetX, offsetY, velocityY, accelY, accelX;
+	int[] mouIds = { 95, 86, 76, 92, 108 };
+	int[] flIds = { 65, 66, 50, 50, 53 };
+	byte[][] transitions;
+	int effectDuration;
+	int effectWidth, effectHeight;
+
+	boolean isHit, isCharging;
+	public int shakeAmplitude, shakeDecay, shakeSpeed;
+
+	Fighter(GameCanvas owner) {
+		this.isMoving = false;
+		this.isRecovering = false;
+		this.maxHealth = 100;
+		this.isFinished = false;
+		this.phase = 1;
+		this.isHurt = false;
+		this.canMove = true;
+		this.maxEnergy = 1000;
+		this.owner = owner;
+	}
+
+	void loadMou() {
+		setImages(GeometryUtil.loadImages(this.mouIds[this.level], 5, "/datas/" + this.level + ".mou"));
+		GeometryUtil.finishLoading();
+	}
+
+	void loadFrames() {
+		setImages(GeometryUtil.loadImagesWithFrames(this.flIds[this.level], 4, "/datas/" + this.level + ".fl",
+				"/datas/" + this.level + ".frm"));
+		GeometryUtil.finishLoading();
+	}
+
+	void loadAnimation() {
+		this.animFrames = characterAnimations[level];
+	}
+
+	void initTransitions() {
+		// [próximo estado, hasHitbox (0/1), hasSecondHitbox (0/1)]
+		this.transitions = (new byte[][] {
+				{ 0, 0, 1 },
+				{ 1, 0, 1 },
+				{ 2, 0, 1 },
+				{ 0, 0, 0 },
+				{ -5, 0, 1 },
+				{ 0, 0, 1 },
+				{ 6, 0, 1 },
+				{ 0, 0, 1 },
+				{ 0, 0, 1 },
+				{ 0, 0, 1 },
+				{ 0, 0, 1 },
+				{ 0, 0, 1 },
+				{ 0, 0, 1 },
+				{ 0, 0, 1 },
+				{ 0, 0, 1 },
+				{ 16, 0, 0 },
+				{ 0, 0, 1 },
+				{ -18, 0, 1 },
+				{ 15, 0, 0 },
+				{ -20, 0, 1 },
+				{ 0, 0, 1 },
+				{ 21, 0, 0 },
+				{ 0, 0, 1 },
+				{ -24, 0, 0 },
+				{ 25, 0, 0 },
+				{ 26, 0, 0 },
+				{ 26, 0, 0 },
+				{ 27, 0, 0 },
+				{ 28, 0, 0 },
+				{ -17, 0, 1 },
+				{ -17, 0, 1 },
+				{ 0, 0, 1 },
+				{ 33, 0, 0 },
+				{ 33, 0, 0 }
+		});
+	}
+
+	public void setState(byte newState, boolean force, boolean resetValues) {
+		this.hasHitbox = force;
+
+		this.isAttacking = this.hasHitbox;
+
+		this.hasSecondHitbox = resetValues;
+		this.state = newState;
+		this.unusedCounter = 0;
+
+		if (this.state == 0) {
+			this.nextState = -1;
+			this.isHurt = false;
+			this.canMove = true;
+			this.isRecovering = false;
+			this.isBlocking = false;
+			if (!this.isAirborne) {
+				this.comboCount = 0;
+			}
+		}
+		this.frameIndex = this.animFrames[Math.abs(this.state)][this.unusedCounter][0];
+	}
+
+	boolean tryState(byte newState) {
+		if (this.state == 0 || this.state == 2 || this.state == 1
+				|| this.state == 6) {
+			setState(newState, false, false);
+		}
+		return this.state == newState;
+	}
+
+	void init(byte index, boolean facingRight, boolean backToBack) {
+		this.hitboxIndex = -1;
+		this.phase = 0;
+
+		this.moveIndex = 10;
+		this.maxHealth = 100;
+		this.health = this.startHealth;
+		this.frameIndex2 = 100000;
+		this.isFinished = false;
+		this.level = index;
+		this.isFlipped = backToBack;
+
+		this.facingRight = facingRight;
+		this.loadFrames();
+		this.loadAnimation();
+		this.initTransitions();
+		this.altitude = 0;
+		if (backToBack) {
+			this.setOrigin(136, 195);
+		} else {
+			this.setOrigin(216, 195);
+		}
+		this.minY = -1000000;
+
+		setState((byte) 0, false, true);
+		updateAnimation();
+	}
+
+	void knockback(Fighter player) {
+
+		short displaceX[] = { 45, 135, 69, -90, 45 };
+		short displaceY[] = { 200, 0, 0, 0, 200 };
+
+		if (this.isFlipped) {
+
+			this.setOrigin(176 - displaceX[this.level],
+					(int) displaceY[this.level]);
+		} else {
+			this.setOrigin(176 + displaceX[this.level],
+					(int) displaceY[this.level]);
+		}
+		this.altitude = displaceY[this.level];
+		setState((byte) 3, false, false);
+		update(player);
+	}
+
+	int frameIndex2;
+
+	public void drawEffects(Viewport viewport) {
+
+		if (this.isMoving && this.hitboxIndex > -1) {
+
+			for (int i = 2; i < frameData[this.hitboxIndex].length; i++) {
+
+				drawPart(viewport, this.frameData[this.hitboxIndex][i][0],
+						this.frameData[this.hitboxIndex][i][1], this.offsetX,
+						this.frameData[this.hitboxIndex][i][2], this.offsetY
+								+ this.frameData[this.hitboxIndex][i][3],
+						this.facingRight2);
+
+			}
+		}
+	}
+
+	public void advanceEffect() {
+		if (this.isMoving) {
+			if (this.isRecovering) {
+				this.offsetY -= this.velocityY;
+				if (this.offsetY < 195) {
+					this.velocityY -= this.accelY;
+					this.offsetX += this.accelX;
+					if (this.frameIndex2 < effectPaths[this.pathIndex].length - 1) {
+						this.frameIndex2++;
+					} else {
+						this.frameIndex2 = 0;
+					}
+					this.hitboxIndex = effectPaths[this.pathIndex][this.frameIndex2][0];
+				} else {
+					this.offsetY = 195 + 6;
+					this.hitboxIndex = effectPaths[this.pathIndex][effectPaths[this.pathIndex].length - 1][0];
+				}
+
+			} else if (this.frameIndex2 < effectPaths[this.pathIndex].length) {
+
+				if (this.facingRight2) {
+					this.offsetX += effectPaths[this.pathIndex][this.frameIndex2][1];
+
+				} else {
+					this.offsetX -= effectPaths[this.pathIndex][this.frameIndex2][1];
+				}
+				this.hitboxIndex = effectPaths[this.pathIndex][this.frameIndex2][0];
+				this.offsetY += effectPaths[this.pathIndex][this.frameIndex2][2];
+
+				this.frameIndex2++;
+			} else {
+
+				this.owner.effectVisible = false;
+				this.owner.effectRunning = false;
+
+				this.isMoving = false;
+				this.isEffectActive = false;
+			}
+		}
+	}
+
+	public void updateHitboxes() {
+		if (this.hitboxIndex > -1) {
+			if (this.facingRight) {
+				this.hitLeft2 = this.offsetX
+						+ this.frameData[this.hitboxIndex][1][0];
+				this.hitRight2 = this.offsetX
+						+ this.frameData[this.hitboxIndex][1][2];
+
+			} else {
+				this.hitLeft2 = this.offsetX
+						- this.frameData[this.hitboxIndex][1][2];
+				this.hitRight2 = this.offsetX
+						- this.frameData[this.hitboxIndex][1][0];
+
+			}
+			this.hitTop2 = this.frameData[this.hitboxIndex][1][1] + this.offsetY;
+			this.hitBottom2 = this.frameData[this.hitboxIndex][1][3] + this.offsetY;
+		} else {
+
+			this.hitTop2 = 0;
+			this.hitBottom2 = 0;
+			this.hitRight2 = 0;
+			this.hitLeft2 = 0;
+
+		}
+	}
+
+	public void applyDamage(Fighter enemy) {
+		this.health -= enemy.attackDamage;
+	}
+
+	void updateAnimation() {
+		try {
+
+			if (this.state < -1 && this.state > -100) {
+				if (this.animFrames[-this.state].length == 1) {
+					this.frameIndex = this.animFrames[-this.state][0][0];
+
+				} else {
+
+					if (this.unusedCounter < this.animFrames[-this.state].length) {
+						this.frameIndex = this.animFrames[-this.state][this.unusedCounter][0];
+						this.unusedCounter++;
+					} else {
+
+						setState(this.transitions[-this.state][0],
+								this.transitions[-this.state][1] == 1,
+								this.transitions[-this.state][2] == 1);
+					}
+				}
+
+				this.altitude += this.shakeAmplitude;
+				this.shakeAmplitude -= this.shakeDecay;
+
+				if (this.facingRight) {
+					this.originX += this.shakeSpeed;
+				} else {
+					this.originX -= this.shakeSpeed;
+				}
+
+				if (this.shakeAmplitude <= -this.shakeDecay) {
+					if (this.hasPendingMove) {
+						this.hasPendingMove = false;
+						setState(this.transitions[-this.state][0],
+								this.transitions[-this.state][1] == 1,
+								this.transitions[-this.state][2] == 1);
+					}
+				
+				}
+				if (this.altitude <= 0) {
+					this.isFinished = true;
+					this.altitude = 0;
+					this.isShaking = false;
+					setState(this.transitions[-this.state][0],
+							this.transitions[-this.state][1] == 1,
+							this.transitions[-this.state][2] == 1);
+
+				}
+			} else if (this.state >= 0) {
+				if (this.unusedCounter < this.animFrames[this.state].length) {
+
+					if (this.animFrames[this.state][this.unusedCounter].length > 1) {
+						if (this.facingRight) {
+
+							this.originX += this.animFrames[this.state][this.unusedCounter][1];
+						} else {
+
+							this.originX -= this.animFrames[this.state][this.unusedCounter][1];
+						}
+						this.altitude += this.animFrames[this.state][this.unusedCounter][2];
+
+						if (this.animFrames[this.state][this.unusedCounter][2] < 0) {
+							if (this.altitude <= 0) {
+								this.isFinished = true;
+							}
+						}
+					}
+					this.frameIndex = this.animFrames[this.state][this.unusedCounter][0];
+					this.unusedCounter++;
+				} else {
+					setState(this.transitions[this.state][0],
+							this.transitions[this.state][1] == 1,
+							this.transitions[this.state][2] == 1);
+					updateAnimation();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	void update(Fighter enemy) {
+
+		if (this.state == 2 && (enemy.isAttacking || enemy.isMoving)) {
+			setState((byte) 6, false, true);
+		}
+		if (this.state == 6 && (!enemy.isAttacking && !enemy.isMoving)) {
+			setState((byte) 0, false, true);
+		}
+
+		if (this.state == 0 && this.altitude > 0) {
+
+			setState((byte) -17, false, true);
+			startShake(10, 3, -4);
+		}
+
+		// update idle/guard timer
+		if ((this.state == 0 || this.state == 1 || this.state == 2)) {
+			if (this.idleTimer < 5) this.idleTimer++;
+			else {
+				this.comboCount = 0;
+				this.comboActive = false;
+			}
+		} else if (!(this.state == 8 || this.state == 9)) {
+			this.idleTimer = 10000;
+			this.comboCount = 0;
+			this.comboActive = false;
+		}
+
+		// update animation
+		updateAnimation();
+
+		if (this.stateTimer < 6) {
+			this.stateTimer++;
+		}
+
+		// charging energy
+		if (this.isChargingEnergy) {
+			if (this.energyTimer < 10) {
+				this.energyTimer++;
+			} else {
+				this.energyTimer = 0;
+				this.energy += 2;
+			}
+		}
+
+		this.originY = 195 - this.altitude;
+
+		updateHitbox();
+		updateSecondHitbox();
+
+		advanceEffect();
+		updateHitboxes();
+
+	}
+
+	void checkDefeat(Fighter enemy) {
+		if ((this.health <= 0) && (this.state != -23) && (this.state != -24)) {
+
+			this.owner.gameState = 5;
+			setState((byte) -23, false, false);
+			startShake(15, 3, -6);
+			startCounter();
+
+			this.isBlocking = false; // reseta bloqueio
+			enemy.hasHitbox = false; // desativa hitbox inimiga caso esteja ativo
+			enemy.isHurt = true; // inimigo levou hit
+			this.nextState = -1; // próximo estado padrão
+			enemy.attackType = -1; // tipo de ataque resetado
+		}
+	}
+
+	void startCounter() {
+		this.isRecovering = true;
+		this.isMoving = true; // indica que o projétil está em movimento
+		this.velocityY = 18; // velocidade vertical inicial
+		this.accelY = 3; // desaceleração vertical por frame
+		this.accelX = this.facingRight ? -2 : 2; // deslocamento horizontal da posição atual
+		this.frameIndex2 = 0; // reinicia o índice de frame do projétil
+		this.offsetX = this.originX; // posição inicial X é a do próprio lutador
+		this.offsetY = this.originY - this.velocityY; // posição inicial Y considerando velocidade vertical
+		this.pathIndex = this.level; // indica o caminho ou tipo do projétil
+		advanceEffect(); // atualiza posição e frame do projétil
+	}
+
+	void startShake(int shakeAmplitude, int shakeDecay, int shakeSpeed) {
+		this.hasPendingMove = true;
+
+		this.isShaking = true;
+		this.shakeAmplitude = shakeAmplitude;
+		this.shakeDecay = shakeDecay;
+		this.shakeSpeed = shakeSpeed;
+	}
+
+	void performMove(byte state2, int moveId) {
+		if ((moveId <= 2) || (moveId >= 6)
+				|| (!this.isMoving && this.energy >= 80)) {
+			setState(state2, true, true);
+			this.moveIndex = moveId;
+			this.isAttacking = true;
+
+			this.attackDamage = GameData.moveTable[this.level][moveId][0];
+			this.attackType = GameData.moveTable[this.level][moveId][1];
+			this.attackRange = GameData.moveTable[this.level][moveId][2];
+
+			this.hitboxLeft = GameData.moveTable[this.level][moveId][3];
+			this.hitboxTop = GameData.moveTable[this.level][moveId][4];
+
+			if (this.attackType == 4 || this.attackType == 5) {
+				this.canMove = false;
+			}
+
+			byte effectIndex = GameData.moveTable[this.level][moveId][5];
+
+			if (effectIndex > -1) {
+				startEffect(GameData.effectSpawns[effectIndex][0],
+						this.facingRight ? this.originX
+								+ GameData.effectSpawns[effectIndex][1] : this.originX
+								- GameData.effectSpawns[effectIndex][1], this.originY
+								- GameData.effectSpawns[effectIndex][2], this.facingRight);
+			}
+
+			if (moveId > 2 && moveId < 6) {
+				this.owner.frameCounter = -1;
+				this.owner.gameState = 7;
+				this.stateTimer = 0;
+				this.hasEffect = true;
+				this.effectX = specialOffsets[this.level][moveId - 3][0];
+				this.effectY = specialOffsets[this.level][moveId - 3][1];
+				this.energy -= 80;
+
+			}
+		}
+	}
+
+	// incializar secundária e efeitos
+
+	void startEffect(int animIndex, int startX, int startY, boolean facingRight) {
+		this.pathIndex = animIndex;
+		this.facingRight2 = facingRight;
+		this.isMoving = true;
+		this.isEffectActive = true;
+		this.frameIndex2 = 0;
+		this.offsetX = startX;
+		this.offsetY = startY;
+		this.effectWidth = GameData.moveTable[this.level][this.moveIndex][0];
+		this.effectHeight = GameData.moveTable[this.level][this.moveIndex][1];
+		this.effectDuration = GameData.moveTable[this.level][this.moveIndex][2];
+	}
+
+}

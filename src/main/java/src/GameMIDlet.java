@@ -1,0 +1,34 @@
+package src;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet {
+
+	// Canvas principal
+	GameCanvas2 canvas = new GameCanvas2(this);
+
+	// Construtor
+	public GameMIDlet() {
+		((Canvas) this.canvas).setFullScreenMode(true);
+
+		// Mostra a tela
+		Display.getDisplay(this).setCurrent(this.canvas);
+	}
+
+	// Roda no início do jogo
+	public void startApp() {
+	}
+
+	// Roda ao pausar o jogo
+	public void pauseApp() {
+	}
+
+	// Encerra o jogo
+	public void destroyApp(boolean unconditional) {
+		this.canvas.stop2();
+		this.notifyDestroyed();
+	}
+
+}
