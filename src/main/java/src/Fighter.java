@@ -8,21 +8,21 @@ public class Fighter extends AnimatedSprite implements GameData {
 	
 	GameCanvas owner;
 
-	boolean isHurt;           // flag de "recebeu hit / stun"
+	boolean hitLanded;           // flag de "recebeu hit / stun"
 	
-	byte nextState;           // próximo estado da máquina após transição
+	byte hitKind;           // próximo estado da máquina após transição
 	
 	byte[][][] animFrames;    // animações: [estado][frames][valores extras]
 	boolean isDead;
-	boolean isChargingEnergy; // está carregando energia?
+	boolean active; // está carregando energia?
 
 	public int effectX, effectY; // posição de efeito especial
 
-	byte level;               // personagem escolhido
+	byte character;               // personagem escolhido
 
-	int state, startHealth, minY; // estado atual / vida inicial / limite Y
+	int state, maxHp, minY; // estado atual / vida inicial / limite Y
 
-	int energy, energyTimer;  // energia e timer
+	int gauge, energyTimer;  // energia e timer
 	
 	int hitboxLeft, hitboxTop;
 
@@ -39,13 +39,13 @@ public class Fighter extends AnimatedSprite implements GameData {
 	byte attackType, attackRange;
 	int moveIndex;
 	int maxEnergy;
-	boolean isBlocking;
+	boolean hit;
 	boolean comboActive;
-	boolean hasEffect;
+	boolean chargeStarted;
 
 	// Controle animação
 	boolean isAirborne;
-	int stateTimer;
+	int recoveryTimer;
 	boolean hasPendingMove;
 	boolean isShaking;
 
@@ -54,12 +54,12 @@ public class Fighter extends AnimatedSprite implements GameData {
 	boolean isRecovering = false;
 	int altitude;
 	int comboCount;
-	int health, maxHealth;
+	int hp, maxHealth;
 	boolean facingRight2;
-	boolean isFlipped, isFinished, isReady;
+	boolean human, isFinished, isReady;
 	int phase;
-	boolean canMove, isLocked, isGuarding;
-	boolean isEffectActive;
+	boolean canMove, locked, isGuarding;
+	boolean projectileActive;
 	int hitLeft2, hitTop2, hitRight2, hitBottom2;
 	int pathIndex;
 	int hitboxIndex, frameCounter, energyCounter;
@@ -67,11 +67,13 @@ public class Fighter extends AnimatedSprite implements GameData {
 	int[] mouIds = { 95, 86, 76, 92, 108 };
 	int[] flIds = { 65, 66, 50, 50, 53 };
 	byte[][] transitions;
-	int effectDuration;
-	int effectWidth, effectHeight;
+	int projectileEffect;
+	int damage, projectileType;
 
 	boolean isHit, isCharging;
 	public int shakeAmplitude, shakeDecay, shakeSpeed;
+	int combo, lastCombo, aiTicks, lastAiState, lastX, stunTimer;
+	boolean altColor, onTop, skillReady, knockedBack, comboBlink, skillBlink;
 
 	Fighter(GameCanvas owner) {
 		this.isMoving = false;
@@ -79,25 +81,25 @@ public class Fighter extends AnimatedSprite implements GameData {
 		this.maxHealth = 100;
 		this.isFinished = false;
 		this.phase = 1;
-		this.isHurt = false;
+		this.hitLanded = false;
 		this.canMove = true;
 		this.maxEnergy = 1000;
 		this.owner = owner;
 	}
 
-	void loadMou() {
-		setImages(GeometryUtil.loadImages(this.mouIds[this.level], 5, "/datas/" + this.level + ".mou"));
+	void resetSprites() {
+		setImages(GeometryUtil.loadImages(this.mouIds[this.character], 5, "/datas/" + this.character + ".mou"));
 		GeometryUtil.finishLoading();
 	}
 
 	void loadFrames() {
-		setImages(GeometryUtil.loadImagesWithFrames(this.flIds[this.level], 4, "/datas/" + this.level + ".fl",
-				"/datas/" + this.level + ".frm"));
+		setImages(GeometryUtil.loadImagesWithFrames(this.flIds[this.character], 4, "/datas/" + this.character + ".fl",
+				"/datas/" + this.character + ".frm"));
 		GeometryUtil.finishLoading();
 	}
 
 	void loadAnimation() {
-		this.animFrames = characterAnimations[level];
+		this.animFrames = characterAnimations[character];
 	}
 
 	void initTransitions() {
@@ -140,21 +142,21 @@ public class Fighter extends AnimatedSprite implements GameData {
 		});
 	}
 
-	public void setState(byte newState, boolean force, boolean resetValues) {
+	public void setFrame(byte newState, boolean force, boolean resetValues) {
 		this.hasHitbox = force;
 
 		this.isAttacking = this.hasHitbox;
 
-		this.hasSecondHitbox = resetValues;
+		this.hittable = resetValues;
 		this.state = newState;
 		this.unusedCounter = 0;
 
 		if (this.state == 0) {
-			this.nextState = -1;
-			this.isHurt = false;
+			this.hitKind = -1;
+			this.hitLanded = false;
 			this.canMove = true;
 			this.isRecovering = false;
-			this.isBlocking = false;
+			this.hit = false;
 			if (!this.isAirborne) {
 				this.comboCount = 0;
 			}
@@ -162,25 +164,25 @@ public class Fighter extends AnimatedSprite implements GameData {
 		this.frameIndex = this.animFrames[Math.abs(this.state)][this.unusedCounter][0];
 	}
 
-	boolean tryState(byte newState) {
+	boolean trySetFrame(byte newState) {
 		if (this.state == 0 || this.state == 2 || this.state == 1
 				|| this.state == 6) {
-			setState(newState, false, false);
+			setFrame(newState, false, false);
 		}
 		return this.state == newState;
 	}
 
-	void init(byte index, boolean facingRight, boolean backToBack) {
+	void setMove(byte index, boolean facingRight, boolean backToBack) {
 		this.hitboxIndex = -1;
 		this.phase = 0;
 
 		this.moveIndex = 10;
 		this.maxHealth = 100;
-		this.health = this.startHealth;
+		this.hp = this.maxHp;
 		this.frameIndex2 = 100000;
 		this.isFinished = false;
-		this.level = index;
-		this.isFlipped = backToBack;
+		this.character = index;
+		this.human = backToBack;
 
 		this.facingRight = facingRight;
 		this.loadFrames();
@@ -194,31 +196,31 @@ public class Fighter extends AnimatedSprite implements GameData {
 		}
 		this.minY = -1000000;
 
-		setState((byte) 0, false, true);
+		setFrame((byte) 0, false, true);
 		updateAnimation();
 	}
 
-	void knockback(Fighter player) {
+	void introduce(Fighter player) {
 
 		short displaceX[] = { 45, 135, 69, -90, 45 };
 		short displaceY[] = { 200, 0, 0, 0, 200 };
 
-		if (this.isFlipped) {
+		if (this.human) {
 
-			this.setOrigin(176 - displaceX[this.level],
-					(int) displaceY[this.level]);
+			this.setOrigin(176 - displaceX[this.character],
+					(int) displaceY[this.character]);
 		} else {
-			this.setOrigin(176 + displaceX[this.level],
-					(int) displaceY[this.level]);
+			this.setOrigin(176 + displaceX[this.character],
+					(int) displaceY[this.character]);
 		}
-		this.altitude = displaceY[this.level];
-		setState((byte) 3, false, false);
+		this.altitude = displaceY[this.character];
+		setFrame((byte) 3, false, false);
 		update(player);
 	}
 
 	int frameIndex2;
 
-	public void drawEffects(Viewport viewport) {
+	public void drawFront(Viewport viewport) {
 
 		if (this.isMoving && this.hitboxIndex > -1) {
 
@@ -266,11 +268,11 @@ public class Fighter extends AnimatedSprite implements GameData {
 				this.frameIndex2++;
 			} else {
 
-				this.owner.effectVisible = false;
-				this.owner.effectRunning = false;
+				this.owner.stuck = false;
+				this.owner.bonus = false;
 
 				this.isMoving = false;
-				this.isEffectActive = false;
+				this.projectileActive = false;
 			}
 		}
 	}
@@ -302,8 +304,8 @@ public class Fighter extends AnimatedSprite implements GameData {
 		}
 	}
 
-	public void applyDamage(Fighter enemy) {
-		this.health -= enemy.attackDamage;
+	public void startBlockFrom(Fighter enemy) {
+		this.hp -= enemy.attackDamage;
 	}
 
 	void updateAnimation() {
@@ -320,7 +322,7 @@ public class Fighter extends AnimatedSprite implements GameData {
 						this.unusedCounter++;
 					} else {
 
-						setState(this.transitions[-this.state][0],
+						setFrame(this.transitions[-this.state][0],
 								this.transitions[-this.state][1] == 1,
 								this.transitions[-this.state][2] == 1);
 					}
@@ -330,15 +332,15 @@ public class Fighter extends AnimatedSprite implements GameData {
 				this.shakeAmplitude -= this.shakeDecay;
 
 				if (this.facingRight) {
-					this.originX += this.shakeSpeed;
+					this.x += this.shakeSpeed;
 				} else {
-					this.originX -= this.shakeSpeed;
+					this.x -= this.shakeSpeed;
 				}
 
 				if (this.shakeAmplitude <= -this.shakeDecay) {
 					if (this.hasPendingMove) {
 						this.hasPendingMove = false;
-						setState(this.transitions[-this.state][0],
+						setFrame(this.transitions[-this.state][0],
 								this.transitions[-this.state][1] == 1,
 								this.transitions[-this.state][2] == 1);
 					}
@@ -348,7 +350,7 @@ public class Fighter extends AnimatedSprite implements GameData {
 					this.isFinished = true;
 					this.altitude = 0;
 					this.isShaking = false;
-					setState(this.transitions[-this.state][0],
+					setFrame(this.transitions[-this.state][0],
 							this.transitions[-this.state][1] == 1,
 							this.transitions[-this.state][2] == 1);
 
@@ -359,10 +361,10 @@ public class Fighter extends AnimatedSprite implements GameData {
 					if (this.animFrames[this.state][this.unusedCounter].length > 1) {
 						if (this.facingRight) {
 
-							this.originX += this.animFrames[this.state][this.unusedCounter][1];
+							this.x += this.animFrames[this.state][this.unusedCounter][1];
 						} else {
 
-							this.originX -= this.animFrames[this.state][this.unusedCounter][1];
+							this.x -= this.animFrames[this.state][this.unusedCounter][1];
 						}
 						this.altitude += this.animFrames[this.state][this.unusedCounter][2];
 
@@ -375,7 +377,7 @@ public class Fighter extends AnimatedSprite implements GameData {
 					this.frameIndex = this.animFrames[this.state][this.unusedCounter][0];
 					this.unusedCounter++;
 				} else {
-					setState(this.transitions[this.state][0],
+					setFrame(this.transitions[this.state][0],
 							this.transitions[this.state][1] == 1,
 							this.transitions[this.state][2] == 1);
 					updateAnimation();
@@ -389,16 +391,16 @@ public class Fighter extends AnimatedSprite implements GameData {
 	void update(Fighter enemy) {
 
 		if (this.state == 2 && (enemy.isAttacking || enemy.isMoving)) {
-			setState((byte) 6, false, true);
+			setFrame((byte) 6, false, true);
 		}
 		if (this.state == 6 && (!enemy.isAttacking && !enemy.isMoving)) {
-			setState((byte) 0, false, true);
+			setFrame((byte) 0, false, true);
 		}
 
 		if (this.state == 0 && this.altitude > 0) {
 
-			setState((byte) -17, false, true);
-			startShake(10, 3, -4);
+			setFrame((byte) -17, false, true);
+			moveClamped(10, 3, -4);
 		}
 
 		// update idle/guard timer
@@ -417,21 +419,21 @@ public class Fighter extends AnimatedSprite implements GameData {
 		// update animation
 		updateAnimation();
 
-		if (this.stateTimer < 6) {
-			this.stateTimer++;
+		if (this.recoveryTimer < 6) {
+			this.recoveryTimer++;
 		}
 
 		// charging energy
-		if (this.isChargingEnergy) {
+		if (this.active) {
 			if (this.energyTimer < 10) {
 				this.energyTimer++;
 			} else {
 				this.energyTimer = 0;
-				this.energy += 2;
+				this.gauge += 2;
 			}
 		}
 
-		this.originY = 195 - this.altitude;
+		this.y = 195 - this.altitude;
 
 		updateHitbox();
 		updateSecondHitbox();
@@ -441,18 +443,18 @@ public class Fighter extends AnimatedSprite implements GameData {
 
 	}
 
-	void checkDefeat(Fighter enemy) {
-		if ((this.health <= 0) && (this.state != -23) && (this.state != -24)) {
+	void react(Fighter enemy) {
+		if ((this.hp <= 0) && (this.state != -23) && (this.state != -24)) {
 
-			this.owner.gameState = 5;
-			setState((byte) -23, false, false);
-			startShake(15, 3, -6);
+			this.owner.freezeFrames = 5;
+			setFrame((byte) -23, false, false);
+			moveClamped(15, 3, -6);
 			startCounter();
 
-			this.isBlocking = false; // reseta bloqueio
+			this.hit = false; // reseta bloqueio
 			enemy.hasHitbox = false; // desativa hitbox inimiga caso esteja ativo
-			enemy.isHurt = true; // inimigo levou hit
-			this.nextState = -1; // próximo estado padrão
+			enemy.hitLanded = true; // inimigo levou hit
+			this.hitKind = -1; // próximo estado padrão
 			enemy.attackType = -1; // tipo de ataque resetado
 		}
 	}
@@ -464,13 +466,13 @@ public class Fighter extends AnimatedSprite implements GameData {
 		this.accelY = 3; // desaceleração vertical por frame
 		this.accelX = this.facingRight ? -2 : 2; // deslocamento horizontal da posição atual
 		this.frameIndex2 = 0; // reinicia o índice de frame do projétil
-		this.offsetX = this.originX; // posição inicial X é a do próprio lutador
-		this.offsetY = this.originY - this.velocityY; // posição inicial Y considerando velocidade vertical
-		this.pathIndex = this.level; // indica o caminho ou tipo do projétil
+		this.offsetX = this.x; // posição inicial X é a do próprio lutador
+		this.offsetY = this.y - this.velocityY; // posição inicial Y considerando velocidade vertical
+		this.pathIndex = this.character; // indica o caminho ou tipo do projétil
 		advanceEffect(); // atualiza posição e frame do projétil
 	}
 
-	void startShake(int shakeAmplitude, int shakeDecay, int shakeSpeed) {
+	void moveClamped(int shakeAmplitude, int shakeDecay, int shakeSpeed) {
 		this.hasPendingMove = true;
 
 		this.isShaking = true;
@@ -479,42 +481,42 @@ public class Fighter extends AnimatedSprite implements GameData {
 		this.shakeSpeed = shakeSpeed;
 	}
 
-	void performMove(byte state2, int moveId) {
+	void startAction(byte state2, int moveId) {
 		if ((moveId <= 2) || (moveId >= 6)
-				|| (!this.isMoving && this.energy >= 80)) {
-			setState(state2, true, true);
+				|| (!this.isMoving && this.gauge >= 80)) {
+			setFrame(state2, true, true);
 			this.moveIndex = moveId;
 			this.isAttacking = true;
 
-			this.attackDamage = GameData.moveTable[this.level][moveId][0];
-			this.attackType = GameData.moveTable[this.level][moveId][1];
-			this.attackRange = GameData.moveTable[this.level][moveId][2];
+			this.attackDamage = GameData.moveTable[this.character][moveId][0];
+			this.attackType = GameData.moveTable[this.character][moveId][1];
+			this.attackRange = GameData.moveTable[this.character][moveId][2];
 
-			this.hitboxLeft = GameData.moveTable[this.level][moveId][3];
-			this.hitboxTop = GameData.moveTable[this.level][moveId][4];
+			this.hitboxLeft = GameData.moveTable[this.character][moveId][3];
+			this.hitboxTop = GameData.moveTable[this.character][moveId][4];
 
 			if (this.attackType == 4 || this.attackType == 5) {
 				this.canMove = false;
 			}
 
-			byte effectIndex = GameData.moveTable[this.level][moveId][5];
+			byte effectIndex = GameData.moveTable[this.character][moveId][5];
 
 			if (effectIndex > -1) {
 				startEffect(GameData.effectSpawns[effectIndex][0],
-						this.facingRight ? this.originX
-								+ GameData.effectSpawns[effectIndex][1] : this.originX
-								- GameData.effectSpawns[effectIndex][1], this.originY
+						this.facingRight ? this.x
+								+ GameData.effectSpawns[effectIndex][1] : this.x
+								- GameData.effectSpawns[effectIndex][1], this.y
 								- GameData.effectSpawns[effectIndex][2], this.facingRight);
 			}
 
 			if (moveId > 2 && moveId < 6) {
 				this.owner.frameCounter = -1;
-				this.owner.gameState = 7;
-				this.stateTimer = 0;
-				this.hasEffect = true;
-				this.effectX = specialOffsets[this.level][moveId - 3][0];
-				this.effectY = specialOffsets[this.level][moveId - 3][1];
-				this.energy -= 80;
+				this.owner.freezeFrames = 7;
+				this.recoveryTimer = 0;
+				this.chargeStarted = true;
+				this.effectX = specialOffsets[this.character][moveId - 3][0];
+				this.effectY = specialOffsets[this.character][moveId - 3][1];
+				this.gauge -= 80;
 
 			}
 		}
@@ -526,13 +528,13 @@ public class Fighter extends AnimatedSprite implements GameData {
 		this.pathIndex = animIndex;
 		this.facingRight2 = facingRight;
 		this.isMoving = true;
-		this.isEffectActive = true;
+		this.projectileActive = true;
 		this.frameIndex2 = 0;
 		this.offsetX = startX;
 		this.offsetY = startY;
-		this.effectWidth = GameData.moveTable[this.level][this.moveIndex][0];
-		this.effectHeight = GameData.moveTable[this.level][this.moveIndex][1];
-		this.effectDuration = GameData.moveTable[this.level][this.moveIndex][2];
+		this.damage = GameData.moveTable[this.character][this.moveIndex][0];
+		this.projectileType = GameData.moveTable[this.character][this.moveIndex][1];
+		this.projectileEffect = GameData.moveTable[this.character][this.moveIndex][2];
 	}
 
 }

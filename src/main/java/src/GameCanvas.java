@@ -13,7 +13,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class GameCanvas implements Flags, GameData, SmsListener {
-	GameHost host;
+	GameScreen host;
 	Viewport view;
 	SoundPlayer midi = new SoundPlayer();
 	public int frameCounter;
@@ -49,7 +49,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	byte unlocks;
 	byte coins;
 	byte returnScreen;
-	int spare;
+	int hintScroll;
 	int currentTrack;
 	int idleTicks;
 	public int menuIndex = 0;
@@ -89,7 +89,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	public int subState;
 	int pendingCard;
 	int newCard;
-	int maxStreak;
+	int maxCombo;
 	int speedA;
 	int driveSpeed;
 	int boostTicks;
@@ -120,7 +120,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	byte saveOffset = 12;
 	int[][] ranking = new int[5][rankSlots];
 
-	public GameCanvas(GameHost host, Viewport view) {
+	public GameCanvas(GameScreen host, Viewport view) {
 		try {
 			sms = new SmsSender(this);
 			sms.setPrefix("sms://");
@@ -861,7 +861,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		} else if (KeyState.isHeld(8448)) {
 			pickIndex++;
 		}
-		pickIndex = (pickIndex + GameData.RANKING_TABS.length) % GameData.RANKING_TABS.length;
+		pickIndex = (pickIndex + GameData.HELP_TEXTS.length) % GameData.HELP_TEXTS.length;
 	}
 
 	void handlePlaying() {
@@ -908,14 +908,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		crossTicks = 10000;
 		stuck = false;
 		freezeFrames = 0;
-		maxStreak = 0;
+		maxCombo = 0;
 		bonus = false;
 		sparkCount = 12;
 		ballsLeft = 99;
 		player.setMove(player.character, true, true);
 		opponent.setMove(opponent.character, false, false);
 		phase = 1;
-		view.scrollX = 176 - view.width / 2;
+		view.offsetX = 176 - view.width / 2;
 	}
 
 	void startRound() {
@@ -1025,9 +1025,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	void resetPositions() {
 		setState((byte) 5);
 		player.gauge = 240;
-		player.gaugeBonus = 0;
+		player.energyTimer = 0;
 		opponent.gauge = 240;
-		opponent.gaugeBonus = 0;
+		opponent.energyTimer = 0;
 	}
 
 	boolean isOwned(int i) {
@@ -1447,12 +1447,12 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						break;
 					case 2:
-						if (player.state == -20 && player.velocityX < 0) {
+						if (player.state == -20 && player.shakeSpeed < 0) {
 							markCheckDone();
 						}
 						break;
 					case 3:
-						if (player.state == -20 && player.velocityX > 0) {
+						if (player.state == -20 && player.shakeSpeed > 0) {
 							markCheckDone();
 						}
 						break;
@@ -1824,7 +1824,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					scoreA = player.hp * 50 * 3 / 2;
 					scoreB = ballsLeft * 20 * 3 / 2;
 				}
-				streakBonus = maxStreak * (maxStreak - 1);
+				streakBonus = maxCombo * (maxCombo - 1);
 				if (player.hp == player.maxHp) {
 					perfectBonus = 2000;
 				} else {
@@ -1984,7 +1984,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				resetRound();
 				break;
 			case 1:
-				player.x = view.scrollX + 120;
+				player.x = view.offsetX + 120;
 				player.setFrame((byte) 27, false, false);
 				setState((byte) 14);
 				break;
@@ -2144,7 +2144,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	void checkCollisions() {
 		if (GeometryUtil.intersects(player.attackLeft, player.attackTop, player.attackRight, player.attackBottom,
 				opponent.attackLeft, opponent.attackTop, opponent.attackRight, opponent.attackBottom)
-				&& player.attackType < 3 && opponent.attackType < 3) {
+				&& player.moveIndex < 3 && opponent.moveIndex < 3) {
 			startCrossing();
 		}
 		resolveHit(player, opponent);
@@ -2154,21 +2154,21 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void resolveHit(Fighter attacker, Fighter defender) {
-		if (attacker.attacking && defender.hittable && defender.frame >= 6
+		if (attacker.isAttacking && defender.hittable && defender.recoveryTimer >= 6
 				&& GeometryUtil.intersects(attacker.attackLeft, attacker.attackTop, attacker.attackRight,
 						attacker.attackBottom, defender.bodyLeft, defender.bodyTop, defender.bodyRight,
 						defender.bodyBottom)) {
 			if (!attacker.hitLanded) {
-				if (attacker.blocking) {
-					if (attacker.blockLevel < 2) {
-						attacker.blockLevel++;
-						attacker.blockHit = true;
+				if (attacker.comboActive) {
+					if (attacker.comboCount < 2) {
+						attacker.comboCount++;
+						attacker.isAirborne = true;
 					} else {
-						attacker.blockLevel = 0;
-						attacker.blocking = false;
+						attacker.comboCount = 0;
+						attacker.comboActive = false;
 					}
 				}
-				if (defender.state == 6 && attacker.attackKind != 9) {
+				if (defender.state == 6 && attacker.attackType != 9) {
 					applyHit(attacker, defender, true, 0, 0, 0, 0);
 				} else {
 					attacker.hitLanded = true;
@@ -2178,11 +2178,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						defender.facingRight = false;
 					}
 					defender.hit = true;
-					defender.hitKind = attacker.attackKind;
+					defender.hitKind = attacker.attackType;
 					switch (defender.hitKind) {
 						case 0:
 							beginHit(attacker, defender);
-							if (!defender.airborne && defender.daze <= 0) {
+							if (!defender.isShaking && defender.altitude <= 0) {
 								defender.setFrame((byte) 14, false, true);
 								pushApart(defender, attacker, 8);
 								break;
@@ -2194,7 +2194,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						case 2:
 							beginHit(attacker, defender);
 							defender.setFrame((byte) -17, false, true);
-							defender.daze += 6;
+							defender.altitude += 6;
 							defender.moveClamped(10, 3, -4);
 							pushApart(defender, attacker, 8);
 							break;
@@ -2205,41 +2205,41 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						case 4:
 							countHit(attacker);
 							updateDropZone(attacker, defender);
-							attacker.grabIndex = -1;
-							attacker.animation = 5;
-							attacker.depth = defender.depth;
-							attacker.grabbing = true;
-							attacker.animationFrame = 0;
-							attacker.targetX = defender.x;
-							attacker.targetY = defender.y - 20;
+							attacker.hitboxIndex = -1;
+							attacker.pathIndex = 5;
+							attacker.facingRight2 = defender.facingRight2;
+							attacker.isMoving = true;
+							attacker.frameIndex2 = 0;
+							attacker.offsetX = defender.x;
+							attacker.offsetY = defender.y - 20;
 							defender.setFrame((byte) 14, false, false);
 							break;
 						case 5:
 							countHit(attacker);
 							updateDropZone(attacker, defender);
-							attacker.grabIndex = -1;
-							attacker.animation = 10;
-							attacker.depth = defender.depth;
-							attacker.grabbing = true;
-							attacker.animationFrame = 0;
-							attacker.targetX = defender.x;
-							attacker.targetY = defender.y + 8;
+							attacker.hitboxIndex = -1;
+							attacker.pathIndex = 10;
+							attacker.facingRight2 = defender.facingRight2;
+							attacker.isMoving = true;
+							attacker.frameIndex2 = 0;
+							attacker.offsetX = defender.x;
+							attacker.offsetY = defender.y + 8;
 							defender.setFrame((byte) 14, false, false);
 							break;
 						case 8:
-							attacker.solid = false;
+							attacker.canMove = false;
 							attacker.setFrame((byte) 31, true, false);
 							defender.setFrame((byte) -17, false, true);
-							attacker.attackKind = 3;
-							defender.hitKind = attacker.attackKind;
+							attacker.attackType = 3;
+							defender.hitKind = attacker.attackType;
 							defender.moveClamped(20, 4, -8);
 							attacker.hitLanded = false;
 							break;
 						case 9:
-							if (!defender.airborne) {
+							if (!defender.isShaking) {
 								attacker.onTop = true;
 								defender.onTop = false;
-								attacker.solid = false;
+								attacker.canMove = false;
 								attacker.setFrame((byte) 31, false, false);
 								defender.setFrame((byte) 29, false, false);
 								defender.x = attacker.facingRight ? attacker.x + 13 : attacker.x - 13;
@@ -2251,13 +2251,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					}
 				}
 			}
-		} else if (GeometryUtil.intersects(attacker.projectileLeft, attacker.projectileTop, attacker.projectileRight,
-				attacker.projectileBottom, defender.bodyLeft, defender.bodyTop, defender.bodyRight, defender.bodyBottom)
+		} else if (GeometryUtil.intersects(attacker.hitLeft2, attacker.hitTop2, attacker.hitRight2,
+				attacker.hitBottom2, defender.bodyLeft, defender.bodyTop, defender.bodyRight, defender.bodyBottom)
 				&& attacker.projectileActive && defender.hittable) {
-			int left = attacker.projectileLeft > defender.bodyLeft ? attacker.projectileLeft : defender.bodyLeft;
-			int right = attacker.projectileRight < defender.bodyRight ? attacker.projectileRight : defender.bodyRight;
-			int top = attacker.projectileTop > defender.bodyTop ? attacker.projectileTop : defender.bodyTop;
-			int bottom = attacker.projectileBottom < defender.bodyBottom ? attacker.projectileBottom
+			int left = attacker.hitLeft2 > defender.bodyLeft ? attacker.hitLeft2 : defender.bodyLeft;
+			int right = attacker.hitRight2 < defender.bodyRight ? attacker.hitRight2 : defender.bodyRight;
+			int top = attacker.hitTop2 > defender.bodyTop ? attacker.hitTop2 : defender.bodyTop;
+			int bottom = attacker.hitBottom2 < defender.bodyBottom ? attacker.hitBottom2
 					: defender.bodyBottom;
 			if (defender.state == 6) {
 				applyHit(attacker, defender, false, left, right, top, bottom);
@@ -2269,7 +2269,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						attacker.projectileActive = false;
 						applyDamage(attacker, defender, GeometryUtil.between(left, right),
 								GeometryUtil.between(top, bottom));
-						if (defender.airborne) {
+						if (defender.isShaking) {
 							defender.setFrame((byte) -17, false, true);
 							defender.moveClamped(10, 3, -4);
 							pushApart(defender, attacker, 8);
@@ -2282,10 +2282,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						defender.x = defender.facingRight ? defender.x - 2 : defender.x + 2;
 						applyDamage(attacker, defender, GeometryUtil.between(left, right),
 								GeometryUtil.between(top, bottom));
-						if (attacker.animationFrame == GameData.ANIMATIONS[attacker.animation].length - 1) {
+						if (attacker.frameIndex2 == GameData.effectPaths[attacker.pathIndex].length - 1) {
 							defender.setFrame((byte) -17, false, true);
 							defender.moveClamped(10, 3, -4);
-							defender.daze += 6;
+							defender.altitude += 6;
 							defender.hp -= attacker.damage;
 							attacker.projectileActive = false;
 							break;
@@ -2295,7 +2295,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					case 2:
 						attacker.projectileActive = false;
 						defender.setFrame((byte) -17, false, true);
-						defender.daze += 6;
+						defender.altitude += 6;
 						defender.moveClamped(10, 3, -4);
 						applyDamage(attacker, defender, GeometryUtil.between(left, right),
 								GeometryUtil.between(top, bottom));
@@ -2303,11 +2303,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					case 3:
 						attacker.projectileActive = true;
 						defender.setFrame((byte) 14, false, true);
-						defender.daze = 0;
+						defender.altitude = 0;
 						defender.y = 195;
 						applyDamage(attacker, defender, GeometryUtil.between(left, right),
 								GeometryUtil.between(top, bottom));
-						attacker.addEffect(7, defender.x, attacker.targetY, attacker.facingRight);
+						attacker.startEffect(7, defender.x, attacker.offsetY, attacker.facingRight);
 						attacker.projectileType = 1;
 						break;
 					default:
@@ -2319,7 +2319,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			defender.setFrame((byte) -17, false, true);
 			defender.hitKind = -1;
 			defender.moveClamped(10, 3, -4);
-			defender.daze += 6;
+			defender.altitude += 6;
 		}
 	}
 
@@ -2339,9 +2339,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				freezeFrames = 3;
 			}
 		}
-		defender.wasHit = true;
+		defender.skillReady = true;
 		pushApart(defender, attacker, 5);
-		if (attacker.attackType == 2 && defender.stunTimer != -1) {
+		if (attacker.moveIndex == 2 && defender.stunTimer != -1) {
 			attacker.setFrame((byte) 22, false, true);
 			pushApart(defender, attacker, 13);
 			addDropZone(attacker, defender, 10);
@@ -2351,11 +2351,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			placeDropZone(8, GeometryUtil.between(left, right), GeometryUtil.between(top, bottom),
 					attacker.facingRight);
 		}
-		if (attacker.attackKind != 3) {
+		if (attacker.attackType != 3) {
 			attacker.hitLanded = true;
 		}
 		int gain = 0;
-		switch (attacker.attackType) {
+		switch (attacker.moveIndex) {
 			case 0:
 				gain = 3;
 				break;
@@ -2368,7 +2368,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			case 3:
 			case 4:
 			case 5:
-				gain = attacker.power / 3 + 1;
+				gain = attacker.attackDamage / 3 + 1;
 				break;
 			case 6:
 				gain = 3;
@@ -2389,13 +2389,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			switch (defender.hitKind) {
 				case 3:
 					beginHit(attacker, defender);
-					pushApart(defender, attacker, attacker.pushDistance);
-					defender.daze += attacker.dazeAmount;
+					pushApart(defender, attacker, attacker.hitboxLeft);
+					defender.altitude += attacker.hitboxTop;
 					break;
 				case 4:
-					if (attacker.animationFrame < 10) {
+					if (attacker.frameIndex2 < 10) {
 						defender.setFrame((byte) 14, false, false);
-						if (attacker.animationFrame == 7) {
+						if (attacker.frameIndex2 == 7) {
 							bonus = true;
 						}
 						break;
@@ -2412,7 +2412,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					defender.moveClamped(10, 3, -4);
 					break;
 				case 5:
-					if (attacker.animationFrame < 5) {
+					if (attacker.frameIndex2 < 5) {
 						defender.setFrame((byte) 14, false, false);
 						stuck = true;
 						break;
@@ -2429,7 +2429,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					defender.moveClamped(10, 3, -4);
 					break;
 				case 9:
-					if (attacker.action == 8) {
+					if (attacker.unusedCounter == 8) {
 						defender.startBlockFrom(attacker);
 						defender.knockedBack = true;
 					}
@@ -2461,7 +2461,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	void addHitFrames(Fighter attacker, Fighter defender) {
 		int pointA = 0;
 		int pointD = 0;
-		switch (attacker.attackType) {
+		switch (attacker.moveIndex) {
 			case 0:
 				pointA = 8;
 				pointD = 12;
@@ -2477,7 +2477,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			case 3:
 			case 4:
 			case 5:
-				pointD = attacker.power * 3 / 2;
+				pointD = attacker.attackDamage * 3 / 2;
 				break;
 			case 6:
 				pointA = 8;
@@ -2505,8 +2505,8 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	void countHit(Fighter fighter) {
 		fighter.combo++;
-		if (fighter.human && fighter.combo > maxStreak) {
-			maxStreak = fighter.combo;
+		if (fighter.human && fighter.combo > maxCombo) {
+			maxCombo = fighter.combo;
 		}
 		fighter.lastCombo = fighter.combo;
 		fighter.comboTimer = 0;
@@ -2531,7 +2531,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	// pushes a away from d; at the stage edge d is pushed instead
 	void pushApart(Fighter a, Fighter d, int value) {
-		if (d.grabbing) {
+		if (d.isMoving) {
 			if (a.x > d.x) {
 				a.x += value;
 			} else {
@@ -2551,7 +2551,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void resolveOverlap() {
-		if (player.solid && opponent.solid) {
+		if (player.canMove && opponent.canMove) {
 			if (GeometryUtil.intersects(opponent.bodyLeft, opponent.bodyTop, opponent.bodyRight, opponent.bodyBottom,
 					player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom)) {
 				separateActors();
@@ -2572,16 +2572,16 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void updateCamera() {
-		view.scrollX = (player.x + opponent.x) / 2 - view.width / 2;
+		view.offsetX = (player.x + opponent.x) / 2 - view.width / 2;
 		view.moveClamped(0, 0);
 	}
 
 	void clampFighter(Fighter a, Fighter b) {
 		if (phase != 0) {
-			if (a.x <= view.scrollX + 15 && Math.abs(b.x - a.x) >= view.width - 30) {
-				a.x = view.scrollX + 15;
-			} else if (a.x >= view.scrollX + view.width - 15 && Math.abs(b.x - a.x) >= view.width - 30) {
-				a.x = view.scrollX + view.width - 15;
+			if (a.x <= view.offsetX + 15 && Math.abs(b.x - a.x) >= view.width - 30) {
+				a.x = view.offsetX + 15;
+			} else if (a.x >= view.offsetX + view.width - 15 && Math.abs(b.x - a.x) >= view.width - 30) {
+				a.x = view.offsetX + view.width - 15;
 			}
 			if (a.x < view.boundLeft + 15) {
 				a.x = view.boundLeft + 15;
@@ -2590,11 +2590,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				a.x = view.boundLeft + view.boundWidth - 15;
 			}
 		}
-		a.updatePosition();
-		a.updateBoxes();
-		if (a.landed) {
+		a.updateHitbox();
+		a.updateSecondHitbox();
+		if (a.isFinished) {
 			addEffectPair(a.x, a.y + 4);
-			a.landed = false;
+			a.isFinished = false;
 		}
 		if (a.hp <= 0) {
 			a.hp = 0;
@@ -2708,9 +2708,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	void chooseAction(Fighter a, Fighter d, int range) {
 		if (d.state != 1 && d.state != 8 && d.state != 9 && d.state != 10
 				&& (d.state != -4 && d.state != -5 && d.state != -19 && d.state != -20
-						|| (!d.facingRight || d.velocityX < 0) && (d.facingRight || d.velocityX > 0))) {
+						|| (!d.facingRight || d.shakeSpeed < 0) && (d.facingRight || d.shakeSpeed > 0))) {
 			if (d.state != 2 && d.state != 6 && (d.state != -4 && d.state != -5 && d.state != -19 && d.state != -20
-					|| (!d.facingRight || d.velocityX >= 0) && (d.facingRight || d.velocityX <= 0))) {
+					|| (!d.facingRight || d.shakeSpeed >= 0) && (d.facingRight || d.shakeSpeed <= 0))) {
 				if (d.state == 11) {
 					applyAction(a, range, 3);
 				} else if (d.state != 12 && d.state != 13) {
@@ -2800,7 +2800,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void startBlock(Fighter f) {
-		switch (f.blockLevel) {
+		switch (f.comboCount) {
 			case 0:
 				f.startAction((byte) 8, 0);
 				break;
@@ -2813,9 +2813,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			default:
 				break;
 		}
-		f.blockTimer = 0;
-		f.blocking = true;
-		f.blockHit = false;
+		f.idleTimer = 0;
+		f.comboActive = true;
+		f.isAirborne = false;
 	}
 
 	public void showScreen(int code) {
@@ -2829,7 +2829,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	void updateCrossings() {
 		for (int i = 0; i < crossings.length; i++) {
 			if (crossings[i][2] == 1) {
-				if (crossings[i][3] < GameData.EFFECT_ANIMATIONS[crossings[i][5]].length - 1) {
+				if (crossings[i][3] < GameData.EFFECT_FRAMES[crossings[i][5]].length - 1) {
 					crossings[i][3]++;
 				} else {
 					if (crossings[i][5] == 9 && crossing) {
@@ -2848,7 +2848,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void updateDropZone(Fighter a, Fighter d) {
-		byte kind = a.hitEffect;
+		byte kind = a.attackRange;
 		addDropZone(a, d, kind);
 		if (kind < 8) {
 			addDropZone(a, d, 0);
@@ -3002,8 +3002,8 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		if (matchMode == 2 && boostTicks > GeometryUtil.readInt(i + 7)) {
 			GeometryUtil.writeInt(boostTicks, i + 7);
 		}
-		if (matchMode != 4 && maxStreak > GeometryUtil.readInt(i + 9)) {
-			GeometryUtil.writeInt(maxStreak, i + 9);
+		if (matchMode != 4 && maxCombo > GeometryUtil.readInt(i + 9)) {
+			GeometryUtil.writeInt(maxCombo, i + 9);
 		}
 		closeRecordStore();
 	}

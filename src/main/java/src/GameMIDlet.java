@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet {
 
 	// Canvas principal
-	GameCanvas2 canvas = new GameCanvas2(this);
+	GameScreen canvas = new GameScreen(this);
 
 	// Construtor
 	public GameMIDlet() {

@@ -193,9 +193,9 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     painter.setGraphics(graphics);
     graphics.setFont(font);
     clearScreen();
-    screenId = state.screen;
-    hp = state.timer;
-    maxHp = state.timerMax;
+    screenId = state.state;
+    hp = state.stepTimer;
+    maxHp = state.stepLimit;
     if (frameCounter < 59)
       frameCounter++;
     else
@@ -367,7 +367,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   }
 
   public void drawDataLoading() {
-    int percent = state.timer * 100 / state.loadSteps.length;
+    int percent = state.stepTimer * 100 / state.preloadIds.length;
     int rawData = 0;
     int barStep = 0;
     graphics.setColor(0xF9E2AA);
@@ -414,7 +414,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void drawReadyPrompt() {
     drawScrollBg();
-    drawLongText(HELP_TEXTS[state.helpPage], 20, 25, 200, 0xFFFB99);
+    drawLongText(HELP_TEXTS[state.pickIndex], 20, 25, 200, 0xFFFB99);
     if (frameCounter % 4 < 2) {
       painter.drawFrameMirrored(surfaceSprites[10], 111, 292, 6, 0x14);
       painter.drawFrameMirrored(surfaceSprites[10], 118, 292, 5, 0x14);
@@ -491,7 +491,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     String mainMenu[] = { "继续游戏", "帮    助", "设    置", "回主菜单" };
     int mainMenuIndex = 0;
     for (int i = 0; i < mainMenu.length; i++) {
-      if (state.pauseMenuIndex == i) {
+      if (state.shopCursor == i) {
         painter.drawFrameMirrored(surfaceSprites[14], 120,
             68 + 35 * i + 50 - 20, 0, 0x21);
         graphics.setColor(0xFFFB99);
@@ -519,13 +519,13 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawRoster();
     for (int i = 0; i < modeNames.length; i++) {
-      if ((state.unlockedModes & 1 << i) != 0) {
+      if ((state.unlocks & 1 << i) != 0) {
         modeUnlocked[i] = true;
         message = "已开启" + modeNames[i];
       } else {
         message = "开启" + modeNames[i];
       }
-      if (state.modeIndex == i) {
+      if (state.mainCursor == i) {
         if (i == 3)
           drawTextLines(message, 30, (i + 1) * 25 + 40, 200, 0xFFFB99);
         else
@@ -553,18 +553,18 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawGripHint() {
     drawRoster();
-    graphics.setColor((state.timer) * 0x111111 <= 0xffffff ? (state.timer) * 0x111111 : 0xffffff);
+    graphics.setColor((state.stepTimer) * 0x111111 <= 0xffffff ? (state.stepTimer) * 0x111111 : 0xffffff);
     graphics.drawString("握紧武器", 120, 115, 0x28);
-    if (state.timer > 20) {
-      graphics.setColor((state.timer - 20) * 0x111111 <= 0xffffff ? (state.timer - 20) * 0x111111 : 0xffffff);
+    if (state.stepTimer > 20) {
+      graphics.setColor((state.stepTimer - 20) * 0x111111 <= 0xffffff ? (state.stepTimer - 20) * 0x111111 : 0xffffff);
       graphics.drawString("挑战对手", 120, 145, 0x24);
     }
-    if (state.timer > 40) {
-      graphics.setColor((state.timer - 40) * 0x111111 <= 0xffffff ? (state.timer - 40) * 0x111111 : 0xffffff);
+    if (state.stepTimer > 40) {
+      graphics.setColor((state.stepTimer - 40) * 0x111111 <= 0xffffff ? (state.stepTimer - 40) * 0x111111 : 0xffffff);
       graphics.drawString("这是你唯一的选择", 120, 175, 0x21);
     }
-    if (state.timer > 60) {
-      graphics.setColor((state.timer - 60) * 0x111111 <= 0xffffff ? (state.timer - 60) * 0x111111 : 0xffffff);
+    if (state.stepTimer > 60) {
+      graphics.setColor((state.stepTimer - 60) * 0x111111 <= 0xffffff ? (state.stepTimer - 60) * 0x111111 : 0xffffff);
       graphics.drawString("你的命运", 120, 205, 0x21);
     }
   }
@@ -572,35 +572,35 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   void drawGamePass() {
 
     painter.drawFrameMirrored(gamepassSprites[6], 32, 95, 0, 0x14);
-    for (int i = 0; i < GAMEPASS_LAYOUT[player1.fighterId].length; i++) {
-      painter.drawFrame(gamepassSprites[GAMEPASS_LAYOUT[player1.fighterId][i][0]],
-          GAMEPASS_LAYOUT[player1.fighterId][i][2] + 32, GAMEPASS_LAYOUT[player1.fighterId][i][3] + 50,
-          GAMEPASS_LAYOUT[player1.fighterId][i][1], 0x14);
+    for (int i = 0; i < GAMEPASS_LAYOUT[player1.character].length; i++) {
+      painter.drawFrame(gamepassSprites[GAMEPASS_LAYOUT[player1.character][i][0]],
+          GAMEPASS_LAYOUT[player1.character][i][2] + 32, GAMEPASS_LAYOUT[player1.character][i][3] + 50,
+          GAMEPASS_LAYOUT[player1.character][i][1], 0x14);
     }
-    if (state.timer < 10) {
+    if (state.stepTimer < 10) {
       graphics.setColor(0x000000);
-      graphics.fillRect(0, 95, 240, (10 - state.timer) * 7);
-      graphics.fillRect(0, 108 + state.timer * 7 + 50, 240, 63);
+      graphics.fillRect(0, 95, 240, (10 - state.stepTimer) * 7);
+      graphics.fillRect(0, 108 + state.stepTimer * 7 + 50, 240, 63);
       graphics.setColor(0x874968);
-      graphics.fillRect(0, 45 + (10 - state.timer) * 7 + 50, 240, 1);
-      graphics.fillRect(0, 108 + state.timer * 7 + 50, 240, 1);
+      graphics.fillRect(0, 45 + (10 - state.stepTimer) * 7 + 50, 240, 1);
+      graphics.fillRect(0, 108 + state.stepTimer * 7 + 50, 240, 1);
     } else {
       graphics.setColor(0x874968);
       graphics.fillRect(0, 95, 240, 1);
       graphics.fillRect(0, 221, 240, 1);
     }
-    if (state.timer > 10) {
+    if (state.stepTimer > 10) {
       graphics.setClip(0, 95, 240, 126);
       String s[] = { "祝贺你", "", "击败了所有对手", "", "请挑战更高难度" };
       graphics.setColor(0xFFFB99);
-      if (state.passDifficulty == 2) {
+      if (state.difficulty == 2) {
         for (int i = 0; i < s.length - 1; i++) {
-          graphics.drawString(s[i], 120, 320 - (state.timer - 10) * 2
+          graphics.drawString(s[i], 120, 320 - (state.stepTimer - 10) * 2
               + i * 20, 0x11);
         }
       } else {
         for (int i = 0; i < s.length; i++) {
-          graphics.drawString(s[i], 120, 320 - (state.timer - 10) * 2
+          graphics.drawString(s[i], 120, 320 - (state.stepTimer - 10) * 2
               + i * 20, 0x11);
         }
       }
@@ -611,8 +611,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawRoster();
     player1.draw(stage);
-    if (state.timer < 100) {
-      drawSmallNumber((99 - state.timer) / 10, 106, 60);
+    if (state.stepTimer < 100) {
+      drawSmallNumber((99 - state.stepTimer) / 10, 106, 60);
       graphics.setColor(0xFFFB99);
       graphics.drawString("游戏失败", 120, 150, 0x21);
       graphics.drawString("是否继续挑战?", 120, 170, 0x21);
@@ -626,10 +626,10 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawRoster();
     graphics.setColor(0xFFFB99);
-    if (state.defeatedCount > 0) {
+    if (state.boostTicks > 0) {
       graphics.drawString("祝贺你", 120, 150, 0x21);
       graphics.drawString("击败", 120, 170, 0x21);
-      graphics.drawString(String.valueOf(state.defeatedCount) + "名对手", 120, 190, 0x21);
+      graphics.drawString(String.valueOf(state.boostTicks) + "名对手", 120, 190, 0x21);
     } else {
       graphics.drawString("不要气馁，", 120, 150, 0x21);
       graphics.drawString("继续来挑战吧！", 120, 170, 0x21);
@@ -644,7 +644,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.setColor(0xFFFB99);
     graphics.drawString("祝贺你", 120, 140, 0x21);
     graphics.drawString("本次用时", 120, 160, 0x21);
-    drawTime(state.totalTime, 137, 175);
+    drawTime(state.totalBonus, 137, 175);
 
     drawBackButton();
   }
@@ -661,18 +661,18 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   void drawSettingsMenu() {
     drawScrollBg();
     int deltaY = 0;
-    if (state.settingsIndex == 0) {
+    if (state.settingCursor == 0) {
       deltaY = 0;
-    } else if (state.settingsIndex == 5) {
-      deltaY = deltaY + (-state.settingsIndex + 2) * 60;
+    } else if (state.settingCursor == 5) {
+      deltaY = deltaY + (-state.settingCursor + 2) * 60;
     } else {
-      deltaY = deltaY + (-state.settingsIndex + 1) * 60;
+      deltaY = deltaY + (-state.settingCursor + 1) * 60;
     }
     String supportMode[] = { "玩家能量", "玩家智能", "电脑能量", "电脑智能", "选择人物", "回主菜单" };
     String supportModeOption[][] = { { "正常", "", "无限" }, { "手动", "", "智能" },
         { "正常", "", "无限" }, { "静止", "智能", "防御", "跳跃" } };
     for (int i = 0; i < supportMode.length; i++) {
-      if (i == state.settingsIndex) {
+      if (i == state.settingCursor) {
         painter.drawFrameMirrored(surfaceSprites[10], 117, 22 + i * 60 + deltaY, 0,
             0x14);
         graphics.setColor(0xFFFCDF);
@@ -685,9 +685,9 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       for (int j = 0; j < supportModeOption[i].length; j++) {
 
         if (i == 3) {
-          painter.drawFrameMirrored(surfaceSprites[10], 39 + state.settingsValues[i] * 40 + 32 - 15, 40 + i * 60 + deltaY, 6, 0x14);
-          if (i == state.settingsIndex) {
-            if (j == state.settingsValues[i]) {
+          painter.drawFrameMirrored(surfaceSprites[10], 39 + state.settingValues[i] * 40 + 32 - 15, 40 + i * 60 + deltaY, 6, 0x14);
+          if (i == state.settingCursor) {
+            if (j == state.settingValues[i]) {
               if (frameCounter % 4 < 2) {
                 graphics.setColor(0xFF2626);
               } else {
@@ -697,16 +697,16 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
               graphics.setColor(0xFFFCDF);
             }
           } else {
-            if (j == state.settingsValues[i]) {
+            if (j == state.settingValues[i]) {
               graphics.setColor(0xC60033);
             } else {
               graphics.setColor(0xBCA800);
             }
           }
         } else {
-          painter.drawFrameMirrored(surfaceSprites[10], 39 + state.settingsValues[i] * 80 + 32 - 15, 40 + i * 60 + deltaY, 6, 0x14);
-          if (i == state.settingsIndex) {
-            if (j / 2 == state.settingsValues[i]) {
+          painter.drawFrameMirrored(surfaceSprites[10], 39 + state.settingValues[i] * 80 + 32 - 15, 40 + i * 60 + deltaY, 6, 0x14);
+          if (i == state.settingCursor) {
+            if (j / 2 == state.settingValues[i]) {
               if (frameCounter % 4 < 2) {
                 graphics.setColor(0xFFFFFF);
               } else {
@@ -716,7 +716,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
               graphics.setColor(0xFFFCDF);
             }
           } else {
-            if (j / 2 == state.settingsValues[i]) {
+            if (j / 2 == state.settingValues[i]) {
               graphics.setColor(0xC60033);
             } else {
               graphics.setColor(0xBCA800);
@@ -731,7 +731,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
     drawBackButton();
 
-    if (state.settingsIndex > 3)
+    if (state.settingCursor > 3)
       drawBottomBar();
   }
 
@@ -740,17 +740,17 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   void drawRecord() {
     drawScrollBg();
     drawRoster();
-    byte painterIndex = state.recordFighter;
-    byte mode = state.recordMode;
-    int[] record = state.records[painterIndex];
+    byte painterIndex = state.cellX;
+    byte mode = state.cellY;
+    int[] record = state.ranking[painterIndex];
     painter.drawFrameMirrored(surfaceSprites[2], 32, 23, 0, 0x14);
-    if (!state.isFighterAvailable(painterIndex)) {
+    if (!state.isOwned(painterIndex)) {
       painter.drawFrameMirrored(surfaceSprites[9], 34, 24, 0, 0x14);
     } else {
       painter.drawFrameMirrored(headSprites[painterIndex], 34, 24, 0, 0x14);
     }
     graphics.setColor(0xFFFB99);
-    if (state.hiddenUnlocked == 1) {
+    if (state.extraKey == 1) {
       graphics.drawString(FIGHTER_NAMES[painterIndex], 112, 30, 0x14);
     } else if (painterIndex == 4) {
       graphics.drawString("隐藏角色", 112, 30, 0x14);
@@ -816,8 +816,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawRoster();
 
-    if (state.clearChances > 0) {
-      drawLongText("是否清除人物档案您当前还有" + state.clearChances + "次机会。", 20, 100, 200,
+    if (state.coins > 0) {
+      drawLongText("是否清除人物档案您当前还有" + state.coins + "次机会。", 20, 100, 200,
           0xFFFB99);
     }
     drawBottomBar();
@@ -839,8 +839,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawRoster();
     graphics.setColor(0xFFFB99);
-    if (state.newColorFighter > -1) {
-      graphics.drawString(FIGHTER_NAMES[state.newColorFighter] + "新颜色开启", 120, 180, 0x21);
+    if (state.newCard > -1) {
+      graphics.drawString(FIGHTER_NAMES[state.newCard] + "新颜色开启", 120, 180, 0x21);
       graphics.drawString("选人画面0键切换颜色", 120, 200, 0x21);
     }
     drawBackButton();
@@ -884,11 +884,11 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         introPhase = 0;
       }
     }
-    if (state.menuScrolling) {
-      if (state.menuScrollUp)
-        drawLogoPanel(3 - state.menuScrollStep);
+    if (state.repeatBlock) {
+      if (state.steerRight)
+        drawLogoPanel(3 - state.repeatDelay);
       else
-        drawLogoPanel(state.menuScrollStep);
+        drawLogoPanel(state.repeatDelay);
     } else {
       drawLogoPanel(0);
     }
@@ -903,8 +903,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       if (i == 2) graphics.setColor(0xFFFB99);
       else graphics.setColor(0x9B9735);
       String drawText;
-      if (state.menuScrolling) {
-        if (state.menuScrollUp) drawText = MENU_TEXTS[(state.menuIndex - 2 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
+      if (state.repeatBlock) {
+        if (state.steerRight) drawText = MENU_TEXTS[(state.menuIndex - 2 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
         else drawText = MENU_TEXTS[(state.menuIndex - 1 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
       } else {
         drawText = MENU_TEXTS[(state.menuIndex - 2 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
@@ -1080,7 +1080,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       painter.drawFrameMirrored(menuSprites[7], -scrollOffset + i * 59, offset, 0, 0x14);
     }
     if (offset == 0) {
-      background.draw(graphics, 120, 80, -80, 80, -1, 1, 12, 50, 240, 320, 50, 0x14);
+      background.render(graphics, 120, 80, -80, 80, -1, 1, 12, 50, 240, 320, 50, 0x14);
     }
     for (int i = 0; i < BACKDROP_LAYOUT.length; i++) {
       painter.drawFrame(menuSprites[BACKDROP_LAYOUT[i][0]], BACKDROP_LAYOUT[i][2] + 32, BACKDROP_LAYOUT[i][3]
@@ -1103,22 +1103,22 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawRoster();
     for (int i = 0; i < SELECT_SLOTS.length; i++) {
       painter.drawFrameMirrored(surfaceSprites[2], SELECT_SLOTS[i][0], SELECT_SLOTS[i][1] - 20, 0, 0x14);
-      if (state.selectedFighter == i) {
+      if (state.cardCursor == i) {
         painter.drawFrameMirrored(surfaceSprites[3], SELECT_SLOTS[i][0] - 6, SELECT_SLOTS[i][1] - 6 - 20, 0, 0x14);
       }
-      if (!state.choosingPlayer) {
-        if (i == state.selectedFighter) {
+      if (!state.choosing) {
+        if (i == state.cardCursor) {
           painter.drawFrameMirrored(surfaceSprites[1], SELECT_SLOTS[i][0], SELECT_SLOTS[i][1] - 20, 0, 0x14);
         }
-        if (state.opponentFighter == i) {
+        if (state.oppCursor == i) {
           painter.drawFrameMirrored(surfaceSprites[4], SELECT_SLOTS[i][0] - 6, SELECT_SLOTS[i][1] - 6 - 20, 0, 0x14);
         }
       }
-      if (!state.isFighterAvailable(i)) {
+      if (!state.isOwned(i)) {
         painter.drawFrameMirrored(surfaceSprites[9], SELECT_SLOTS[i][0] + 2, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
-      } else if ((state.playerChosen && i == state.selectedFighter && i != state.opponentFighter) ||
-          (state.opponentChosen && i == state.opponentFighter) ||
-          (!state.playerChosen && i == state.selectedFighter && i == state.opponentFighter && !state.choosingPlayer)) {
+      } else if ((state.flipA && i == state.cardCursor && i != state.oppCursor) ||
+          (state.flipB && i == state.oppCursor) ||
+          (!state.flipA && i == state.cardCursor && i == state.oppCursor && !state.choosing)) {
         painter.drawFrameMirrored(headSprites[i + 5], SELECT_SLOTS[i][0] + 1, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
       } else {
         painter.drawFrameMirrored(headSprites[i], SELECT_SLOTS[i][0] + 1, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
@@ -1130,27 +1130,27 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
     // 角色介绍向上滚动
     graphics.setClip(20, 180, rollWidth, rollImgToBottomHeight);
-    if (state.choosingPlayer) {
-      if (state.hiddenUnlocked == 1) {
-        maxLines = drawWrappedText(FIGHTER_STORIES[state.selectedFighter], 20, 180 + rollImgToBottomHeight - state.storyScroll, rollWidth, 0xFFFB99);
+    if (state.choosing) {
+      if (state.extraKey == 1) {
+        maxLines = drawWrappedText(FIGHTER_STORIES[state.cardCursor], 20, 180 + rollImgToBottomHeight - state.steerHold, rollWidth, 0xFFFB99);
       } else {
-        if (state.selectedFighter < 4) {
-          maxLines = drawWrappedText(FIGHTER_STORIES[state.selectedFighter], 20, 180 + rollImgToBottomHeight - state.storyScroll, rollWidth, 0xFFFB99);
+        if (state.cardCursor < 4) {
+          maxLines = drawWrappedText(FIGHTER_STORIES[state.cardCursor], 20, 180 + rollImgToBottomHeight - state.steerHold, rollWidth, 0xFFFB99);
         }
       }
     } else {
-      if (state.hiddenUnlocked == 1) {
-        maxLines = drawWrappedText(FIGHTER_STORIES[state.opponentFighter], 20, 180 + rollImgToBottomHeight - state.storyScroll, rollWidth, 0xFFFB99);
+      if (state.extraKey == 1) {
+        maxLines = drawWrappedText(FIGHTER_STORIES[state.oppCursor], 20, 180 + rollImgToBottomHeight - state.steerHold, rollWidth, 0xFFFB99);
       } else {
-        if (state.opponentFighter < 4) {
-          maxLines = drawWrappedText(FIGHTER_STORIES[state.opponentFighter], 20, 180 + rollImgToBottomHeight - state.storyScroll, rollWidth, 0xFFFB99);
+        if (state.oppCursor < 4) {
+          maxLines = drawWrappedText(FIGHTER_STORIES[state.oppCursor], 20, 180 + rollImgToBottomHeight - state.steerHold, rollWidth, 0xFFFB99);
         }
       }
     }
-    if (state.storyScroll < (maxLines + 1) * 20 + rollImgToBottomHeight) {
-      state.storyScroll += 2;
+    if (state.steerHold < (maxLines + 1) * 20 + rollImgToBottomHeight) {
+      state.steerHold += 2;
     } else {
-      state.storyScroll = 0;
+      state.steerHold = 0;
     }
     graphics.setClip(0, 0, 240, 320);
     drawBottomBar();
@@ -1214,7 +1214,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawVsScreen() {
     drawBurstParticles(0, 100, 240, 120, 1, 20);
-    int counter = state.timer;
+    int counter = state.stepTimer;
     if (counter < 7) {
       if (counter <= 0) {
         slideX1 = 0;
@@ -1226,15 +1226,15 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       painter.drawFrameMirrored(vsSprite, 120, 160, 0, 0x3);
     }
     if (player1.altColor)
-      painter.drawFrameMirrored(headSprites[player1.fighterId + 5],
+      painter.drawFrameMirrored(headSprites[player1.character + 5],
           slideX2, 135, 0, 0x3);
     else
-      painter.drawFrameMirrored(headSprites[player1.fighterId], slideX2, 135, 0, 0x3);
+      painter.drawFrameMirrored(headSprites[player1.character], slideX2, 135, 0, 0x3);
     if (player2.altColor)
-      painter.drawFrameMirrored(headSprites[player2.fighterId + 5],
+      painter.drawFrameMirrored(headSprites[player2.character + 5],
           slideX1, 185, 2, 0x3);
     else
-      painter.drawFrameMirrored(headSprites[player2.fighterId], slideX1, 185, 2, 0x3);
+      painter.drawFrameMirrored(headSprites[player2.character], slideX1, 185, 2, 0x3);
     if (bgOffset < 29)
       bgOffset += 2;
     else
@@ -1253,14 +1253,14 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   }
 
   void drawBattle() {
-    if (state.charging) {
+    if (state.flashing) {
       drawSplashParticles();
-    } else if (state.flashWhite) {
+    } else if (state.passed) {
       fillScreen(0xffffff);
-      state.flashWhite = false;
-    } else if (state.dimmed) {
+      state.passed = false;
+    } else if (state.bonus) {
       fillScreen(0x54254B);
-    } else if (state.overlayKind == 3) {
+    } else if (state.phase == 3) {
       if (player1.hp <= 0 || player2.hp <= 0) {
         if (frameCounter % 4 < 2)
           graphics.setColor(0xffffff);
@@ -1278,14 +1278,14 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawPlayerShadow(player1);
     drawPlayerShadow(player2);
 
-    if (player1.inFront) {
+    if (player1.onTop) {
       player1.draw(stage);
       player2.draw(stage);
     } else {
       player2.draw(stage);
       player1.draw(stage);
     }
-    if (state.blackout) {
+    if (state.stuck) {
       graphics.setColor(0x000000);
       graphics.fillRect(0, 0, 240, 320);
     }
@@ -1293,7 +1293,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     player1.drawFront(stage);
     player2.drawFront(stage);
 
-    if (state.showClash) {
+    if (state.crossing) {
       int centerX = (player1.x + player2.x) / 2;
       if (frameCounter % 2 == 0)
         stage.drawSprite(fightSprites[12], stage.screenX(centerX), 115, 0,
@@ -1309,19 +1309,19 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     }
     drawEffects();
 
-    if (state.charging) {
-      if (effect1.frame < effect1.frames.length) {
+    if (state.flashing) {
+      if (effect1.frameIndex < effect1.frameData.length) {
         effect1.draw(stage);
       }
-      effect1.frame++;
+      effect1.frameIndex++;
 
-      if (effect2.frame < effect2.frames.length) {
+      if (effect2.frameIndex < effect2.frameData.length) {
         effect2.draw(stage);
       }
-      effect2.frame++;
+      effect2.frameIndex++;
     }
 
-    if (!state.charging && !state.flashWhite && !state.blackout && !state.dimmed && state.overlayKind != 3 && mapId == 3) {
+    if (!state.flashing && !state.passed && !state.stuck && !state.bonus && state.phase != 3 && mapId == 3) {
       int[][] meteors = {
           {75, 3}, {111, 39}, {147, 75},
           {183, 111}, {219, 147}, {255, 183},
@@ -1334,8 +1334,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
           );
       }
     }
-    int stepTimer = state.overlayTimer;
-      switch (state.overlayKind) {
+    int stepTimer = state.phaseTimer;
+      switch (state.phase) {
         case 1:
           if (stepTimer < 5) {
             painter.drawFrameMirrored(wordSprites[3], 120, 168 + 2 * stepTimer, 0, 0x21);
@@ -1358,7 +1358,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
           break;
 
         case 2:
-          if (state.overlayStep == 4) {
+          if (state.matchMode == 4) {
             drawTextSlide("按０键进入设置菜单", 150, 4, 0, 50, 0xffffff, 0xff, 240);
           }
           break;
@@ -1366,27 +1366,27 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         case 4:
           if (stepTimer < 4) {
             int interv = 25;
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.powerWordIndex][0]], 120 - (4 - stepTimer) * interv, 155, 0, 0xa);
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.powerWordIndex][1]], 120 + (4 - stepTimer) * interv, 165, 0, 0x6);
+            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 120 - (4 - stepTimer) * interv, 155, 0, 0xa);
+            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 120 + (4 - stepTimer) * interv, 165, 0, 0x6);
           } else if (stepTimer == 4) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 240, 320);
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.powerWordIndex][0]], 126, 155, 0, 0xa);
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.powerWordIndex][1]], 114, 165, 0, 0x6);
+            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 126, 155, 0, 0xa);
+            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 114, 165, 0, 0x6);
           } else {
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.powerWordIndex][0]], 124, 155, 0, 0xa);
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.powerWordIndex][1]], 116, 165, 0, 0x6);
+            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 124, 155, 0, 0xa);
+            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 116, 165, 0, 0x6);
           }
           break;
 
         case 5:
-          switch (state.overlayStep) {
+          switch (state.matchMode) {
             case 0:
             case 1: {
               stage.drawShadowText("生命奖励", 20, 20, 0x14, 0xFFFB99, 0);
-              drawNumber(state.lifeBonus, 140, 109, 0x14);
+              drawNumber(state.scoreA, 140, 109, 0x14);
               stage.drawShadowText("时间奖励", 20, 50, 0x14, 0xFFFB99, 0);
-              drawNumber(state.timeBonus, 140, 139, 0x14);
+              drawNumber(state.scoreB, 140, 139, 0x14);
 
               int scoreDigitX;
               if (state.maxCombo < 10) {
@@ -1403,7 +1403,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
                 scoreDigitX = 74;
               }
               stage.drawSprite(hitSprites[11], scoreDigitX + 2, 78, 0, 0x14);
-              drawNumber(state.comboBonus, 140, 169, 0x14);
+              drawNumber(state.streakBonus, 140, 169, 0x14);
 
               stage.drawShadowText("完美奖励", 20, 110, 0x14, 0xFFFB99, 0);
               drawNumber(state.perfectBonus, 140, 199, 0x14);
@@ -1418,7 +1418,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             case 2: {
               int scoreX = 200;
               int scoreY = 20;
-              int scoreText = state.defeatedCount;
+              int scoreText = state.boostTicks;
               if (scoreText < 10) {
                 stage.drawSprite(numberSprites[scoreText], scoreX - 20, scoreY, 0, 0x14);
               } else if (scoreText < 100) {
@@ -1435,10 +1435,10 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
             case 3:
               stage.drawShadowText("本局时间", 20, 80, 0x14, 0xFFFB99, 0);
-              drawTime(state.roundTime, 150, 168);
+              drawTime(state.elapsed, 150, 168);
 
               stage.drawShadowText("总时间", 20, 120, 0x14, 0xFFFB99, 0);
-              drawTime(state.totalTime, 150, 208);
+              drawTime(state.totalBonus, 150, 208);
               break;
 
             default:
@@ -1446,7 +1446,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
           }
           break;
         case 7:
-          switch (state.tutorialStep) {
+          switch (state.subState) {
             case 0:
               drawKey(4, 120, 60, 0);
               break;
@@ -1522,7 +1522,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       player2.comboTimer++;
     }
 
-    if (state.overlayStep == 5 && frameCounter % 4 < 2) {
+    if (state.matchMode == 5 && frameCounter % 4 < 2) {
       stage.drawShadowText("自动演示，按０键结束", 120, 60, 0x21, 0xffffff, 0xff);
     }
     drawHud();
@@ -1534,19 +1534,19 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   }
 
   void drawSplashParticles() {
-    if (state.chargeTimer == 0) {
+    if (state.frameCounter == 0) {
       if (player1.chargeStarted) {
-        effect1.originY = player1.facingRight ? player1.x
-            + player1.chargeOffsetX : player1.x - player1.chargeOffsetX;
-        effect1.originX = player1.y - player1.chargeOffsetY;
-        effect1.frame = 0;
+        effect1.x = player1.facingRight ? player1.x
+            + player1.effectX : player1.x - player1.effectX;
+        effect1.y = player1.y - player1.effectY;
+        effect1.frameIndex = 0;
         player1.chargeStarted = false;
       }
       if (player2.chargeStarted) {
-        effect2.originY = player2.facingRight ? player2.x
-            + player2.chargeOffsetX : player2.x - player2.chargeOffsetX;
-        effect2.originX = player2.y - player2.chargeOffsetY;
-        effect2.frame = 0;
+        effect2.x = player2.facingRight ? player2.x
+            + player2.effectX : player2.x - player2.effectX;
+        effect2.y = player2.y - player2.effectY;
+        effect2.frameIndex = 0;
         player2.chargeStarted = false;
       }
 
@@ -1565,13 +1565,13 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
           particles[i][2], 0, Graphics.TOP | Graphics.LEFT);
       particles[i][1] -= 10;
     }
-    if (state.chargeTimer < 3) {
+    if (state.frameCounter < 3) {
       particleX = particleX + 90;
       stage.setClip(0, 0, stage.width, stage.height);
     } else {
-      stage.setClip(0, particleY + (state.chargeTimer - 3)
+      stage.setClip(0, particleY + (state.frameCounter - 3)
           * 8, stage.width, 50
-          - (state.chargeTimer - 3) * 8 * 2);
+          - (state.frameCounter - 3) * 8 * 2);
     }
     stage.drawSprite(chargeSprites[1], particleX, particleY, 0,
         Graphics.TOP | Graphics.LEFT);
@@ -1590,7 +1590,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawPlayerShadow(Fighter player) {
     graphics.setColor(0x000000);
-    int width = Math.abs(player.boxLeft - player.boxRight) / 2 - player.jumpHeight / 6 + 5;
+    int width = Math.abs(player.bodyLeft - player.bodyRight) / 2 - player.altitude / 6 + 5;
     graphics.fillArc(stage.screenX(player.x - width), stage.screenY(192), width * 2, 6, 0, 360);
   }
 
@@ -1598,7 +1598,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   void drawMap() {
     int transX = stage.offsetX;
     graphics.setColor(MAP_BG_COLORS[mapId]);
-    graphics.fillRect(-stage.offsetX, stage.top, stage.fullWidth, 195);
+    graphics.fillRect(-stage.offsetX, stage.top, stage.boundWidth, 195);
     for (int i = 0; i < MAP_LAYERS[mapId].length; i++) {
       stage.offsetX = MAP_PARALLAX[mapId][i] * transX / 12;
       switch (MAP_LAYERS[mapId][i][0]) {
@@ -1701,10 +1701,10 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawPlayerHead(player1, 66);
     drawPlayerHead(player2, 152);
     graphics.setColor(0x00F0FF);
-    graphics.fillRect(88, 47, state.skillGauge * 62 / 24, 3);
-    if (state.timeLimited) {
-      drawSmallNumber(state.timeLeft / 10, 104, 4);
-      drawSmallNumber(state.timeLeft % 10, 116, 4);
+    graphics.fillRect(88, 47, state.sparkCount * 62 / 24, 3);
+    if (state.timerOn) {
+      drawSmallNumber(state.ballsLeft / 10, 104, 4);
+      drawSmallNumber(state.ballsLeft % 10, 116, 4);
     } else {
       drawSmallNumber(0, 104, 4);
       drawSmallNumber(0, 116, 4);
@@ -1717,16 +1717,16 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     int orgBrCaMax = 205;
     int brokenFrameY = 308;
     int green;
-    if (player1.power == 400) {
+    if (player1.gauge == 400) {
       green = 80;
     } else {
-      green = player1.power % 80;
+      green = player1.gauge % 80;
     }
     int orange;
-    if (player2.power == 400) {
+    if (player2.gauge == 400) {
       orange = 80;
     } else {
-      orange = player2.power % 80;
+      orange = player2.gauge % 80;
     }
     painter.drawFrameMirrored(fightSprites[7], 0, 289, 0, 0x14);
     painter.drawFrameMirrored(fightSprites[7], 120, 289, 2,
@@ -1761,48 +1761,48 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         brokenFrameY + brokenHeight + 1);
     graphics.drawLine(orgBrCaMax, brokenFrameY, orgBrCaMax, brokenFrameY
         + brokenHeight + 1);
-    if (player1.power / 80 > 0 && frameCounter % 4 < 2) {
-      painter.drawFrameMirrored(fightSprites[player1.power / 80],
+    if (player1.gauge / 80 > 0 && frameCounter % 4 < 2) {
+      painter.drawFrameMirrored(fightSprites[player1.gauge / 80],
           1, 297, 0, 0x14);
     } else {
-      drawSmallNumber(player1.power / 80, 1, 299);
+      drawSmallNumber(player1.gauge / 80, 1, 299);
     }
-    if (player2.power / 80 > 0 && frameCounter % 4 < 2) {
-      painter.drawFrameMirrored(fightSprites[player2.power / 80],
+    if (player2.gauge / 80 > 0 && frameCounter % 4 < 2) {
+      painter.drawFrameMirrored(fightSprites[player2.gauge / 80],
           220, 297, 0, 0x14);
     } else {
-      drawSmallNumber(player2.power / 80, 222, 299);
+      drawSmallNumber(player2.gauge / 80, 222, 299);
     }
 
     // 头像
     if (player1.altColor)
-      painter.drawFrameMirrored(headSprites[player1.fighterId + 5], 0,
+      painter.drawFrameMirrored(headSprites[player1.character + 5], 0,
           20, 0, 0x14);
     else
-      painter.drawFrameMirrored(headSprites[player1.fighterId], 0, 20, 0, 0x14);
+      painter.drawFrameMirrored(headSprites[player1.character], 0, 20, 0, 0x14);
     if (player2.altColor)
-      painter.drawFrameMirrored(headSprites[player2.fighterId + 5],
+      painter.drawFrameMirrored(headSprites[player2.character + 5],
           188, 20, 2, 0x14);
     else
-      painter.drawFrameMirrored(headSprites[player2.fighterId],
+      painter.drawFrameMirrored(headSprites[player2.character],
           188, 20, 2, 0x14);
-    if (state.playerWins > 0) {
+    if (state.leftWins > 0) {
       painter.drawFrameMirrored(fightSprites[6], 61, 20, 0, 0x14);
     } else {
       painter.drawFrameMirrored(fightSprites[15], 61, 20, 0, 0x14);
     }
-    if (state.playerWins > 1) {
+    if (state.leftWins > 1) {
       painter.drawFrameMirrored(fightSprites[6], 74, 20, 0, 0x14);
     } else {
       painter.drawFrameMirrored(fightSprites[15], 74, 20, 0, 0x14);
     }
-    if (state.opponentWins > 0) {
+    if (state.rightWins > 0) {
       painter.drawFrameMirrored(fightSprites[6], 167, 20, 0, 0x14);
 
     } else {
       painter.drawFrameMirrored(fightSprites[15], 167, 20, 0, 0x14);
     }
-    if (state.opponentWins > 1) {
+    if (state.rightWins > 1) {
       painter.drawFrameMirrored(fightSprites[6], 154, 20, 0, 0x14);
     } else {
       painter.drawFrameMirrored(fightSprites[15], 154, 20, 0, 0x14);
@@ -1822,7 +1822,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             39, 0, 0x14);
       }
       if (player.recoveryTimer == 5)
-        state.skillGauge = 12;
+        state.sparkCount = 12;
     } else {
       if (player.skillReady)
         player.skillBlink = !player.skillBlink;
@@ -1935,7 +1935,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   }
 
   void drawEffects() {
-    int[][] effects = state.effects;
+    int[][] effects = state.crossings;
     for (int i = 0; i < effects.length; i++) {
       if (effects[i][2] == 1) {
         byte effect = EFFECT_FRAMES[effects[i][5]][effects[i][3]];
@@ -2017,7 +2017,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       painter.drawFrameMirrored(surfaceSprites[10], 121, 162, 0, 0x18);
       painter.drawFrameMirrored(surfaceSprites[10], 163, 162, 2, 0x14);
     }
-    graphics.drawString(DIFFICULTY_NAMES[state.difficulty], 142, 160, 0x11);
+    graphics.drawString(DIFFICULTY_NAMES[state.choice], 142, 160, 0x11);
     drawBottomBar();
     drawBackButton();
   }
@@ -2028,10 +2028,10 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawRoster();
     graphics.setColor(0xFFFB99);
-    switch (state.unlockState) {
+    switch (state.smsState) {
       case 0:
         graphics.setClip(0, 100, 240, 125);
-        switch (state.unlockItem) {
+        switch (state.smsKind) {
           case 0:
             drawLongText("永久开启三名强力战士,"
                 + "烈焰之华莱士、霹雳之斯巴达克和圣女贞德，使用全新角色去体验热血沸腾的战斗，"
@@ -2074,7 +2074,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         drawRightButton("游戏");
         break;
       case 1:
-        switch (state.unlockState) {
+        switch (state.smsState) {
           case 0:
             graphics.drawString("开启中", 120, 160, 0x21);
             break;
@@ -2102,7 +2102,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
 
       case 2:
-        switch (state.unlockState) {
+        switch (state.smsState) {
           case 0:
             graphics.drawString("开启失败", 120, 160, 0x21);
             break;
@@ -2131,7 +2131,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
         break;
       case 3:
-        switch (state.unlockState) {
+        switch (state.smsState) {
           case 0:
             graphics.drawString("开启成功", 120, 160, 0x21);
             break;
@@ -2168,15 +2168,15 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       case 0:
         if (player1.altColor) {
           image = GeometryUtil.decodeImage(
-              "/image/" + resourceName(player1.fighterId),
-              "/image/0" + player1.fighterId + ".dat",
-              FIGHTER_IMAGE_SIZES[player1.fighterId], FIGHTER_DATA_SIZES[player1.fighterId],
+              "/image/" + resourceName(player1.character),
+              "/image/0" + player1.character + ".dat",
+              FIGHTER_IMAGE_SIZES[player1.character], FIGHTER_DATA_SIZES[player1.character],
               (byte) 4);
           playerSprites1[0] = new Frame(image, image.getWidth(),
               image.getHeight());
         } else {
-          playerSprites1[0] = loadImage(resourceName(player1.fighterId),
-              FIGHTER_IMAGE_SIZES[player1.fighterId]);
+          playerSprites1[0] = loadImage(resourceName(player1.character),
+              FIGHTER_IMAGE_SIZES[player1.character]);
         }
         player1.resetSprites();
         player1.setSprites(playerSprites1);
@@ -2185,15 +2185,15 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       case 1:
         if (player2.altColor) {
           image = GeometryUtil.decodeImage(
-              "/image/" + resourceName(player2.fighterId),
-              "/image/0" + player2.fighterId + ".dat",
-              FIGHTER_IMAGE_SIZES[player2.fighterId], FIGHTER_DATA_SIZES[player2.fighterId],
+              "/image/" + resourceName(player2.character),
+              "/image/0" + player2.character + ".dat",
+              FIGHTER_IMAGE_SIZES[player2.character], FIGHTER_DATA_SIZES[player2.character],
               (byte) 4);
           playerSprites[0] = new Frame(image, image.getWidth(),
               image.getHeight());
         } else {
-          playerSprites[0] = loadImage(resourceName(player2.fighterId),
-              FIGHTER_IMAGE_SIZES[player2.fighterId]);
+          playerSprites[0] = loadImage(resourceName(player2.character),
+              FIGHTER_IMAGE_SIZES[player2.character]);
         }
         player2.resetSprites();
         player2.setSprites(playerSprites);
@@ -2204,7 +2204,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         break;
 
       case 4:
-        mapId = state.mapIndex;
+        mapId = state.savedCard;
         int rawNumber[] = { 11, 16, 10, 12, 18 };
         int rawFileSize[][] = {
             { 428, 1437, 1191, 1014, 224, 1034, 178, 660, 874, 221, 320 },

@@ -15,11 +15,11 @@ public class Frame {
 		this.height = height;
 	}
 
-	public int getWidth() {
+	public int width() {
 		return this.width;
 	}
 
-	public int getHeight() {
+	public int height() {
 		return this.height;
 	}
 

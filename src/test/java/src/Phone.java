@@ -1,0 +1,133 @@
+package src;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator as the host does (its MIDlet class loader, a 240x320 device) and plays it the
+ * way a player does: key codes into GameScreen.keyPressed/keyReleased while the game thread ticks every 100 ms.
+ * The game's classes live in the emulator's class loader, so their members are reached by name.
+ */
+class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	final MIDlet midlet;
+	final Object screen;
+	final Object game;
+
+	Phone() throws Exception {
+		Headless.main(new String[] { "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice",
+				"240", "320", "src.GameMIDlet" });
+		midlet = MIDletBridge.getCurrentMIDlet();
+		screen = get(midlet, "canvas");
+		game = get(screen, "state");
+	}
+
+	/** The screen id (GameCanvas state). */
+	int screen() {
+		return ((Number) get(game, "state")).intValue();
+	}
+
+	int number(String path) {
+		return ((Number) get(game, path)).intValue();
+	}
+
+	boolean flag(String path) {
+		return ((Boolean) get(game, path)).booleanValue();
+	}
+
+	/** Presses and releases a key, then lets the game tick. */
+	void press(int keyCode) {
+		hold(keyCode);
+		release(keyCode);
+	}
+
+	void hold(int keyCode) {
+		call(screen, "keyPressed", keyCode);
+		sleep(120);
+	}
+
+	void release(int keyCode) {
+		call(screen, "keyReleased", keyCode);
+		sleep(120);
+	}
+
+	/** Waits for a screen, failing after the given time. */
+	void waitFor(int screenId, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (screen() != screenId) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("screen " + screen() + " instead of " + screenId);
+			}
+			sleep(20);
+		}
+	}
+
+	/** Start to the main menu: the sound question answered with the right soft key (sound off). */
+	Phone toMenu() {
+		waitFor(21, 15000);
+		press(RIGHT_SOFT);
+		waitFor(7, 2000);
+		press(RIGHT_SOFT);
+		waitFor(0, 5000);
+		return this;
+	}
+
+	static Object get(Object target, String path) {
+		Object value = target;
+		String[] names = path.split("\\.");
+		for (int i = 0; i < names.length; i++) {
+			try {
+				value = field(value.getClass(), names[i]).get(value);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return value;
+	}
+
+	static void set(Object target, String path, Object value) {
+		int dot = path.lastIndexOf('.');
+		Object owner = dot < 0 ? target : get(target, path.substring(0, dot));
+		try {
+			field(owner.getClass(), path.substring(dot + 1)).set(owner, value);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Field field(Class type, String name) {
+		for (Class c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new IllegalArgumentException(type.getName() + " has no " + name);
+	}
+
+	static Object call(Object target, String name, int argument) {
+		try {
+			Method m = target.getClass().getMethod(name, new Class[] { int.class });
+			return m.invoke(target, new Object[] { Integer.valueOf(argument) });
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package src;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 1: the start, from the progress bar to the main menu. */
+public class StartTest {
+	@Test
+	public void startShowsLoadingSoundQuestionOpeningThenMenu() throws Exception {
+		Phone phone = new Phone();
+		phone.waitFor(21, 15000);
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor(7, 2000);
+		assertEquals(2, phone.number("midi.volume"));
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(0, 5000);
+	}
+}
