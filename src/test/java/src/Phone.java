@@ -3,10 +3,17 @@ package src;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Starts the game in MicroEmulator as the host does (its MIDlet class loader, a 240x320 device) and plays it the
@@ -20,12 +27,34 @@ class Phone {
 	final Object screen;
 	final Object game;
 
+	final RecordStoreManager store;
+
 	Phone() throws Exception {
-		Headless.main(new String[] { "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice",
-				"240", "320", "src.GameMIDlet" });
+		this(null);
+	}
+
+	/** Starts the game as org.microemu.app.Headless does; a restart passes the record store of the last run. */
+	Phone(RecordStoreManager keptStore) throws Exception {
+		Common emulator = (Common) get(new Headless(), "emulator");
+		emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--device",
+				"org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "src.GameMIDlet" })),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
+		if (keptStore != null) {
+			emulator.setRecordStoreManager(keptStore);
+		}
+		store = emulator.getRecordStoreManager();
+		emulator.initMIDlet(true);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		screen = get(midlet, "canvas");
 		game = get(screen, "state");
+	}
+
+	/** Makes the SMS billing stand-in answer paid (true) or unpaid (false). */
+	void paid(boolean paid) throws Exception {
+		midlet.getClass().getClassLoader().loadClass("app.sms.SmsSender")
+				.getMethod("setPaidForTest", new Class[] { boolean.class })
+				.invoke(null, new Object[] { Boolean.valueOf(paid) });
 	}
 
 	/** The screen id (GameCanvas state). */
