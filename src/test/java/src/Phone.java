@@ -159,4 +159,22 @@ class Phone {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/**
+	 * Ends the game as its exit entry does and waits until the host has destroyed it (its game thread, once stopped,
+	 * destroys whatever MIDlet is current: so it must be gone before the next start), then starts it again on the
+	 * same record store.
+	 */
+	Phone restart() throws Exception {
+		screen.getClass().getMethod("stop", new Class[0]).invoke(screen, new Object[0]);
+		long end = System.currentTimeMillis() + 3000;
+		while (MIDletBridge.getMIDletContext(midlet) != null || MIDletBridge.getCurrentMIDlet() == midlet) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the game did not end");
+			}
+			sleep(20);
+		}
+		sleep(200);
+		return new Phone(store);
+	}
 }
