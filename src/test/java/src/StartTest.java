@@ -13,7 +13,8 @@ public class StartTest {
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitFor(7, 2000);
 		assertEquals(2, phone.number("midi.volume"));
-		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor(0, 5000);
+		phone.press(48);
+		phone.waitFor(22, 1000);
+		phone.waitFor(0, 3000);
 	}
 }
