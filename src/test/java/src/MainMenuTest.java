@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Job 2: the main menu's ten entries scroll both ways and the highlighted one is confirmed. */
 public class MainMenuTest {
 	/** Starts on an empty record store to the main menu, answering the sound question yes or no. */
 	static Phone menu(boolean sound) throws Exception {
-		Phone p = new Phone(new MemoryRecordStoreManager());
+		Phone p = new Phone();
 		p.waitFor(21, 15000);
 		p.press(sound ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
 		p.waitFor(7, 2000);

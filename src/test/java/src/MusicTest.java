@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Job 17: each screen's track, the fight's by the opponent, stopped while the game is hidden. */
 public class MusicTest {
@@ -22,7 +21,7 @@ public class MusicTest {
 
 	@Test
 	public void tracksFollowTheScreenAndStopWhileHidden() throws Exception {
-		Phone p = new Phone(new MemoryRecordStoreManager());
+		Phone p = new Phone();
 		p.waitFor(21, 15000);
 		p.press(Phone.LEFT_SOFT);
 		p.waitFor(7, 2000);

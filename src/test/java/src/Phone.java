@@ -36,7 +36,7 @@ class Phone {
 	/** Starts the game as org.microemu.app.Headless does; a restart passes the record store of the last run. */
 	Phone(RecordStoreManager keptStore) throws Exception {
 		Common emulator = (Common) get(new Headless(), "emulator");
-		emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--device",
+		emulator.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--device",
 				"org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "src.GameMIDlet" })),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);

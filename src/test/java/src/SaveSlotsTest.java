@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** Job 16's rule: each fighter's records have their own slots beside the save bytes, colours are kept too. */
 public class SaveSlotsTest {
@@ -18,7 +17,7 @@ public class SaveSlotsTest {
 
 	@Test
 	public void recordsAndColoursPerFighterSurviveARestart() throws Exception {
-		Phone p = new Phone(new MemoryRecordStoreManager());
+		Phone p = new Phone();
 		p.waitFor(21, 15000);
 		Phone.set(p.game, "leftWon", Boolean.TRUE);
 		Phone.set(p.game, "timerOn", Boolean.TRUE);
