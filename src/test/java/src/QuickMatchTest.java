@@ -61,7 +61,8 @@ public class QuickMatchTest {
 			p.press(Phone.FIRE);
 		}
 		assertEquals(1, p.number("leftWins"));
-		assertTrue(p.number("maxCombo") > 0);
+		int combo = p.number("maxCombo");
+		assertTrue(combo > 0);
 		while (p.number("phase") != 4) {
 			Phone.sleep(20);
 		}
@@ -84,6 +85,6 @@ public class QuickMatchTest {
 		assertEquals(old[1] + 2, r[1]);
 		assertTrue(r[2] > old[2]);
 		assertEquals(Math.max(old[best], p.number("totalScore")), r[best]);
-		assertEquals(Math.max(old[9], p.number("maxCombo")), r[9]);
+		assertEquals(Math.max(old[9], combo), r[9]);
 	}
 }
