@@ -159,4 +159,11 @@ class Phone {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** Ends this run as the host ends a MIDlet, so that a Phone started next in the same JVM runs alone. */
+	void close() throws Exception {
+		midlet.getClass().getMethod("destroyApp", new Class[] { boolean.class }).invoke(midlet,
+				new Object[] { Boolean.TRUE });
+		sleep(500);
+	}
 }
