@@ -161,11 +161,10 @@ class Phone {
 	}
 
 	/**
-	 * Ends the game as its exit entry does and waits until the host has destroyed it (its game thread, once stopped,
-	 * destroys whatever MIDlet is current: so it must be gone before the next start), then starts it again on the
-	 * same record store.
+	 * Ends the game as its exit entry does and waits until the host has destroyed it: its game thread, once stopped,
+	 * destroys whatever MIDlet is current, so it must be gone before the next start in the same JVM.
 	 */
-	Phone restart() throws Exception {
+	void close() throws Exception {
 		screen.getClass().getMethod("stop", new Class[0]).invoke(screen, new Object[0]);
 		long end = System.currentTimeMillis() + 3000;
 		while (MIDletBridge.getMIDletContext(midlet) != null || MIDletBridge.getCurrentMIDlet() == midlet) {
@@ -175,6 +174,11 @@ class Phone {
 			sleep(20);
 		}
 		sleep(200);
+	}
+
+	/** Ends the game and starts it again on the same record store. */
+	Phone restart() throws Exception {
+		close();
 		return new Phone(store);
 	}
 }
