@@ -2939,7 +2939,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	void writeSave() {
 		initRecordStore();
-		GeometryUtil.writeByte(difficulty, 1);
+		GeometryUtil.writeByte(savedDifficulty, 1);
 		GeometryUtil.writeByte(deckMask, 2);
 		GeometryUtil.writeByte(collected, 3);
 		GeometryUtil.writeByte(stage, 4);
