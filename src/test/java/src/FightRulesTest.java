@@ -93,6 +93,12 @@ public class FightRulesTest {
 		p.press(Phone.RIGHT);
 		until("player.state", 0);
 		assertTrue(n("player.x") > x + 50);
+		assertEquals((n("player.x") + n("opponent.x")) / 2 - 120, n("view.offsetX"));
+		int[] at = { 20, 0, 290, 112 };
+		for (int i = 0; i < at.length; i += 2) {
+			fresh(at[i], 40);
+			assertEquals(at[i + 1], n("view.offsetX"));
+		}
 		int[] keys = { 49, 50, 51 };
 		for (int k = 0; k < 3; k++) {
 			fresh(100, 150);
