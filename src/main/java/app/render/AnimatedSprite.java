@@ -52,43 +52,31 @@ public class AnimatedSprite {
 	}
 
 	public void updateHitbox() {
-		if (hasHitbox) {
-			int[] r = frameData[frameIndex][1];
-			if (facingRight) {
-				attackLeft = x + r[0];
-				attackRight = x + r[2];
-			} else {
-				attackLeft = x - r[2];
-				attackRight = x - r[0];
-			}
-			attackTop = y + r[1];
-			attackBottom = y + r[3];
-		} else {
-			attackLeft = 0;
-			attackTop = 0;
-			attackRight = 0;
-			attackBottom = 0;
-		}
+		int[] box = box(hasHitbox, 1);
+		attackLeft = box[0];
+		attackTop = box[1];
+		attackRight = box[2];
+		attackBottom = box[3];
 	}
 
 	public void updateSecondHitbox() {
-		if (hittable) {
-			int[] r = frameData[frameIndex][0];
-			if (facingRight) {
-				bodyLeft = x + r[0];
-				bodyRight = x + r[2];
-			} else {
-				bodyLeft = x - r[2];
-				bodyRight = x - r[0];
-			}
-			bodyTop = y + r[1];
-			bodyBottom = y + r[3];
-		} else {
-			bodyLeft = 0;
-			bodyTop = 0;
-			bodyRight = 0;
-			bodyBottom = 0;
+		int[] box = box(hittable, 0);
+		bodyLeft = box[0];
+		bodyTop = box[1];
+		bodyRight = box[2];
+		bodyBottom = box[3];
+	}
+
+	// the box of row 0 (body) or 1 (attack) of the current frame, mirrored when facing left; zeros when off
+	int[] box(boolean on, int row) {
+		if (!on) {
+			return new int[4];
 		}
+		int[] r = frameData[frameIndex][row];
+		if (facingRight) {
+			return new int[] { x + r[0], y + r[1], x + r[2], y + r[3] };
+		}
+		return new int[] { x - r[2], y + r[1], x - r[0], y + r[3] };
 	}
 
 	public void draw(Viewport v) {
