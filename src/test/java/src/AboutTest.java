@@ -6,7 +6,7 @@ import org.junit.Test;
 public class AboutTest {
 	@Test
 	public void aboutShowsAndGoesBack() throws Exception {
-		Phone p = MainMenuTest.menu(false);
+		Phone p = new Phone().toMenu();
 		MainMenuTest.move(p, Phone.UP, 9);
 		MainMenuTest.move(p, 50, 8);
 		p.press(Phone.FIRE);

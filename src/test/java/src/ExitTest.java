@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
-		Phone p = MainMenuTest.menu(true);
+		Phone p = new Phone().toMenu(Phone.LEFT_SOFT);
 		Player music = (Player) Phone.get(p.game, "midi.player");
 		assertEquals(Player.STARTED, music.getState());
 		MainMenuTest.move(p, Phone.UP, 9);

@@ -75,13 +75,6 @@ public class FightRulesTest {
 		Phone.sleep(150);
 	}
 
-	static void until(String path, int value) {
-		for (int i = 0; i < 150 && n(path) != value; i++) {
-			Phone.sleep(20);
-		}
-		assertEquals(path, value, n(path));
-	}
-
 	@Test
 	public void walkDashAndJumps() throws Exception {
 		fresh(100, 150);
@@ -91,7 +84,7 @@ public class FightRulesTest {
 		int x = n("player.x");
 		p.press(Phone.RIGHT);
 		p.press(Phone.RIGHT);
-		until("player.state", 0);
+		p.until("player.state", 0);
 		assertTrue(n("player.x") > x + 50);
 		assertEquals((n("player.x") + n("opponent.x")) / 2 - 120, n("view.offsetX"));
 		int[] at = { 20, 0, 290, 112 };
@@ -104,11 +97,11 @@ public class FightRulesTest {
 			fresh(100, 150);
 			p.press(keys[k]);
 			assertTrue(n("player.altitude") > 0);
-			until("player.state", -5);
+			p.until("player.state", -5);
 			p.hold(Phone.FIRE);
 			assertEquals(-7, n("player.state"));
 			p.release(Phone.FIRE);
-			until("player.state", 0);
+			p.until("player.state", 0);
 			assertEquals(Integer.signum(k - 1), Integer.signum(n("player.x") - 100));
 		}
 	}
@@ -118,14 +111,14 @@ public class FightRulesTest {
 		fresh(150, 35);
 		p.press(Phone.FIRE);
 		assertEquals(96, n("opponent.hp"));
-		until("player.state", 0);
+		p.until("player.state", 0);
 		p.press(Phone.FIRE);
 		assertEquals(91, n("opponent.hp"));
-		until("player.state", 0);
+		p.until("player.state", 0);
 		p.press(Phone.FIRE);
 		assertEquals(84, n("opponent.hp"));
 		assertEquals(3, n("player.combo"));
-		until("opponent.state", 15);
+		p.until("opponent.state", 15);
 		fresh(150, 70);
 		p.press(Phone.FIRE);
 		assertEquals(100, n("opponent.hp"));
@@ -137,7 +130,7 @@ public class FightRulesTest {
 			fresh(150, 40);
 			p.press(k);
 			assertTrue(Math.abs(n("player.gauge") - 160) <= 2);
-			until("opponent.state", 15);
+			p.until("opponent.state", 15);
 			assertTrue(n("opponent.hp") < 100);
 		}
 		fresh(150, 40);
@@ -176,7 +169,7 @@ public class FightRulesTest {
 		assertEquals(22, n("opponent.state"));
 		fresh(150, 40);
 		run(p.game, "startCrossing", new Object[0]);
-		until("player.state", 22);
+		p.until("player.state", 22);
 		assertEquals(0, n("opponent.state"));
 	}
 
@@ -184,11 +177,11 @@ public class FightRulesTest {
 	public void computerChoosesItsMoveByRange() throws Exception {
 		fresh(150, 35);
 		table(8, 5);
-		until("opponent.state", 11);
+		p.until("opponent.state", 11);
 		assertTrue(Math.abs(n("opponent.gauge") - 160) <= 2);
 		fresh(100, 150);
 		table(8, 5);
-		until("opponent.state", -4);
+		p.until("opponent.state", -4);
 		assertTrue(n("opponent.gauge") >= 240);
 	}
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class HelpTest {
 	@Test
 	public void helpPagesGoBackToMenuOrPauseMenu() throws Exception {
-		Phone p = MainMenuTest.menu(false);
+		Phone p = new Phone().toMenu();
 		for (int i = 9; i > 5; i--) {
 			MainMenuTest.move(p, Phone.UP, i);
 		}

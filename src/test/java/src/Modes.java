@@ -9,34 +9,13 @@ class Modes {
 		return p;
 	}
 
-	/** From entry 0 of the main menu: moves down to an entry and confirms it. */
-	static void enter(Phone p, int entry) {
-		for (int i = 0; i < entry; i++) {
-			p.press(Phone.DOWN);
-			until(p, "repeatBlock", 0);
-		}
-		p.press(Phone.FIRE);
-	}
-
 	/** On the offer screen: sends, waits for the paid answer, goes back to the given screen. */
 	static void buy(Phone p, int back) {
 		p.waitFor(27, 2000);
 		p.press(Phone.LEFT_SOFT);
-		until(p, "smsState", 3);
+		p.until("smsState", 3);
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(back, 2000);
-	}
-
-	/** Waits until a number (or a flag: 1 true, 0 false) of the game has the value. */
-	static void until(Phone p, String path, int value) {
-		for (int i = 0; i < 750; i++) {
-			Object v = Phone.get(p.game, path);
-			if ((v instanceof Boolean ? ((Boolean) v).booleanValue() ? 1 : 0 : ((Number) v).intValue()) == value) {
-				return;
-			}
-			Phone.sleep(20);
-		}
-		throw new AssertionError(path + " is " + Phone.get(p.game, path) + " instead of " + value);
 	}
 
 	/** Waits for the fighters' ready pose (phase 1), cutting the intro short; lets that tick finish. */
@@ -46,7 +25,7 @@ class Modes {
 		if (p.number("phase") == 0) {
 			Phone.set(p.game, "phaseTimer", 30);
 		}
-		until(p, "phase", 1);
+		p.until("phase", 1);
 		return p;
 	}
 

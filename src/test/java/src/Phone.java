@@ -99,8 +99,13 @@ class Phone {
 
 	/** Start to the main menu: the sound question answered with the right soft key (sound off). */
 	Phone toMenu() {
+		return toMenu(RIGHT_SOFT);
+	}
+
+	/** Start to the main menu: the sound question answered with the given soft key (left: sound on). */
+	Phone toMenu(int soundKey) {
 		waitFor(21, 15000);
-		press(RIGHT_SOFT);
+		press(soundKey);
 		waitFor(7, 2000);
 		press(RIGHT_SOFT);
 		waitFor(0, 5000);
@@ -157,6 +162,27 @@ class Phone {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits until a number (or a flag: 1 true, 0 false) of the game has the value, failing after 15 s. */
+	void until(String path, int value) {
+		for (long end = System.currentTimeMillis() + 15000;; sleep(20)) {
+			Object v = get(game, path);
+			if ((v instanceof Boolean ? ((Boolean) v).booleanValue() ? 1 : 0 : ((Number) v).intValue()) == value) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(path + " is " + v + " instead of " + value);
+			}
+		}
+	}
+
+	/** On the main menu: moves down the given number of entries, each once the entries stand still, and confirms. */
+	void choose(int downs) {
+		for (int i = 0; i <= downs; i++) {
+			until("repeatBlock", 0);
+			press(i < downs ? DOWN : FIRE);
 		}
 	}
 

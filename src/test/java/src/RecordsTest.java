@@ -25,7 +25,7 @@ public class RecordsTest {
 		Object[] survival = { "matchMode", (byte) 2, "leftWon", true, "boostTicks", 3 };
 		record(p, 0, survival);
 		record(p, 1, survival);
-		Modes.enter(p, 5);
+		p.choose(5);
 		p.waitFor(19, 1000);
 		TrainingTest.keys(p, new int[] { Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.UP });
 		assertEquals(1, p.number("cellX"));
@@ -46,7 +46,7 @@ public class RecordsTest {
 		assertEquals(4, p.number("coins"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(0, 3000);
-		Modes.enter(p, 5);
+		p.choose(5);
 		p.waitFor(19, 1000);
 		assertArrayEquals(new int[10], ranking(p)[1]);
 		assertEquals(3, ranking(p)[0][7]);

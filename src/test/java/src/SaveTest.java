@@ -19,7 +19,7 @@ public class SaveTest {
 
 	@Test
 	public void progressIsKeptAcrossRestarts() throws Exception {
-		Phone p = MainMenuTest.menu(false);
+		Phone p = new Phone().toMenu();
 		assertSave(p, 1, 0, 0);
 		p.paid(true);
 		MainMenuTest.move(p, Phone.DOWN, 1);

@@ -12,7 +12,7 @@ public class SurvivalTest {
 	@Test
 	public void fightsInARowCarryHpCountTheDefeatedAndKeepTheRecord() throws Exception {
 		Phone p = Modes.start();
-		Modes.enter(p, 2);
+		p.choose(2);
 		Modes.buy(p, 0);
 		p.press(Phone.FIRE);
 		p.waitFor(6, 1000);
@@ -28,7 +28,7 @@ public class SurvivalTest {
 		assertEquals(1, p.number("boostTicks"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(0, 3000);
-		Modes.enter(p, 5);
+		p.choose(5);
 		p.waitFor(19, 1000);
 		int[] record = ((int[][]) Phone.get(p.game, "ranking"))[p.number("player.character")];
 		assertEquals(1, record[7]);

@@ -12,7 +12,7 @@ public class TimeChallengeTest {
 	@Test
 	public void ladderClearedKeepsTheTotalTimeAndFailedEndsIt() throws Exception {
 		Phone p = Modes.start();
-		Modes.enter(p, 3);
+		p.choose(3);
 		Modes.buy(p, 0);
 		Phone.set(p.game, "deckMask", (byte) 31);
 		p.press(Phone.FIRE);
@@ -33,7 +33,7 @@ public class TimeChallengeTest {
 		assertEquals(total, p.number("totalBonus"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(0, 3000);
-		Modes.enter(p, 3);
+		p.choose(3);
 		p.waitFor(6, 1000);
 		p.press(Phone.FIRE);
 		Phone.set(Modes.ready(p).game, "rightWins", (byte) 1);
@@ -41,7 +41,7 @@ public class TimeChallengeTest {
 		p.waitFor(17, 3000);
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(0, 3000);
-		Modes.enter(p, 5);
+		p.choose(5);
 		p.waitFor(19, 1000);
 		assertEquals(total, ((int[][]) Phone.get(p.game, "ranking"))[0][5]);
 	}

@@ -16,13 +16,13 @@ public class TrainingTest {
 	@Test
 	public void bothPickedHpRegeneratesAndSettingsApply() throws Exception {
 		Phone p = Modes.start();
-		Modes.enter(p, 4);
+		p.choose(4);
 		Modes.buy(p, 0);
 		keys(p, new int[] { Phone.FIRE, Phone.FIRE });
 		assertTrue(p.screen() == 6 && !p.flag("choosing"));
 		p.press(Phone.FIRE);
 		p.waitFor(5, 5000);
-		Modes.until(p, "phase", 2);
+		p.until("phase", 2);
 		Phone.set(p.game, "player.hp", 30);
 		Phone.set(p.game, "opponent.hp", 0);
 		Phone.sleep(500);

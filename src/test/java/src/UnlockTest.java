@@ -16,19 +16,6 @@ public class UnlockTest {
 		}
 	}
 
-	static Phone fresh() throws Exception {
-		return new Phone().toMenu();
-	}
-
-	/** Waits until a GameCanvas number has the value. */
-	static void until(Phone p, String path, int value) {
-		for (long end = System.currentTimeMillis() + 15000; p.number(path) != value; Phone.sleep(20)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(path + " " + p.number(path) + " instead of " + value);
-			}
-		}
-	}
-
 	/** Sends the offer's SMS (开启中) and returns the answer: 2 开启失败, 3 开启成功. */
 	static int send(Phone p) {
 		p.press(Phone.LEFT_SOFT);
@@ -40,14 +27,6 @@ public class UnlockTest {
 		return p.number("smsState");
 	}
 
-	static void menu(Phone p, int downs) {
-		for (int i = 0; i < downs; i++) {
-			p.press(Phone.DOWN);
-		}
-		Phone.sleep(500);
-		p.press(Phone.FIRE);
-	}
-
 	static String owned(Phone p) {
 		return p.number("deckMask") + " " + p.number("unlocks") + " " + p.number("extraKey") + " " + p.number("coins")
 				+ " " + p.number("itemA") + p.number("itemB") + p.number("itemC") + p.number("itemD");
@@ -55,8 +34,8 @@ public class UnlockTest {
 
 	@Test
 	public void unpaidOffersFailEverywhereAndAPaidOneIsKept() throws Exception {
-		p = fresh();
-		menu(p, 0);
+		p = new Phone().toMenu();
+		p.choose(0);
 		p.waitFor(5, 5000);
 		p.press(Phone.RIGHT_SOFT);
 		p.press(Phone.FIRE);
@@ -72,7 +51,7 @@ public class UnlockTest {
 		p.press(Phone.FIRE);
 		p.waitFor(0, 3000);
 		for (int i = 1; i <= 4; i++) {
-			menu(p, 1);
+			p.choose(1);
 			assertEquals(27, p.screen());
 			assertEquals(1, p.number("smsKind"));
 			assertEquals(2, send(p));
@@ -87,15 +66,15 @@ public class UnlockTest {
 		assertEquals("1 2 0 0 1111", owned(p));
 		p = p.restart().toMenu();
 		assertEquals("1 2 0 0 1111", owned(p));
-		menu(p, 4);
+		p.choose(4);
 		assertEquals(6, p.screen());
 	}
 
 	@Test
 	public void eachSmsKindGrantsItsOwnUnlock() throws Exception {
-		p = fresh();
+		p = new Phone().toMenu();
 		p.paid(true);
-		menu(p, 0);
+		p.choose(0);
 		p.waitFor(5, 5000);
 		p.press(Phone.RIGHT_SOFT);
 		int[] items = { 2, 0, 1, 3 };

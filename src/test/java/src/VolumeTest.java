@@ -9,7 +9,7 @@ import org.junit.Test;
 public class VolumeTest {
 	@Test
 	public void volumeGoesFromZeroToFourAndZeroStopsTheMusic() throws Exception {
-		Phone p = MainMenuTest.menu(true);
+		Phone p = new Phone().toMenu(Phone.LEFT_SOFT);
 		for (int i = 9; i > 6; i--) {
 			MainMenuTest.move(p, Phone.UP, i);
 		}

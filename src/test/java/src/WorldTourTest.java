@@ -20,12 +20,12 @@ public class WorldTourTest {
 
 	/** Buys all modes (menu 1) and opens World Tour's difficulty select. */
 	void toDifficulty() throws Exception {
-		p = UnlockTest.fresh();
+		p = new Phone().toMenu();
 		p.paid(true);
-		UnlockTest.menu(p, 1);
+		p.choose(1);
 		assertEquals(3, UnlockTest.send(p));
 		p.press(Phone.RIGHT_SOFT);
-		UnlockTest.menu(p, 0);
+		p.choose(0);
 		assertEquals(25, p.screen());
 	}
 
@@ -64,11 +64,11 @@ public class WorldTourTest {
 		assertEquals(12, p.screen());
 		p.press(48);
 		p.waitFor(5, 5000);
-		UnlockTest.until(p, "phase", 7);
+		p.until("phase", 7);
 		p.press(Phone.LEFT);
-		UnlockTest.until(p, "subState", 1);
+		p.until("subState", 1);
 		p.press(Phone.RIGHT);
-		UnlockTest.until(p, "subState", 2);
+		p.until("subState", 2);
 		p.press(Phone.RIGHT_SOFT);
 		assertEquals(0, p.number("phase"));
 		assertEquals(100, p.number("opponent.maxHp"));
@@ -81,7 +81,7 @@ public class WorldTourTest {
 		assertEquals(0, p.number("newCard"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(0, 3000);
-		UnlockTest.menu(p, 1);
+		p.choose(1);
 		p.press(Phone.FIRE);
 		p.press(48);
 		p.press(Phone.FIRE);
@@ -99,7 +99,7 @@ public class WorldTourTest {
 		assertEquals(0, p.number("smsKind"));
 		assertEquals(3, UnlockTest.send(p));
 		p.press(Phone.RIGHT_SOFT);
-		UnlockTest.menu(p, 0);
+		p.choose(0);
 		p.press(Phone.FIRE);
 		p.press(Phone.FIRE);
 		p.press(48);
