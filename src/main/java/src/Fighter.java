@@ -325,6 +325,9 @@ public class Fighter extends AnimatedSprite implements GameData {
 						setFrame(this.transitions[-this.state][0],
 								this.transitions[-this.state][1] == 1,
 								this.transitions[-this.state][2] == 1);
+						if (this.state >= 0) {
+							return;
+						}
 					}
 				}
 

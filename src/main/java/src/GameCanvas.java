@@ -2973,13 +2973,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	void recordMatch(byte id) {
 		initRecordStore();
 		int i = saveOffset + rankSlots * id;
-		if (!rightWon || matchMode != 2) {
+		if (!rankOk && (!rightWon || matchMode != 2)) {
 			GeometryUtil.writeInt(GeometryUtil.readInt(i) + 1, i);
 		}
-		if (leftWon) {
+		if (leftWon && !rankOk) {
 			GeometryUtil.writeInt(GeometryUtil.readInt(i + 1) + 1, i + 1);
 		}
-		if (timerOn) {
+		if (timerOn && !rankOk) {
 			GeometryUtil.writeInt(GeometryUtil.readInt(i + 2) + elapsed, i + 2);
 		}
 		if (matchMode == 1 || matchMode == 0) {

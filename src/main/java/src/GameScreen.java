@@ -757,9 +757,10 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     } else
       graphics.drawString(FIGHTER_NAMES[painterIndex], 112, 30, 0x14);
     graphics.drawString("胜率", 112, 50, 0x14);
-    if (record[0] <= 0)
-      record[0] = 10;
-    drawNumber(record[1] * 100 / record[0], 178,
+    int played = record[0];
+    if (played <= 0)
+      played = 10;
+    drawNumber(record[1] * 100 / played, 178,
         58, 0x18);
     drawDigit(10, 178, 58);
     if (mode == 0) {
@@ -917,12 +918,12 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   public void drawBurstParticles(int burstX, int burstY, int regionW, int regionH, int direction, int particleCount) {
       if (burstPoints == null) {
           burstPoints = new int[particleCount][3];
-      }
 
-      for (int i = 0; i < burstPoints.length; i++) {
-          burstPoints[i][0] = GeometryUtil.randomRange(burstX, burstX + regionW);
-          burstPoints[i][1] = GeometryUtil.randomRange(burstY, burstY + regionH);
-          burstPoints[i][2] = GeometryUtil.randomInt(2);
+          for (int i = 0; i < burstPoints.length; i++) {
+              burstPoints[i][0] = GeometryUtil.randomRange(burstX, burstX + regionW);
+              burstPoints[i][1] = GeometryUtil.randomRange(burstY, burstY + regionH);
+              burstPoints[i][2] = GeometryUtil.randomInt(2);
+          }
       }
       int speed = 40;
 

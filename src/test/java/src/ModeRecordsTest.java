@@ -4,23 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** The rule under jobs 7-10: each mode writes its own record slots of the fighter (best kept, lost fights, timer). */
+/**
+ * The rule under jobs 7-10: each mode writes its own record slots of the fighter (best kept, lost fights, timer); the
+ * cleared Time Challenge's second call (rankOk) keeps only its best time and counts no match again.
+ */
 public class ModeRecordsTest {
 	@Test
 	public void eachModeWritesItsOwnSlots() throws Exception {
 		Phone p = new Phone();
 		p.waitFor(21, 15000);
 		Object[][] matches = { { "matchMode", (byte) 2, "rightWon", true, "boostTicks", 4, "maxCombo", 7 },
-				{ "rightWon", false, "leftWon", true, "boostTicks", 2 }, { "matchMode", (byte) 3, "totalBonus", 50 },
-				{ "rankOk", true, "totalBonus", 90 }, { "totalBonus", 120, "timerOn", true, "elapsed", 20 },
-				{ "totalBonus", 60, "leftWon", false, "timerOn", false }, { "matchMode", (byte) 4, "maxCombo", 99 },
+				{ "rightWon", false, "leftWon", true, "boostTicks", 2 },
+				{ "matchMode", (byte) 3, "totalBonus", 50, "timerOn", true, "elapsed", 20 },
+				{ "rankOk", true, "totalBonus", 90, "timerOn", false }, { "totalBonus", 120 },
+				{ "totalBonus", 60, "leftWon", false }, { "matchMode", (byte) 4, "maxCombo", 99, "rankOk", false },
 				{ "matchMode", (byte) 1, "difficulty", (byte) 2, "totalScore", 500, "maxCombo", 0 },
 				{ "difficulty", (byte) 1, "totalScore", 300 } };
 		for (int i = 0; i < matches.length; i++) {
 			RecordsTest.record(p, 1, matches[i]);
 		}
 		SaveSlotsTest.call(p, "loadRanking", null, null);
-		assertArrayEquals(new int[] { 8, 4, 20, 0, 300, 60, 500, 4, 0, 7 }, RecordsTest.ranking(p)[1]);
+		assertArrayEquals(new int[] { 5, 2, 20, 0, 300, 60, 500, 4, 0, 7 }, RecordsTest.ranking(p)[1]);
 		assertArrayEquals(new int[10], RecordsTest.ranking(p)[0]);
 	}
 }

@@ -30,6 +30,7 @@ public class RecordsTest {
 		TrainingTest.keys(p, new int[] { Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.UP });
 		assertEquals(1, p.number("cellX"));
 		assertEquals(1, p.number("cellY"));
+		assertEquals("a page shown for a fighter with no games keeps its count", 0, ranking(p)[2][0]);
 		assertEquals(3, ranking(p)[1][7]);
 		p.press(Phone.LEFT_SOFT);
 		Modes.buy(p, 19);
