@@ -2976,10 +2976,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		if (!rankOk && (!rightWon || matchMode != 2)) {
 			GeometryUtil.writeInt(GeometryUtil.readInt(i) + 1, i);
 		}
-		if (leftWon && !rankOk) {
+		if (!rankOk && leftWon) {
 			GeometryUtil.writeInt(GeometryUtil.readInt(i + 1) + 1, i + 1);
 		}
-		if (timerOn && !rankOk) {
+		if (!rankOk && timerOn) {
 			GeometryUtil.writeInt(GeometryUtil.readInt(i + 2) + elapsed, i + 2);
 		}
 		if (matchMode == 1 || matchMode == 0) {
