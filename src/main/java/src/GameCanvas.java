@@ -113,7 +113,6 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	public int crossCount;
 	boolean crossing;
 	int distance;
-	static final byte ZERO2 = 0;
 	public int[][] crossings = new int[10][6];
 	byte[][][][] probTable;
 	byte rankSlots = 10;

@@ -1,6 +1,5 @@
 package src;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -11,7 +10,7 @@ public class GameMIDlet extends MIDlet {
 
 	// Construtor
 	public GameMIDlet() {
-		((Canvas) this.canvas).setFullScreenMode(true);
+		this.canvas.setFullScreenMode(true);
 
 		// Mostra a tela
 		Display.getDisplay(this).setCurrent(this.canvas);
@@ -27,7 +26,7 @@ public class GameMIDlet extends MIDlet {
 
 	// Encerra o jogo
 	public void destroyApp(boolean unconditional) {
-		this.canvas.stop2();
+		this.canvas.stop();
 		this.notifyDestroyed();
 	}
 

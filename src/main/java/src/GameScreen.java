@@ -33,11 +33,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   Font              font            = Font.getFont(Font.FACE_MONOSPACE,
       Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-  private boolean   running;
-
-  long              startTime;
-
-  long              endTime;
+  private boolean   stopRequested;
 
   int               frameCounter    = 0;
 
@@ -97,8 +93,6 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   Background        background      = new Background(new Random());
 
-  Frame             tempSprite;
-
   String[]          modeNames       = { "三名角色", "所有模式", "无限续关|及强力隐藏角色",
       "人物清档"                  };
 
@@ -148,8 +142,6 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   Frame[]           loadingSprites  = new Frame[3];
 
-  final int         maxFps          = 60;
-
   boolean           paused          = false;
 
   int               flashFrame      = 0;
@@ -170,7 +162,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void run() {
     try {
-      while (!running) {
+      while (!stopRequested) {
         long startTime = currentTime();
         state.tick();
         state.updateScene();
@@ -368,8 +360,6 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void drawDataLoading() {
     int percent = state.stepTimer * 100 / state.preloadIds.length;
-    int rawData = 0;
-    int barStep = 0;
     graphics.setColor(0xF9E2AA);
     painter.drawFrameMirrored(loadingSprite, 50, 286, 0, 0x14);
     graphics.drawString("数据读取" + percent + "%", 96, 282,
@@ -734,8 +724,6 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     if (state.settingCursor > 3)
       drawBottomBar();
   }
-
-  void drawNothing() {}
 
   void drawRecord() {
     drawScrollBg();
@@ -1973,12 +1961,6 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     }
   }
 
-
-  public void drawNothing2() {}
-
-  public void drawNothingText(String massage) {}
-
-
   public void drawCredits() {
     drawScrollBg();
     drawRoster();
@@ -2022,8 +2004,6 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawBottomBar();
     drawBackButton();
   }
-
-  public void drawNothing3() {}
 
   public void drawUnlock() {
     drawScrollBg();
@@ -2413,12 +2393,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     new Thread(this).start();
   }
 
-  public void stop2() {
-    running = true;
-  }
-
   public void stop() {
-    running = true;
+    stopRequested = true;
   }
 
   protected long currentTime() {

@@ -2,7 +2,7 @@ package src;
 
 import org.junit.Test;
 
-/** Job 13: the about screen from the main menu and back. */
+/** The about screen from the main menu and back. */
 public class AboutTest {
 	@Test
 	public void aboutShowsAndGoesBack() throws Exception {

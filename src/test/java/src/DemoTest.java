@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: idling on the main menu starts a computer-vs-computer demo; 0 ends it. */
+/** Idling on the main menu starts a computer-vs-computer demo; 0 ends it. */
 public class DemoTest {
 	@Test
 	public void idleMenuStartsDemoEndedByZero() throws Exception {

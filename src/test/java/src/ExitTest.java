@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 14: the exit entry ends the MIDlet: the host destroys it, the game thread and the music stop. */
+/** The exit entry ends the MIDlet: the host destroys it, the game thread and the music stop. */
 public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: help pages from the main menu and from the pause menu, back to where they were opened. */
+/** Help pages from the main menu and from the pause menu, back to where they were opened. */
 public class HelpTest {
 	@Test
 	public void helpPagesGoBackToMenuOrPauseMenu() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's ten entries scroll both ways and the highlighted one is confirmed. */
+/** The main menu's ten entries scroll both ways and the highlighted one is confirmed. */
 public class MainMenuTest {
 	/** Moves the menu cursor, waits for the entries to stop sliding and checks the highlighted entry. */
 	static void move(Phone p, int key, int entry) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import org.junit.Test;
 
 /**
- * The rule under jobs 7-10: each mode writes its own record slots of the fighter (best kept, lost fights, timer); the
+ * The rule under Survival, Time Challenge, Training and Records: each mode writes its own record slots of the fighter (best kept, lost fights, timer); the
  * cleared Time Challenge's second call (rankOk) keeps only its best time and counts no match again.
  */
 public class ModeRecordsTest {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 17: each screen's track, the fight's by the opponent, stopped while the game is hidden. */
+/** Each screen's track, the fight's by the opponent, stopped while the game is hidden. */
 public class MusicTest {
 	static void hide(Phone p, boolean hidden) {
 		Display.getDisplay(p.midlet).setCurrent(hidden ? new Form("") : (Displayable) p.screen);

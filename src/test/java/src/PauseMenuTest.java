@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the pause menu in a fight: help, volume, continue, main menu. */
+/** The pause menu in a fight: help, volume, continue, main menu. */
 public class PauseMenuTest {
 	@Test
 	public void pauseMenuLeadsToHelpVolumeFightAndMenu() throws Exception {

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 3: a quick match against the computer, won 2:0 by a KO and a time up, recorded for fighter 0. */
+/** A quick match against the computer, won 2:0 by a KO and a time up, recorded for fighter 0. */
 public class QuickMatchTest {
 	static void toFight(Phone p) {
 		p.waitFor(5, 5000);

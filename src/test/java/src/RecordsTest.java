@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: Records per fighter and page; clearing one costs a clear chance bought on its offer screen. */
+/** Records per fighter and page; clearing one costs a clear chance bought on its offer screen. */
 public class RecordsTest {
 	/** Sets the given game fields (name, value pairs) and writes a match's records for a fighter. */
 	static void record(Phone p, int id, Object[] fields) throws Exception {

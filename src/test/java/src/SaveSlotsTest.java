@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 16's rule: each fighter's records have their own slots beside the save bytes, colours are kept too. */
+/** Each fighter's records have their own slots beside the save bytes, colours are kept too. */
 public class SaveSlotsTest {
 	static void call(Phone p, String name, Class type, Object arg) throws Exception {
 		Method m = p.game.getClass().getDeclaredMethod(name, type == null ? new Class[0] : new Class[] { type });

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 16: a new record store gets the defaults; difficulty and unlocks are read back after a restart. */
+/** A new record store gets the defaults; difficulty and unlocks are read back after a restart. */
 public class SaveTest {
 	static void assertSave(Phone p, int difficulty, int unlocks, int owned) {
 		assertEquals(difficulty, p.number("difficulty"));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the start, from the progress bar to the main menu. */
+/** The start, from the progress bar to the main menu. */
 public class StartTest {
 	@Test
 	public void startShowsLoadingSoundQuestionOpeningThenMenu() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 7: Survival, bought on its offer screen: fights in a row, HP carried over, the defeated counted and kept; its
+ * Survival, bought on its offer screen: fights in a row, HP carried over, the defeated counted and kept; its
  * fixed hard level is not saved as the player's difficulty by a later save (here: buying record clear chances).
  */
 public class SurvivalTest {

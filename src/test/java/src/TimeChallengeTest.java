@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 8: Time Challenge, bought on its offer screen: the ladder against the clock, cleared or failed, the record (kept
+ * Time Challenge, bought on its offer screen: the ladder against the clock, cleared or failed, the record (kept
  * for a ladder of all five fighters: the fighters' purchases are set as they leave them; the ladder starts at the 4th).
  */
 public class TimeChallengeTest {

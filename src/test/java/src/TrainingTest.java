@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: Training, bought on its offer screen: both fighters picked, HP regenerates, 0 opens its settings. */
+/** Training, bought on its offer screen: both fighters picked, HP regenerates, 0 opens its settings. */
 public class TrainingTest {
 	static void keys(Phone p, int[] keys) {
 		for (int i = 0; i < keys.length; i++) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 5: menus 1-4, the unlock list in a fight and what each SMS kind grants. */
+/** Menus 1-4, the unlock list in a fight and what each SMS kind grants. */
 public class UnlockTest {
 	Phone p;
 

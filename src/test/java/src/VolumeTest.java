@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 12: the volume screen sets 0..4 (its bars), 0 stops the music. */
+/** The volume screen sets 0..4 (its bars), 0 stops the music. */
 public class VolumeTest {
 	@Test
 	public void volumeGoesFromZeroToFourAndZeroStopsTheMusic() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 6: World Tour (menu 1), bought by SMS. */
+/** World Tour (menu 1), bought by SMS. */
 public class WorldTourTest {
 	Phone p;
 
