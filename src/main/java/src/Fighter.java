@@ -88,12 +88,12 @@ public class Fighter extends AnimatedSprite implements GameData {
 	}
 
 	void resetSprites() {
-		setImages(GeometryUtil.loadImages(this.mouIds[this.character], 5, "/datas/" + this.character + ".mou"));
+		setModules(GeometryUtil.loadModuleTable(this.mouIds[this.character], 5, "/datas/" + this.character + ".mou"));
 		GeometryUtil.finishLoading();
 	}
 
 	void loadFrames() {
-		setImages(GeometryUtil.loadImagesWithFrames(this.flIds[this.character], 4, "/datas/" + this.character + ".fl",
+		setFrameData(GeometryUtil.loadFrameTable(this.flIds[this.character], 4, "/datas/" + this.character + ".fl",
 				"/datas/" + this.character + ".frm"));
 		GeometryUtil.finishLoading();
 	}
@@ -149,7 +149,7 @@ public class Fighter extends AnimatedSprite implements GameData {
 
 		this.hittable = resetValues;
 		this.state = newState;
-		this.unusedCounter = 0;
+		this.animStep = 0;
 
 		if (this.state == 0) {
 			this.hitKind = -1;
@@ -161,7 +161,7 @@ public class Fighter extends AnimatedSprite implements GameData {
 				this.comboCount = 0;
 			}
 		}
-		this.frameIndex = this.animFrames[Math.abs(this.state)][this.unusedCounter][0];
+		this.frameIndex = this.animFrames[Math.abs(this.state)][this.animStep][0];
 	}
 
 	boolean trySetFrame(byte newState) {
@@ -317,9 +317,9 @@ public class Fighter extends AnimatedSprite implements GameData {
 
 				} else {
 
-					if (this.unusedCounter < this.animFrames[-this.state].length) {
-						this.frameIndex = this.animFrames[-this.state][this.unusedCounter][0];
-						this.unusedCounter++;
+					if (this.animStep < this.animFrames[-this.state].length) {
+						this.frameIndex = this.animFrames[-this.state][this.animStep][0];
+						this.animStep++;
 					} else {
 
 						setFrame(this.transitions[-this.state][0],
@@ -359,26 +359,26 @@ public class Fighter extends AnimatedSprite implements GameData {
 
 				}
 			} else if (this.state >= 0) {
-				if (this.unusedCounter < this.animFrames[this.state].length) {
+				if (this.animStep < this.animFrames[this.state].length) {
 
-					if (this.animFrames[this.state][this.unusedCounter].length > 1) {
+					if (this.animFrames[this.state][this.animStep].length > 1) {
 						if (this.facingRight) {
 
-							this.x += this.animFrames[this.state][this.unusedCounter][1];
+							this.x += this.animFrames[this.state][this.animStep][1];
 						} else {
 
-							this.x -= this.animFrames[this.state][this.unusedCounter][1];
+							this.x -= this.animFrames[this.state][this.animStep][1];
 						}
-						this.altitude += this.animFrames[this.state][this.unusedCounter][2];
+						this.altitude += this.animFrames[this.state][this.animStep][2];
 
-						if (this.animFrames[this.state][this.unusedCounter][2] < 0) {
+						if (this.animFrames[this.state][this.animStep][2] < 0) {
 							if (this.altitude <= 0) {
 								this.isFinished = true;
 							}
 						}
 					}
-					this.frameIndex = this.animFrames[this.state][this.unusedCounter][0];
-					this.unusedCounter++;
+					this.frameIndex = this.animFrames[this.state][this.animStep][0];
+					this.animStep++;
 				} else {
 					setFrame(this.transitions[this.state][0],
 							this.transitions[this.state][1] == 1,
@@ -438,8 +438,8 @@ public class Fighter extends AnimatedSprite implements GameData {
 
 		this.y = 195 - this.altitude;
 
-		updateHitbox();
-		updateSecondHitbox();
+		updateAttackBox();
+		updateBodyBox();
 
 		advanceEffect();
 		updateHitboxes();

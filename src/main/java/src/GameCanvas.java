@@ -192,28 +192,28 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				handlePlaying();
 				break;
 			case 5:
-				if (matchMode == 5 && KeyState.isHeld(1)) {
+				if (matchMode == 5 && KeyState.justPressed(1)) {
 					resetRound();
 				}
 				if (matchMode != 5 && phase != 7) {
-					if (KeyState.isHeld(65536) || host.isPaused()) {
+					if (KeyState.justPressed(65536) || host.isPaused()) {
 						shopCursor = 0;
 						setState((byte) 9);
 					}
-					if (KeyState.isHeld(131072)) {
+					if (KeyState.justPressed(131072)) {
 						setState((byte) 10);
 					}
 				}
 				if (phase == 7) {
-					if (KeyState.isHeld(65536)) {
+					if (KeyState.justPressed(65536)) {
 						player.setMove(player.character, true, true);
 						opponent.setMove(opponent.character, false, false);
 						advanceStep();
-					} else if (KeyState.isHeld(131072)) {
+					} else if (KeyState.justPressed(131072)) {
 						finishMatch();
 					}
 				}
-				if (KeyState.isHeld(1) && matchMode == 4) {
+				if (KeyState.justPressed(1) && matchMode == 4) {
 					settingCursor = 0;
 					setState((byte) 18);
 				}
@@ -225,7 +225,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				handleCardChoice();
 				break;
 			case 7:
-				if (!KeyState.isHeld(131073) && !host.isPaused()) {
+				if (!KeyState.justPressed(131073) && !host.isPaused()) {
 					break;
 				}
 				resetRound();
@@ -240,13 +240,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				handleRanking();
 				break;
 			case 12:
-				if (KeyState.isHeld(1)) {
+				if (KeyState.justPressed(1)) {
 					stepTimer = 100;
 				}
 				break;
 			case 14:
 				returnScreen = 14;
-				if (KeyState.isHeld(65536)) {
+				if (KeyState.justPressed(65536)) {
 					if (extraKey == 1 && stepTimer < 100) {
 						totalScore = 0;
 						player.setFrame((byte) 28, false, false);
@@ -260,7 +260,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					}
 					break;
 				}
-				if (KeyState.isHeld(131072)) {
+				if (KeyState.justPressed(131072)) {
 					stepTimer = 99;
 				}
 				break;
@@ -268,7 +268,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			case 16:
 			case 17:
 			case 20:
-				if (KeyState.isHeld(131072)) {
+				if (KeyState.justPressed(131072)) {
 					resetRound();
 				}
 				break;
@@ -279,25 +279,25 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				handleShop();
 				break;
 			case 21:
-				if (KeyState.isHeld(65536)) {
+				if (KeyState.justPressed(65536)) {
 					midi.volume = 2;
 					midi.applyVolume();
 					setState((byte) 7);
 					break;
 				}
-				if (KeyState.isHeld(131072)) {
+				if (KeyState.justPressed(131072)) {
 					midi.volume = 0;
 					midi.applyVolume();
 					setState((byte) 7);
 				}
 				break;
 			case 23:
-				if (KeyState.isHeld(131072)) {
+				if (KeyState.justPressed(131072)) {
 					resetRound();
 				}
 				break;
 			case 25:
-				if (KeyState.isHeld(327712)) {
+				if (KeyState.justPressed(327712)) {
 					totalScore = 0;
 					flagA = true;
 					flagB = false;
@@ -313,11 +313,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					difficulty = (byte) choice;
 					savedDifficulty = difficulty;
 					writeSave();
-				} else if (KeyState.isHeld(131072)) {
+				} else if (KeyState.justPressed(131072)) {
 					resetRound();
-				} else if (KeyState.isHeld(16400)) {
+				} else if (KeyState.justPressed(16400)) {
 					choice--;
-				} else if (KeyState.isHeld(32832)) {
+				} else if (KeyState.justPressed(32832)) {
 					choice++;
 				}
 				choice = (choice + 3) % 3;
@@ -353,13 +353,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void handleMainMenu() {
-		if (KeyState.isHeld(4100) && !repeatBlock) {
+		if (KeyState.justPressed(4100) && !repeatBlock) {
 			menuIndex--;
 			idleTicks = 0;
 			repeatDelay = -1;
 			steerRight = false;
 		}
-		if (KeyState.isHeld(8448) && !repeatBlock) {
+		if (KeyState.justPressed(8448) && !repeatBlock) {
 			menuIndex++;
 			idleTicks = 0;
 			repeatDelay = -1;
@@ -373,7 +373,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			repeatBlock = false;
 		}
 		menuIndex = (menuIndex + host.textCount) % host.textCount;
-		if ((KeyState.isHeld(262176) || KeyState.isHeld(65536)) && !repeatBlock) {
+		if ((KeyState.justPressed(262176) || KeyState.justPressed(65536)) && !repeatBlock) {
 			switch (menuIndex) {
 				case 0:
 					totalScore = 0;
@@ -491,7 +491,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void handleSmsChoice() {
-		if (KeyState.isHeld(65536) && smsState != 1 && smsState != 3) {
+		if (KeyState.justPressed(65536) && smsState != 1 && smsState != 3) {
 			switch (smsKind) {
 				case 0:
 					sms.enqueue("95883", smsNumber(0), null);
@@ -519,7 +519,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				default:
 					break;
 			}
-		} else if (KeyState.isHeld(131072)) {
+		} else if (KeyState.justPressed(131072)) {
 			host.scrollY = 0;
 			switch (smsKind) {
 				case 0:
@@ -585,11 +585,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				default:
 					break;
 			}
-		} else if (KeyState.isHeld(4100)) {
+		} else if (KeyState.justPressed(4100)) {
 			if (host.scrollY < 0) {
 				host.scrollY += 125;
 			}
-		} else if (KeyState.isHeld(8448) && host.scrollY > -125) {
+		} else if (KeyState.justPressed(8448) && host.scrollY > -125) {
 			host.scrollY -= 125;
 		}
 	}
@@ -669,11 +669,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void handleOptions() {
-		if (KeyState.isHeld(4100)) {
+		if (KeyState.justPressed(4100)) {
 			shopCursor--;
-		} else if (KeyState.isHeld(8448)) {
+		} else if (KeyState.justPressed(8448)) {
 			shopCursor++;
-		} else if (KeyState.isHeld(327712)) {
+		} else if (KeyState.justPressed(327712)) {
 			switch (shopCursor) {
 				case 0:
 					setState((byte) 5);
@@ -692,18 +692,18 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				default:
 					break;
 			}
-		} else if (KeyState.isHeld(131072)) {
+		} else if (KeyState.justPressed(131072)) {
 			setState((byte) 5);
 		}
 		shopCursor = (shopCursor + 4) % 4;
 	}
 
 	void handleStageSelect() {
-		if (KeyState.isHeld(4100)) {
+		if (KeyState.justPressed(4100)) {
 			mainCursor--;
-		} else if (KeyState.isHeld(8448)) {
+		} else if (KeyState.justPressed(8448)) {
 			mainCursor++;
-		} else if (KeyState.isHeld(327712)) {
+		} else if (KeyState.justPressed(327712)) {
 			if (!host.modeUnlocked[mainCursor]) {
 				switch (mainCursor) {
 					case 0:
@@ -752,7 +752,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				}
 			}
 		}
-		if (KeyState.isHeld(131072)) {
+		if (KeyState.justPressed(131072)) {
 			mainCursor = 0;
 			setState((byte) 5);
 		}
@@ -760,16 +760,16 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void handleBetting() {
-		if (KeyState.isHeld(4100)) {
+		if (KeyState.justPressed(4100)) {
 			settingCursor--;
-		} else if (KeyState.isHeld(8448)) {
+		} else if (KeyState.justPressed(8448)) {
 			settingCursor++;
 		}
 		settingCursor = (settingCursor + 6) % 6;
 		if (settingCursor < 4) {
-			if (KeyState.isHeld(16400)) {
+			if (KeyState.justPressed(16400)) {
 				settingValues[settingCursor]--;
-			} else if (KeyState.isHeld(32832)) {
+			} else if (KeyState.justPressed(32832)) {
 				settingValues[settingCursor]++;
 			}
 		}
@@ -784,10 +784,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				settingValues[i] = (settingValues[i] + 2) % 2;
 			}
 		}
-		if (KeyState.isHeld(131072) || KeyState.isHeld(1)) {
+		if (KeyState.justPressed(131072) || KeyState.justPressed(1)) {
 			setState((byte) 5);
 		}
-		if (KeyState.isHeld(65536) || KeyState.isHeld(262176)) {
+		if (KeyState.justPressed(65536) || KeyState.justPressed(262176)) {
 			if (settingCursor == 4) {
 				startRound();
 			}
@@ -798,20 +798,20 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void handleShop() {
-		if (KeyState.isHeld(4100)) {
+		if (KeyState.justPressed(4100)) {
 			cellY--;
-		} else if (KeyState.isHeld(8448)) {
+		} else if (KeyState.justPressed(8448)) {
 			cellY++;
-		} else if (KeyState.isHeld(16400)) {
+		} else if (KeyState.justPressed(16400)) {
 			cellX--;
-		} else if (KeyState.isHeld(32832)) {
+		} else if (KeyState.justPressed(32832)) {
 			cellX++;
 		}
 		cellX = (byte) ((cellX + 5) % 5);
 		cellY = (byte) ((cellY + 2) % 2);
-		if (KeyState.isHeld(131072)) {
+		if (KeyState.justPressed(131072)) {
 			resetRound();
-		} else if (KeyState.isHeld(65536)) {
+		} else if (KeyState.justPressed(65536)) {
 			if (coins > 0) {
 				setState((byte) 28);
 			} else {
@@ -827,18 +827,18 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void handleBuyItem() {
-		if (KeyState.isHeld(65536)) {
+		if (KeyState.justPressed(65536)) {
 			clearRank(cellX);
 			coins--;
 			setState((byte) 19);
 			writeSave();
-		} else if (KeyState.isHeld(131072)) {
+		} else if (KeyState.justPressed(131072)) {
 			setState((byte) 19);
 		}
 	}
 
 	void handleExit() {
-		if (KeyState.isHeld(131072)) {
+		if (KeyState.justPressed(131072)) {
 			setState((byte) 10);
 		}
 	}
@@ -848,16 +848,16 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void handleRanking() {
-		if (KeyState.isHeld(131072)) {
+		if (KeyState.justPressed(131072)) {
 			if (menuIndex == 6) {
 				resetRound();
 			} else {
 				setState((byte) 9);
 			}
 		}
-		if (KeyState.isHeld(4100)) {
+		if (KeyState.justPressed(4100)) {
 			pickIndex--;
-		} else if (KeyState.isHeld(8448)) {
+		} else if (KeyState.justPressed(8448)) {
 			pickIndex++;
 		}
 		pickIndex = (pickIndex + GameData.HELP_TEXTS.length) % GameData.HELP_TEXTS.length;
@@ -867,19 +867,19 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		if (midi.volume <= 0) {
 			currentTrack = -1;
 		}
-		if (KeyState.isHeld(16400)) {
+		if (KeyState.justPressed(16400)) {
 			if (midi.volume > 0) {
 				midi.volume--;
 			}
 			applyState();
-		} else if (KeyState.isHeld(32832)) {
+		} else if (KeyState.justPressed(32832)) {
 			if (midi.volume < 4) {
 				midi.volume++;
 			}
 			applyState();
 		}
 		midi.applyVolume();
-		if (KeyState.isHeld(65536)) {
+		if (KeyState.justPressed(65536)) {
 			if (menuIndex == 7) {
 				resetRound();
 			} else {
@@ -930,19 +930,19 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	void handleCardChoice() {
 		if (choosing) {
 			oppCursor = -1;
-			if (KeyState.isHeld(4100) || KeyState.isHeld(16400)) {
+			if (KeyState.justPressed(4100) || KeyState.justPressed(16400)) {
 				cardCursor--;
 				cardCursor = (cardCursor + 5) % 5;
 				flipA = false;
 				steerHold = 0;
 			}
-			if (KeyState.isHeld(8448) || KeyState.isHeld(32832)) {
+			if (KeyState.justPressed(8448) || KeyState.justPressed(32832)) {
 				cardCursor++;
 				cardCursor = (cardCursor + 5) % 5;
 				flipA = false;
 				steerHold = 0;
 			}
-			if (KeyState.isHeld(327712)) {
+			if (KeyState.justPressed(327712)) {
 				if (isOwned(cardCursor)) {
 					if (instantRound) {
 						choosing = false;
@@ -971,23 +971,23 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					setState((byte) 27);
 				}
 			}
-			if (KeyState.isHeld(1) && (collected >> cardCursor & 1) != 0) {
+			if (KeyState.justPressed(1) && (collected >> cardCursor & 1) != 0) {
 				flipA = !flipA;
 			}
 		} else {
-			if (KeyState.isHeld(4100) || KeyState.isHeld(16400)) {
+			if (KeyState.justPressed(4100) || KeyState.justPressed(16400)) {
 				oppCursor--;
 				oppCursor = (oppCursor + 5) % 5;
 				steerHold = 0;
 				flipB = false;
 			}
-			if (KeyState.isHeld(8448) || KeyState.isHeld(32832)) {
+			if (KeyState.justPressed(8448) || KeyState.justPressed(32832)) {
 				oppCursor++;
 				oppCursor = (oppCursor + 5) % 5;
 				steerHold = 0;
 				flipB = false;
 			}
-			if (KeyState.isHeld(327712)) {
+			if (KeyState.justPressed(327712)) {
 				if (isOwned(oppCursor)) {
 					player.character = (byte) cardCursor;
 					opponent.character = (byte) oppCursor;
@@ -1008,11 +1008,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					setState((byte) 27);
 				}
 			}
-			if (KeyState.isHeld(1) && (collected >> oppCursor & 1) != 0 && oppCursor != cardCursor) {
+			if (KeyState.justPressed(1) && (collected >> oppCursor & 1) != 0 && oppCursor != cardCursor) {
 				flipB = !flipB;
 			}
 		}
-		if (KeyState.isHeld(131072)) {
+		if (KeyState.justPressed(131072)) {
 			if (!choosing) {
 				choosing = true;
 			} else {
@@ -1036,10 +1036,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	void handleSteering() {
 		if (player.state != 1 && player.state != 2 && player.state != 0 && player.state != 16 && player.state != 6) {
 			if (player.state == -5) {
-				if (KeyState.isHeld(262176)) {
+				if (KeyState.justPressed(262176)) {
 					player.startAction((byte) -7, 6);
 				}
-			} else if (crossing && KeyState.isHeld(263072)) {
+			} else if (crossing && KeyState.justPressed(263072)) {
 				// mash buttons to win the clash
 				if (crossCount < GameData.CLASH_PRESSES[difficulty]) {
 					crossCount++;
@@ -1053,7 +1053,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				}
 			}
 		} else {
-			if (KeyState.isHeld(16400)) {
+			if (KeyState.justPressed(16400)) {
 				if (!player.facingRight) {
 					setMove(player, (byte) 1, false, true);
 				}
@@ -1072,7 +1072,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					startRepeat(16400);
 				}
 			}
-			if (KeyState.isHeld(32832)) {
+			if (KeyState.justPressed(32832)) {
 				if (!player.facingRight) {
 					setMove(player, (byte) 2, false, true);
 				}
@@ -1090,53 +1090,53 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					startRepeat(32832);
 				}
 			}
-			if (KeyState.isHeld(4100)) {
+			if (KeyState.justPressed(4100)) {
 				steerFighter(player, 0);
 			}
-			if (KeyState.isHeld(8) || KeyState.wasPressed(32832) && KeyState.isHeld(4100)) {
+			if (KeyState.justPressed(8) || KeyState.isDown(32832) && KeyState.justPressed(4100)) {
 				if (player.facingRight) {
 					steerFighter(player, 7);
 				} else {
 					steerFighter(player, -7);
 				}
 			}
-			if (KeyState.isHeld(2) || KeyState.wasPressed(16400) && KeyState.isHeld(4100)) {
+			if (KeyState.justPressed(2) || KeyState.isDown(16400) && KeyState.justPressed(4100)) {
 				if (!player.facingRight) {
 					steerFighter(player, 7);
 				} else {
 					steerFighter(player, -7);
 				}
 			}
-			if (KeyState.isHeld(262176) || KeyState.wasPressed(262176)) {
+			if (KeyState.justPressed(262176) || KeyState.isDown(262176)) {
 				startBlock(player);
 			}
-			if (KeyState.isHeld(128)) {
+			if (KeyState.justPressed(128)) {
 				player.startAction((byte) 11, 3);
 			}
-			if (KeyState.isHeld(256)) {
+			if (KeyState.justPressed(256)) {
 				player.startAction((byte) 12, 4);
 			}
-			if (KeyState.isHeld(512)) {
+			if (KeyState.justPressed(512)) {
 				player.startAction((byte) 13, 5);
 			}
 		}
 		if (repeatTicks < 5) {
 			repeatTicks++;
 		}
-		if (KeyState.wasPressed(16400)) {
+		if (KeyState.isDown(16400)) {
 			applyRepeatSteer(16400);
 			if (player.state == 1 || player.state == 2) {
 				player.x -= 5;
 			}
 		}
-		if (KeyState.wasPressed(32832)) {
+		if (KeyState.isDown(32832)) {
 			applyRepeatSteer(32832);
 			if (player.state == 1 || player.state == 2) {
 				player.x += 5;
 			}
 		}
-		if ((player.state == 1 || player.state == 2 || player.state == 6) && !KeyState.wasPressed(16400)
-				&& !KeyState.wasPressed(32832)) {
+		if ((player.state == 1 || player.state == 2 || player.state == 6) && !KeyState.isDown(16400)
+				&& !KeyState.isDown(32832)) {
 			player.setFrame((byte) 0, false, true);
 		}
 	}
@@ -1177,7 +1177,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			midi.stopMusic();
 		} else {
 			midi.restartIfStopped();
-			midi.loopAndStart();
+			midi.startIfIdle();
 		}
 	}
 
@@ -1456,7 +1456,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						break;
 					case 4:
-						if (KeyState.isHeld(4100) || KeyState.isHeld(8) || KeyState.isHeld(2)) {
+						if (KeyState.justPressed(4100) || KeyState.justPressed(8) || KeyState.justPressed(2)) {
 							handleSteering();
 						}
 						if (player.state == -5) {
@@ -1465,7 +1465,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						break;
 					case 5:
-						if (KeyState.isHeld(262176)) {
+						if (KeyState.justPressed(262176)) {
 							handleSteering();
 							holdSync = false;
 						}
@@ -1474,7 +1474,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						break;
 					case 6:
-						if (KeyState.isHeld(262176) || KeyState.wasPressed(262176)) {
+						if (KeyState.justPressed(262176) || KeyState.isDown(262176)) {
 							handleSteering();
 						}
 						if (opponent.state == 0) {
@@ -1488,7 +1488,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						break;
 					case 7:
-						if (KeyState.isHeld(128) && !opponent.hit) {
+						if (KeyState.justPressed(128) && !opponent.hit) {
 							handleSteering();
 						}
 						if (opponent.state == 16) {
@@ -1496,7 +1496,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						break;
 					case 8:
-						if (KeyState.isHeld(256) && !opponent.hit) {
+						if (KeyState.justPressed(256) && !opponent.hit) {
 							handleSteering();
 						}
 						if (opponent.state == 16) {
@@ -1504,7 +1504,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						break;
 					case 9:
-						if (KeyState.isHeld(512) && !opponent.hit) {
+						if (KeyState.justPressed(512) && !opponent.hit) {
 							handleSteering();
 						}
 						if (opponent.state == 16) {
@@ -1512,7 +1512,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						break;
 					case 10:
-						if (KeyState.isHeld(263072)) {
+						if (KeyState.justPressed(263072)) {
 							handleSteering();
 						}
 						if (opponent.state == 22) {
@@ -1545,9 +1545,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					default:
 						break;
 				}
-				if (KeyState.wasPressed(16400) || KeyState.wasPressed(32832) || player.state == 1 || player.state == 2) {
+				if (KeyState.isDown(16400) || KeyState.isDown(32832) || player.state == 1 || player.state == 2) {
 					handleSteering();
-					if (subState == 0 && KeyState.wasPressed(16400) || subState == 1 && KeyState.wasPressed(32832)) {
+					if (subState == 0 && KeyState.isDown(16400) || subState == 1 && KeyState.isDown(32832)) {
 						pendingPress = true;
 					}
 				}
@@ -2428,7 +2428,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					defender.moveClamped(10, 3, -4);
 					break;
 				case 9:
-					if (attacker.unusedCounter == 8) {
+					if (attacker.animStep == 8) {
 						defender.startBlockFrom(attacker);
 						defender.knockedBack = true;
 					}
@@ -2589,8 +2589,8 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				a.x = view.boundLeft + view.boundWidth - 15;
 			}
 		}
-		a.updateHitbox();
-		a.updateSecondHitbox();
+		a.updateAttackBox();
+		a.updateBodyBox();
 		if (a.isFinished) {
 			addEffectPair(a.x, a.y + 4);
 			a.isFinished = false;

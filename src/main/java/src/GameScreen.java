@@ -319,7 +319,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.setColor(0xffffff);
     graphics.fillRect(0, 0, 240, 320);
 
-    painter.drawFrameMirrored(logoSprites[2], 120, 160, 0, 3);
+    painter.drawFrame(logoSprites[2], 120, 160, 0, 3);
 
   }
 
@@ -350,7 +350,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.setColor(0xffffff);
     graphics.fillRect(0, 0, 240, 320);
     try {
-      painter.drawFrameMirrored(muzhiSprite, 120, 160, 0, 3);
+      painter.drawFrame(muzhiSprite, 120, 160, 0, 3);
     } catch (Exception e) {
       e.toString();
 
@@ -361,7 +361,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   public void drawDataLoading() {
     int percent = state.stepTimer * 100 / state.preloadIds.length;
     graphics.setColor(0xF9E2AA);
-    painter.drawFrameMirrored(loadingSprite, 50, 286, 0, 0x14);
+    painter.drawFrame(loadingSprite, 50, 286, 0, 0x14);
     graphics.drawString("数据读取" + percent + "%", 96, 282,
         0x21);
     graphics.setColor(0x41BBDA);
@@ -406,11 +406,11 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawLongText(HELP_TEXTS[state.pickIndex], 20, 25, 200, 0xFFFB99);
     if (frameCounter % 4 < 2) {
-      painter.drawFrameMirrored(surfaceSprites[10], 111, 292, 6, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[10], 118, 292, 5, 0x14);
+      painter.drawFrame(surfaceSprites[10], 111, 292, 6, 0x14);
+      painter.drawFrame(surfaceSprites[10], 118, 292, 5, 0x14);
     } else {
-      painter.drawFrameMirrored(surfaceSprites[10], 111, 293, 6, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[10], 118, 291, 5, 0x14);
+      painter.drawFrame(surfaceSprites[10], 111, 293, 6, 0x14);
+      painter.drawFrame(surfaceSprites[10], 118, 291, 5, 0x14);
     }
     drawRoster();
     drawBackButton();
@@ -482,18 +482,18 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     int mainMenuIndex = 0;
     for (int i = 0; i < mainMenu.length; i++) {
       if (state.shopCursor == i) {
-        painter.drawFrameMirrored(surfaceSprites[14], 120,
+        painter.drawFrame(surfaceSprites[14], 120,
             68 + 35 * i + 50 - 20, 0, 0x21);
         graphics.setColor(0xFFFB99);
         if (frameCounter % 4 == 3) {
-          painter.drawFrameMirrored(surfaceSprites[16], 120, 72 + 35 * i + 50 - 20,
+          painter.drawFrame(surfaceSprites[16], 120, 72 + 35 * i + 50 - 20,
               0, 0x21);
         } else {
-          painter.drawFrameMirrored(surfaceSprites[15 + frameCounter % 4], 120,
+          painter.drawFrame(surfaceSprites[15 + frameCounter % 4], 120,
               72 + 35 * i + 50 - 20, 0, 0x21);
         }
       } else {
-        painter.drawFrameMirrored(surfaceSprites[13], 120, 68 + 35 * i + 50 - 20,
+        painter.drawFrame(surfaceSprites[13], 120, 68 + 35 * i + 50 - 20,
             0, 0x21);
         graphics.setColor(0x9B9735);
       }
@@ -561,7 +561,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawGamePass() {
 
-    painter.drawFrameMirrored(gamepassSprites[6], 32, 95, 0, 0x14);
+    painter.drawFrame(gamepassSprites[6], 32, 95, 0, 0x14);
     for (int i = 0; i < GAMEPASS_LAYOUT[player1.character].length; i++) {
       painter.drawFrame(gamepassSprites[GAMEPASS_LAYOUT[player1.character][i][0]],
           GAMEPASS_LAYOUT[player1.character][i][2] + 32, GAMEPASS_LAYOUT[player1.character][i][3] + 50,
@@ -663,7 +663,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         { "正常", "", "无限" }, { "静止", "智能", "防御", "跳跃" } };
     for (int i = 0; i < supportMode.length; i++) {
       if (i == state.settingCursor) {
-        painter.drawFrameMirrored(surfaceSprites[10], 117, 22 + i * 60 + deltaY, 0,
+        painter.drawFrame(surfaceSprites[10], 117, 22 + i * 60 + deltaY, 0,
             0x14);
         graphics.setColor(0xFFFCDF);
       } else {
@@ -675,7 +675,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       for (int j = 0; j < supportModeOption[i].length; j++) {
 
         if (i == 3) {
-          painter.drawFrameMirrored(surfaceSprites[10], 39 + state.settingValues[i] * 40 + 32 - 15, 40 + i * 60 + deltaY, 6, 0x14);
+          painter.drawFrame(surfaceSprites[10], 39 + state.settingValues[i] * 40 + 32 - 15, 40 + i * 60 + deltaY, 6, 0x14);
           if (i == state.settingCursor) {
             if (j == state.settingValues[i]) {
               if (frameCounter % 4 < 2) {
@@ -694,7 +694,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             }
           }
         } else {
-          painter.drawFrameMirrored(surfaceSprites[10], 39 + state.settingValues[i] * 80 + 32 - 15, 40 + i * 60 + deltaY, 6, 0x14);
+          painter.drawFrame(surfaceSprites[10], 39 + state.settingValues[i] * 80 + 32 - 15, 40 + i * 60 + deltaY, 6, 0x14);
           if (i == state.settingCursor) {
             if (j / 2 == state.settingValues[i]) {
               if (frameCounter % 4 < 2) {
@@ -731,11 +731,11 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     byte painterIndex = state.cellX;
     byte mode = state.cellY;
     int[] record = state.ranking[painterIndex];
-    painter.drawFrameMirrored(surfaceSprites[2], 32, 23, 0, 0x14);
+    painter.drawFrame(surfaceSprites[2], 32, 23, 0, 0x14);
     if (!state.isOwned(painterIndex)) {
-      painter.drawFrameMirrored(surfaceSprites[9], 34, 24, 0, 0x14);
+      painter.drawFrame(surfaceSprites[9], 34, 24, 0, 0x14);
     } else {
-      painter.drawFrameMirrored(headSprites[painterIndex], 34, 24, 0, 0x14);
+      painter.drawFrame(headSprites[painterIndex], 34, 24, 0, 0x14);
     }
     graphics.setColor(0xFFFB99);
     if (state.extraKey == 1) {
@@ -782,20 +782,20 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         drawHitDigit(record[9] % 100 / 10, 121, 152);
         drawHitDigit(record[9] % 10, 139, 152);
       }
-      painter.drawFrameMirrored(hitSprites[11], 162, 158, 0, 0x14);
+      painter.drawFrame(hitSprites[11], 162, 158, 0, 0x14);
       graphics.drawString("总斩杀", 25, 211, 0x14);
       drawScore(record[1], 192, 203);
     }
     if (frameCounter % 4 < 2) {
-      painter.drawFrameMirrored(surfaceSprites[10], 19, 24, 0, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[10], 94, 24, 2, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[10], 111, 270, 5, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[10], 118, 270, 6, 0x14);
+      painter.drawFrame(surfaceSprites[10], 19, 24, 0, 0x14);
+      painter.drawFrame(surfaceSprites[10], 94, 24, 2, 0x14);
+      painter.drawFrame(surfaceSprites[10], 111, 270, 5, 0x14);
+      painter.drawFrame(surfaceSprites[10], 118, 270, 6, 0x14);
     } else {
-      painter.drawFrameMirrored(surfaceSprites[10], 20, 24, 0, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[10], 93, 24, 2, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[10], 111, 271, 5, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[10], 118, 269, 6, 0x14);
+      painter.drawFrame(surfaceSprites[10], 20, 24, 0, 0x14);
+      painter.drawFrame(surfaceSprites[10], 93, 24, 2, 0x14);
+      painter.drawFrame(surfaceSprites[10], 111, 271, 5, 0x14);
+      painter.drawFrame(surfaceSprites[10], 118, 269, 6, 0x14);
     }
     drawLeftButton("清档");
     drawBackButton();
@@ -838,7 +838,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void drawIntro() {
     drawBackdrop(0);
-    painter.drawFrameMirrored(menuSprites[9], 34, 6, 0, 0x14);
+    painter.drawFrame(menuSprites[9], 34, 6, 0, 0x14);
     // 光点移动轨迹
     int[][][] positions = {
       {{8,39},{12,36},{17,34},{21,33},{24,31},{28,29},{31,27},{35,25},{38,23}},
@@ -850,7 +850,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       if (stepFrame < positions[menuTimer].length) {
         drawX = positions[menuTimer][stepFrame][0] + 32;
         drawY = positions[menuTimer][stepFrame][1] + 5;
-        painter.drawFrameMirrored(menuSprites[12], drawX, drawY, 0, 3);
+        painter.drawFrame(menuSprites[12], drawX, drawY, 0, 3);
         stepFrame++;
       } else {
         stepFrame = 0;
@@ -858,7 +858,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       }
     } else if (introPhase == 1) {
       if (stepFrame < 5) drawCharacterCell(stepFrame % 4, drawX, drawY);
-      else if (stepFrame == 5) painter.drawFrameMirrored(menuSprites[12], drawX, drawY, 0, 3);
+      else if (stepFrame == 5) painter.drawFrame(menuSprites[12], drawX, drawY, 0, 3);
       else {
         stepFrame = 0;
         introPhase = 2;
@@ -887,7 +887,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void drawLogoPanel(int cod_mov) {
     for (int i = 0; i < 3; i++) {
-      painter.drawFrameMirrored(surfaceSprites[MENU_PANEL_LAYOUT[cod_mov][i][0]], MENU_PANEL_LAYOUT[cod_mov][i][1] + 32 - 28,
+      painter.drawFrame(surfaceSprites[MENU_PANEL_LAYOUT[cod_mov][i][0]], MENU_PANEL_LAYOUT[cod_mov][i][1] + 32 - 28,
           MENU_PANEL_LAYOUT[cod_mov][i][2] + 80, 0, 0x14);
       if (i == 2) graphics.setColor(0xFFFB99);
       else graphics.setColor(0x9B9735);
@@ -917,10 +917,10 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
       for (int i = 0; i < burstPoints.length; i++) {
           if (direction == 0) {
-              painter.drawFrameMirrored(menuSprites[14 + burstPoints[i][2]], burstPoints[i][0], burstPoints[i][1], 0, 0x14);
+              painter.drawFrame(menuSprites[14 + burstPoints[i][2]], burstPoints[i][0], burstPoints[i][1], 0, 0x14);
               burstPoints[i][1] -= speed;
           } else if (direction == 1) {
-              painter.drawFrameMirrored(menuSprites[14 + burstPoints[i][2]], burstPoints[i][0], burstPoints[i][1], 5, 0x14);
+              painter.drawFrame(menuSprites[14 + burstPoints[i][2]], burstPoints[i][0], burstPoints[i][1], 5, 0x14);
               burstPoints[i][0] -= speed;
           }
 
@@ -940,16 +940,16 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   void drawCharacterCell(int cell, int x, int y) {
     switch (cell) {
       case 0:
-        painter.drawFrameMirrored(menuSprites[10], x - 9, y - 6, 0, 0x14);
+        painter.drawFrame(menuSprites[10], x - 9, y - 6, 0, 0x14);
         break;
       case 1:
-        painter.drawFrameMirrored(menuSprites[11], x - 6, y - 7, 2, 0x14);
+        painter.drawFrame(menuSprites[11], x - 6, y - 7, 2, 0x14);
         break;
       case 2:
-        painter.drawFrameMirrored(menuSprites[10], x - 6, y - 9, 5, 0x14);
+        painter.drawFrame(menuSprites[10], x - 6, y - 9, 5, 0x14);
         break;
       case 3:
-        painter.drawFrameMirrored(menuSprites[11], x - 6, y - 7, 0, 0x14);
+        painter.drawFrame(menuSprites[11], x - 6, y - 7, 0, 0x14);
         break;
       default:
         break;
@@ -960,16 +960,16 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.setClip(0, 0, 240, 320);
     int maxOpen = 5;
     if (hp < 8) {
-      painter.drawFrameMirrored(surfaceSprites[0], 0, 0, 0, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[0], 176, 0, 0, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[0], 0, 220, 0, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[0], 176, 220, 0, 0x14);
+      painter.drawFrame(surfaceSprites[0], 0, 0, 0, 0x14);
+      painter.drawFrame(surfaceSprites[0], 176, 0, 0, 0x14);
+      painter.drawFrame(surfaceSprites[0], 0, 220, 0, 0x14);
+      painter.drawFrame(surfaceSprites[0], 176, 220, 0, 0x14);
       drawCharacterCell(hp % 4, 120, 160);
     } else if (hp < 30) {
-      painter.drawFrameMirrored(surfaceSprites[0], 0, 0, 0, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[0], 176, 0, 0, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[0], 0, 220, 0, 0x14);
-      painter.drawFrameMirrored(surfaceSprites[0], 176, 220, 0, 0x14);
+      painter.drawFrame(surfaceSprites[0], 0, 0, 0, 0x14);
+      painter.drawFrame(surfaceSprites[0], 176, 0, 0, 0x14);
+      painter.drawFrame(surfaceSprites[0], 0, 220, 0, 0x14);
+      painter.drawFrame(surfaceSprites[0], 176, 220, 0, 0x14);
       for (int i = 0; i < 5; i++) {
         drawCharacterCell((i + hp) % 4, 120 + (hp - 8) * maxOpen * GeometryUtil.cos(i * 72 - 20 * hp) / 256,
             160 + (hp - 8) * maxOpen * GeometryUtil.sin(i * 72 - 20 * hp) / 256);
@@ -1066,7 +1066,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     else
       scrollOffset = 0;
     for (int i = 0; i < 6; i++) {
-      painter.drawFrameMirrored(menuSprites[7], -scrollOffset + i * 59, offset, 0, 0x14);
+      painter.drawFrame(menuSprites[7], -scrollOffset + i * 59, offset, 0, 0x14);
     }
     if (offset == 0) {
       background.render(graphics, 120, 80, -80, 80, -1, 1, 12, 50, 240, 320, 50, 0x14);
@@ -1091,26 +1091,26 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawRoster();
     for (int i = 0; i < SELECT_SLOTS.length; i++) {
-      painter.drawFrameMirrored(surfaceSprites[2], SELECT_SLOTS[i][0], SELECT_SLOTS[i][1] - 20, 0, 0x14);
+      painter.drawFrame(surfaceSprites[2], SELECT_SLOTS[i][0], SELECT_SLOTS[i][1] - 20, 0, 0x14);
       if (state.cardCursor == i) {
-        painter.drawFrameMirrored(surfaceSprites[3], SELECT_SLOTS[i][0] - 6, SELECT_SLOTS[i][1] - 6 - 20, 0, 0x14);
+        painter.drawFrame(surfaceSprites[3], SELECT_SLOTS[i][0] - 6, SELECT_SLOTS[i][1] - 6 - 20, 0, 0x14);
       }
       if (!state.choosing) {
         if (i == state.cardCursor) {
-          painter.drawFrameMirrored(surfaceSprites[1], SELECT_SLOTS[i][0], SELECT_SLOTS[i][1] - 20, 0, 0x14);
+          painter.drawFrame(surfaceSprites[1], SELECT_SLOTS[i][0], SELECT_SLOTS[i][1] - 20, 0, 0x14);
         }
         if (state.oppCursor == i) {
-          painter.drawFrameMirrored(surfaceSprites[4], SELECT_SLOTS[i][0] - 6, SELECT_SLOTS[i][1] - 6 - 20, 0, 0x14);
+          painter.drawFrame(surfaceSprites[4], SELECT_SLOTS[i][0] - 6, SELECT_SLOTS[i][1] - 6 - 20, 0, 0x14);
         }
       }
       if (!state.isOwned(i)) {
-        painter.drawFrameMirrored(surfaceSprites[9], SELECT_SLOTS[i][0] + 2, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
+        painter.drawFrame(surfaceSprites[9], SELECT_SLOTS[i][0] + 2, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
       } else if ((state.flipA && i == state.cardCursor && i != state.oppCursor) ||
           (state.flipB && i == state.oppCursor) ||
           (!state.flipA && i == state.cardCursor && i == state.oppCursor && !state.choosing)) {
-        painter.drawFrameMirrored(headSprites[i + 5], SELECT_SLOTS[i][0] + 1, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
+        painter.drawFrame(headSprites[i + 5], SELECT_SLOTS[i][0] + 1, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
       } else {
-        painter.drawFrameMirrored(headSprites[i], SELECT_SLOTS[i][0] + 1, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
+        painter.drawFrame(headSprites[i], SELECT_SLOTS[i][0] + 1, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
       }
     }
     int rollImgToBottomHeight = 115;
@@ -1158,15 +1158,15 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     } else {
       stripeOffset = 0;
     }
-    painter.drawFrameMirrored(surfaceSprites[0], stripeOffset, 208, 0, 0x14);
-    painter.drawFrameMirrored(surfaceSprites[0], stripeOffset - 176, 208,
+    painter.drawFrame(surfaceSprites[0], stripeOffset, 208, 0, 0x14);
+    painter.drawFrame(surfaceSprites[0], stripeOffset - 176, 208,
         0, 0x14);
-    painter.drawFrameMirrored(surfaceSprites[0], stripeOffset + 176, 208,
+    painter.drawFrame(surfaceSprites[0], stripeOffset + 176, 208,
         0, 0x14);
-    painter.drawFrameMirrored(surfaceSprites[0], stripeOffset, 0, 0, 0x14);
-    painter.drawFrameMirrored(surfaceSprites[0], stripeOffset - 176, 0, 0,
+    painter.drawFrame(surfaceSprites[0], stripeOffset, 0, 0, 0x14);
+    painter.drawFrame(surfaceSprites[0], stripeOffset - 176, 0, 0,
         0x14);
-    painter.drawFrameMirrored(surfaceSprites[0], stripeOffset + 176, 0, 0,
+    painter.drawFrame(surfaceSprites[0], stripeOffset + 176, 0, 0,
         0x14);
   }
 
@@ -1179,11 +1179,11 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   }
 
   void drawBottomBar() {
-    painter.drawFrameMirrored(surfaceSprites[11], 0, 320, 0, 0x24);
+    painter.drawFrame(surfaceSprites[11], 0, 320, 0, 0x24);
   }
 
   void drawBackButton() {
-    painter.drawFrameMirrored(surfaceSprites[12], 240, 320, 0,
+    painter.drawFrame(surfaceSprites[12], 240, 320, 0,
         0x28);
   }
 
@@ -1212,26 +1212,26 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       slideX1 += 28;
       slideX2 -= 28;
     } else {
-      painter.drawFrameMirrored(vsSprite, 120, 160, 0, 0x3);
+      painter.drawFrame(vsSprite, 120, 160, 0, 0x3);
     }
     if (player1.altColor)
-      painter.drawFrameMirrored(headSprites[player1.character + 5],
+      painter.drawFrame(headSprites[player1.character + 5],
           slideX2, 135, 0, 0x3);
     else
-      painter.drawFrameMirrored(headSprites[player1.character], slideX2, 135, 0, 0x3);
+      painter.drawFrame(headSprites[player1.character], slideX2, 135, 0, 0x3);
     if (player2.altColor)
-      painter.drawFrameMirrored(headSprites[player2.character + 5],
+      painter.drawFrame(headSprites[player2.character + 5],
           slideX1, 185, 2, 0x3);
     else
-      painter.drawFrameMirrored(headSprites[player2.character], slideX1, 185, 2, 0x3);
+      painter.drawFrame(headSprites[player2.character], slideX1, 185, 2, 0x3);
     if (bgOffset < 29)
       bgOffset += 2;
     else
       bgOffset = 0;
     for (int i = 0; i < 10; i++) {
-      painter.drawFrameMirrored(chainSprites[0], -bgOffset + i * 30, 100, 5,
+      painter.drawFrame(chainSprites[0], -bgOffset + i * 30, 100, 5,
           0x14);
-      painter.drawFrameMirrored(chainSprites[0], -30 + bgOffset + i * 30, 220,
+      painter.drawFrame(chainSprites[0], -30 + bgOffset + i * 30, 220,
           5, 0x14);
     }
     drawRoster();
@@ -1327,22 +1327,22 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       switch (state.phase) {
         case 1:
           if (stepTimer < 5) {
-            painter.drawFrameMirrored(wordSprites[3], 120, 168 + 2 * stepTimer, 0, 0x21);
+            painter.drawFrame(wordSprites[3], 120, 168 + 2 * stepTimer, 0, 0x21);
           } else if (stepTimer < 10) {
-            painter.drawFrameMirrored(wordSprites[2], 122, 162 + 2 * (stepTimer - 5), 0, 0x21);
+            painter.drawFrame(wordSprites[2], 122, 162 + 2 * (stepTimer - 5), 0, 0x21);
           } else if (stepTimer < 15) {
-            painter.drawFrameMirrored(wordSprites[0], 107, 113 + 2 * (stepTimer - 10), 0, 0x14);
-            painter.drawFrameMirrored(wordSprites[1], 109, 131 + 2 * (stepTimer - 10), 0, 0x14);
+            painter.drawFrame(wordSprites[0], 107, 113 + 2 * (stepTimer - 10), 0, 0x14);
+            painter.drawFrame(wordSprites[1], 109, 131 + 2 * (stepTimer - 10), 0, 0x14);
           } else if (stepTimer < 18) {
-            painter.drawFrameMirrored(wordSprites[0], 107, 123, 0, 0x14);
-            painter.drawFrameMirrored(wordSprites[1], 109, 141, 0, 0x14);
+            painter.drawFrame(wordSprites[0], 107, 123, 0, 0x14);
+            painter.drawFrame(wordSprites[1], 109, 141, 0, 0x14);
           } else {
             if (stepTimer == 18) {
               graphics.setColor(0xEDF7FF);
               graphics.fillRect(0, 0, 240, 320);
             }
-            painter.drawFrameMirrored(wordSprites[0], 107 - (stepTimer - 17) * 4 - 7, 107 + (stepTimer - 17) * 4 + 10 + 6 + 5, 0, 0x14);
-            painter.drawFrameMirrored(wordSprites[1], 109 + (stepTimer - 17) * 4 + 7, 125 - (stepTimer - 17) * 4 + 10 + 6 - 5, 0, 0x14);
+            painter.drawFrame(wordSprites[0], 107 - (stepTimer - 17) * 4 - 7, 107 + (stepTimer - 17) * 4 + 10 + 6 + 5, 0, 0x14);
+            painter.drawFrame(wordSprites[1], 109 + (stepTimer - 17) * 4 + 7, 125 - (stepTimer - 17) * 4 + 10 + 6 - 5, 0, 0x14);
           }
           break;
 
@@ -1355,16 +1355,16 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         case 4:
           if (stepTimer < 4) {
             int interv = 25;
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 120 - (4 - stepTimer) * interv, 155, 0, 0xa);
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 120 + (4 - stepTimer) * interv, 165, 0, 0x6);
+            painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 120 - (4 - stepTimer) * interv, 155, 0, 0xa);
+            painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 120 + (4 - stepTimer) * interv, 165, 0, 0x6);
           } else if (stepTimer == 4) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 240, 320);
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 126, 155, 0, 0xa);
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 114, 165, 0, 0x6);
+            painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 126, 155, 0, 0xa);
+            painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 114, 165, 0, 0x6);
           } else {
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 124, 155, 0, 0xa);
-            painter.drawFrameMirrored(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 116, 165, 0, 0x6);
+            painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 124, 155, 0, 0xa);
+            painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 116, 165, 0, 0x6);
           }
           break;
 
@@ -1651,8 +1651,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     int fullFlash = 7;
 
     // 血条
-    painter.drawFrameMirrored(fightSprites[0], 0, 0, 2, 0x14);
-    painter.drawFrameMirrored(fightSprites[0], fightSprites[0].width(), 0, 0,
+    painter.drawFrame(fightSprites[0], 0, 0, 2, 0x14);
+    painter.drawFrame(fightSprites[0], fightSprites[0].width(), 0, 0,
         0x14);
     graphics.setColor(0xFFFC00);
     graphics.fillRect(redMin, fullFlash + 1,
@@ -1686,7 +1686,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         * rectMaxLength / player1.maxHp, fullFlash + leng + 1);
     graphics.drawLine(orangeMax, fullFlash, orangeMax, fullFlash + leng
         + 1);
-    painter.drawFrameMirrored(fightSprites[8], 86, 45, 0, 0x14);
+    painter.drawFrame(fightSprites[8], 86, 45, 0, 0x14);
     drawPlayerHead(player1, 66);
     drawPlayerHead(player2, 152);
     graphics.setColor(0x00F0FF);
@@ -1717,8 +1717,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     } else {
       orange = player2.gauge % 80;
     }
-    painter.drawFrameMirrored(fightSprites[7], 0, 289, 0, 0x14);
-    painter.drawFrameMirrored(fightSprites[7], 120, 289, 2,
+    painter.drawFrame(fightSprites[7], 0, 289, 0, 0x14);
+    painter.drawFrame(fightSprites[7], 120, 289, 2,
         0x14);
     graphics.setColor(0x1F68E0);
     graphics.fillRect(redBrCaMin, brokenFrameY + 1, green
@@ -1751,13 +1751,13 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.drawLine(orgBrCaMax, brokenFrameY, orgBrCaMax, brokenFrameY
         + brokenHeight + 1);
     if (player1.gauge / 80 > 0 && frameCounter % 4 < 2) {
-      painter.drawFrameMirrored(fightSprites[player1.gauge / 80],
+      painter.drawFrame(fightSprites[player1.gauge / 80],
           1, 297, 0, 0x14);
     } else {
       drawSmallNumber(player1.gauge / 80, 1, 299);
     }
     if (player2.gauge / 80 > 0 && frameCounter % 4 < 2) {
-      painter.drawFrameMirrored(fightSprites[player2.gauge / 80],
+      painter.drawFrame(fightSprites[player2.gauge / 80],
           220, 297, 0, 0x14);
     } else {
       drawSmallNumber(player2.gauge / 80, 222, 299);
@@ -1765,49 +1765,49 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
     // 头像
     if (player1.altColor)
-      painter.drawFrameMirrored(headSprites[player1.character + 5], 0,
+      painter.drawFrame(headSprites[player1.character + 5], 0,
           20, 0, 0x14);
     else
-      painter.drawFrameMirrored(headSprites[player1.character], 0, 20, 0, 0x14);
+      painter.drawFrame(headSprites[player1.character], 0, 20, 0, 0x14);
     if (player2.altColor)
-      painter.drawFrameMirrored(headSprites[player2.character + 5],
+      painter.drawFrame(headSprites[player2.character + 5],
           188, 20, 2, 0x14);
     else
-      painter.drawFrameMirrored(headSprites[player2.character],
+      painter.drawFrame(headSprites[player2.character],
           188, 20, 2, 0x14);
     if (state.leftWins > 0) {
-      painter.drawFrameMirrored(fightSprites[6], 61, 20, 0, 0x14);
+      painter.drawFrame(fightSprites[6], 61, 20, 0, 0x14);
     } else {
-      painter.drawFrameMirrored(fightSprites[15], 61, 20, 0, 0x14);
+      painter.drawFrame(fightSprites[15], 61, 20, 0, 0x14);
     }
     if (state.leftWins > 1) {
-      painter.drawFrameMirrored(fightSprites[6], 74, 20, 0, 0x14);
+      painter.drawFrame(fightSprites[6], 74, 20, 0, 0x14);
     } else {
-      painter.drawFrameMirrored(fightSprites[15], 74, 20, 0, 0x14);
+      painter.drawFrame(fightSprites[15], 74, 20, 0, 0x14);
     }
     if (state.rightWins > 0) {
-      painter.drawFrameMirrored(fightSprites[6], 167, 20, 0, 0x14);
+      painter.drawFrame(fightSprites[6], 167, 20, 0, 0x14);
 
     } else {
-      painter.drawFrameMirrored(fightSprites[15], 167, 20, 0, 0x14);
+      painter.drawFrame(fightSprites[15], 167, 20, 0, 0x14);
     }
     if (state.rightWins > 1) {
-      painter.drawFrameMirrored(fightSprites[6], 154, 20, 0, 0x14);
+      painter.drawFrame(fightSprites[6], 154, 20, 0, 0x14);
     } else {
-      painter.drawFrameMirrored(fightSprites[15], 154, 20, 0, 0x14);
+      painter.drawFrame(fightSprites[15], 154, 20, 0, 0x14);
     }
   }
 
   void drawPlayerHead(Fighter player, int startWidth) {
     if (player.recoveryTimer < 6) {
       if (player.recoveryTimer < 3) {
-        painter.drawFrameMirrored(fightSprites[10], startWidth,
+        painter.drawFrame(fightSprites[10], startWidth,
             41 + player.recoveryTimer, 0, 0x14);
-        painter.drawFrameMirrored(fightSprites[11], startWidth + 10,
+        painter.drawFrame(fightSprites[11], startWidth + 10,
             41 - player.recoveryTimer, 0, 0x14);
       } else {
-        painter.drawFrameMirrored(fightSprites[10], startWidth, 43, 0, 0x14);
-        painter.drawFrameMirrored(fightSprites[11], startWidth + 10,
+        painter.drawFrame(fightSprites[10], startWidth, 43, 0, 0x14);
+        painter.drawFrame(fightSprites[11], startWidth + 10,
             39, 0, 0x14);
       }
       if (player.recoveryTimer == 5)
@@ -1818,26 +1818,26 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       else
         player.skillBlink = false;
       if (player.skillBlink) {
-        painter.drawFrameMirrored(fightSprites[10], startWidth, 41, 0,
+        painter.drawFrame(fightSprites[10], startWidth, 41, 0,
             0x14);
-        painter.drawFrameMirrored(fightSprites[11], startWidth + 10,
+        painter.drawFrame(fightSprites[11], startWidth + 10,
             41, 0, 0x14);
       } else {
-        painter.drawFrameMirrored(fightSprites[9], startWidth, 41, 0, 0x14);
+        painter.drawFrame(fightSprites[9], startWidth, 41, 0, 0x14);
       }
       player.skillReady = false;
     }
   }
 
   void drawSmallNumber(int num, int x, int y) {
-    painter.drawFrameMirrored(numberSprites[num], x, y, 0, 0x14);
+    painter.drawFrame(numberSprites[num], x, y, 0, 0x14);
   }
 
   // 从数字条图中裁出一位
   void drawDigit(int num, int x, int y) {
     painter.graphics.setClip(x, y, 8, 9);
 
-    painter.drawFrameMirrored(smallNumberSprite, x - num * 8, y, 0, 0x14);
+    painter.drawFrame(smallNumberSprite, x - num * 8, y, 0, 0x14);
 
     painter.graphics.setClip(0, 0, stage.width, stage.height);
   }
@@ -1897,10 +1897,10 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         cursorSkillX = 56;
       }
       if (!player.comboBlink)
-        painter.drawFrameMirrored(hitSprites[10], cursorSkillX, 134, 0,
+        painter.drawFrame(hitSprites[10], cursorSkillX, 134, 0,
             0x14);
       else
-        painter.drawFrameMirrored(hitSprites[11], cursorSkillX + 2, 136, 0, 0x14);
+        painter.drawFrame(hitSprites[11], cursorSkillX + 2, 136, 0, 0x14);
     } else {
       if (player.combo < 10) {
         drawHitDigit(player.combo, 186, 130);
@@ -1913,14 +1913,14 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         drawHitDigit(player.combo % 10, 186, 130);
       }
       if (!player.comboBlink)
-        painter.drawFrameMirrored(hitSprites[10], 207, 134, 0, 0x14);
+        painter.drawFrame(hitSprites[10], 207, 134, 0, 0x14);
       else
-        painter.drawFrameMirrored(hitSprites[11], 209, 136, 0, 0x14);
+        painter.drawFrame(hitSprites[11], 209, 136, 0, 0x14);
     }
   }
 
   void drawHitDigit(int hitX, int hitY, int hitHeight) {
-    painter.drawFrameMirrored(hitSprites[hitX], hitY, hitHeight, 0, 0x14);
+    painter.drawFrame(hitSprites[hitX], hitY, hitHeight, 0, 0x14);
   }
 
   void drawEffects() {
@@ -1973,7 +1973,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   public void drawSettings() {
     drawScrollBg();
     drawRoster();
-    painter.drawFrameMirrored(surfaceSprites[14], 120, 80, 0, 0x11);
+    painter.drawFrame(surfaceSprites[14], 120, 80, 0, 0x11);
     graphics.setColor(0xFFFB99);
     graphics.drawString("游戏设置", 120, 84, 0x11);
     graphics.drawString("音量", 40, 150, 0x14);
@@ -1994,11 +1994,11 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.setColor(0xFFFB99);
     graphics.drawString("难度", 72, 160, 0x14);
     if (frameCounter % 4 < 2) {
-      painter.drawFrameMirrored(surfaceSprites[10], 122, 162, 0, 0x18);
-      painter.drawFrameMirrored(surfaceSprites[10], 162, 162, 2, 0x14);
+      painter.drawFrame(surfaceSprites[10], 122, 162, 0, 0x18);
+      painter.drawFrame(surfaceSprites[10], 162, 162, 2, 0x14);
     } else {
-      painter.drawFrameMirrored(surfaceSprites[10], 121, 162, 0, 0x18);
-      painter.drawFrameMirrored(surfaceSprites[10], 163, 162, 2, 0x14);
+      painter.drawFrame(surfaceSprites[10], 121, 162, 0, 0x18);
+      painter.drawFrame(surfaceSprites[10], 163, 162, 2, 0x14);
     }
     graphics.drawString(DIFFICULTY_NAMES[state.choice], 142, 160, 0x11);
     drawBottomBar();
@@ -2045,11 +2045,11 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         }
         graphics.setClip(0, 0, 240, 320);
         if (frameCounter % 4 < 2) {
-          painter.drawFrameMirrored(surfaceSprites[10], 111, 292, 6, 0x14);
-          painter.drawFrameMirrored(surfaceSprites[10], 118, 292, 5, 0x14);
+          painter.drawFrame(surfaceSprites[10], 111, 292, 6, 0x14);
+          painter.drawFrame(surfaceSprites[10], 118, 292, 5, 0x14);
         } else {
-          painter.drawFrameMirrored(surfaceSprites[10], 111, 293, 6, 0x14);
-          painter.drawFrameMirrored(surfaceSprites[10], 118, 291, 5, 0x14);
+          painter.drawFrame(surfaceSprites[10], 111, 293, 6, 0x14);
+          painter.drawFrame(surfaceSprites[10], 118, 291, 5, 0x14);
         }
         drawLeftButton("继续");
         drawRightButton("游戏");

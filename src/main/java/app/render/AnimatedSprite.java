@@ -9,7 +9,7 @@ public class AnimatedSprite {
 
 	public int frameIndex;
 
-	public int unusedCounter;
+	public int animStep;
 
 	public int x;
 
@@ -32,11 +32,11 @@ public class AnimatedSprite {
 		this.images = images;
 	}
 
-	public void setImages(int[][] modules) {
+	public void setModules(int[][] modules) {
 		this.modules = modules;
 	}
 
-	public void setImages(int[][][] frameData) {
+	public void setFrameData(int[][][] frameData) {
 		this.frameData = frameData;
 	}
 
@@ -51,7 +51,7 @@ public class AnimatedSprite {
 		this.y = y;
 	}
 
-	public void updateHitbox() {
+	public void updateAttackBox() {
 		int[] box = box(hasHitbox, 1);
 		attackLeft = box[0];
 		attackTop = box[1];
@@ -59,7 +59,7 @@ public class AnimatedSprite {
 		attackBottom = box[3];
 	}
 
-	public void updateSecondHitbox() {
+	public void updateBodyBox() {
 		int[] box = box(hittable, 0);
 		bodyLeft = box[0];
 		bodyTop = box[1];

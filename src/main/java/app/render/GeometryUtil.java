@@ -226,7 +226,7 @@ public class GeometryUtil {
 		return c ^ 0xffffffff;
 	}
 
-	public static int[][] loadImages(int count, int columns, String path) {
+	public static int[][] loadModuleTable(int count, int columns, String path) {
 		int[][] table = new int[count][columns];
 		try {
 			DataInputStream in = new DataInputStream(GeometryUtil.class.getResourceAsStream(path));
@@ -244,7 +244,7 @@ public class GeometryUtil {
 		return table;
 	}
 
-	public static int[][][] loadImagesWithFrames(int count, int columns, String rowsPath, String framesPath) {
+	public static int[][][] loadFrameTable(int count, int columns, String rowsPath, String framesPath) {
 		int[][][] frames = new int[count][][];
 		try {
 			byte[] rows = readBytes(rowsPath, count, (byte) 0);

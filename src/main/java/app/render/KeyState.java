@@ -1,5 +1,7 @@
 package app.render;
 
+import javax.microedition.lcdui.Canvas;
+
 public class KeyState {
 	public static boolean enabled = true;
 
@@ -10,13 +12,13 @@ public class KeyState {
 	static int pressed;
 
 	static int bit(int keyCode) {
-		if (keyCode >= 48 && keyCode <= 57) {
-			return 1 << (keyCode - 48);
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			return 1 << (keyCode - Canvas.KEY_NUM0);
 		}
 		switch (keyCode) {
-			case 42:
+			case Canvas.KEY_STAR:
 				return 1 << 10;
-			case 35:
+			case Canvas.KEY_POUND:
 				return 1 << 11;
 			case -1:
 				return 1 << 12;
@@ -57,11 +59,11 @@ public class KeyState {
 		pending = 0;
 	}
 
-	public static synchronized boolean isHeld(int mask) {
+	public static synchronized boolean justPressed(int mask) {
 		return (pressed & mask) != 0;
 	}
 
-	public static synchronized boolean wasPressed(int mask) {
+	public static synchronized boolean isDown(int mask) {
 		return (down & mask) != 0;
 	}
 }

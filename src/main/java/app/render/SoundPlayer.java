@@ -78,7 +78,7 @@ public class SoundPlayer {
 		}
 	}
 
-	public void loopAndStart() {
+	public void startIfIdle() {
 		if (!started && player != null && volume > 0) {
 			start();
 		}

@@ -15,10 +15,6 @@ public class SpriteDrawer {
 		this.viewport = viewport;
 	}
 
-	public void drawFrameMirrored(Frame frame, int x, int y, int transform, int anchor) {
-		drawFrame(frame, x, y, transform, anchor);
-	}
-
 	public void drawFrame(Frame frame, int x, int y, int transform, int anchor) {
 		drawRegion(frame, 0, 0, frame.width, frame.height, transform, x, y, anchor);
 	}
