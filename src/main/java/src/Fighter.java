@@ -8,9 +8,9 @@ public class Fighter extends AnimatedSprite implements GameData {
 	
 	GameCanvas owner;
 
-	boolean hitLanded;           // flag de "recebeu hit / stun"
+	boolean hitLanded;           // o golpe atual já acertou
 	
-	byte hitKind;           // próximo estado da máquina após transição
+	byte hitKind;           // tipo do golpe recebido (-1 = nenhum)
 	
 	byte[][][] animFrames;    // animações: [estado][frames][valores extras]
 	boolean isDead;
@@ -24,10 +24,10 @@ public class Fighter extends AnimatedSprite implements GameData {
 
 	int gauge, energyTimer;  // energia e timer
 	
-	int hitboxLeft, hitboxTop;
+	int pushDistance, liftAmount;
 
 	// Uso geral
-	boolean isMoving = false;
+	boolean effectMoving = false;
 	int idleTimer;
 	int cooldown;
 	int comboTimer;
@@ -36,7 +36,7 @@ public class Fighter extends AnimatedSprite implements GameData {
 	// Controle ataque
 	boolean isAttacking;
 	byte attackDamage;
-	byte attackType, attackRange;
+	byte attackType, hitEffect;
 	int moveIndex;
 	int maxEnergy;
 	boolean hit;
@@ -44,40 +44,40 @@ public class Fighter extends AnimatedSprite implements GameData {
 	boolean chargeStarted;
 
 	// Controle animação
-	boolean isAirborne;
+	boolean comboHitLanded;
 	int recoveryTimer;
 	boolean hasPendingMove;
-	boolean isShaking;
+	boolean isLaunched;
 
 	// Movimento
 
-	boolean isRecovering = false;
+	boolean effectArcing = false;
 	int altitude;
 	int comboCount;
 	int hp, maxHealth;
-	boolean facingRight2;
+	boolean effectFacingRight;
 	boolean human, isFinished, isReady;
 	int phase;
 	boolean canMove, locked, isGuarding;
 	boolean projectileActive;
-	int hitLeft2, hitTop2, hitRight2, hitBottom2;
+	int effectLeft, effectTop, effectRight, effectBottom;
 	int pathIndex;
-	int hitboxIndex, frameCounter, energyCounter;
+	int effectFrame, frameCounter, energyCounter;
 	int offsetX, offsetY, velocityY, accelY, accelX;
-	int[] mouIds = { 95, 86, 76, 92, 108 };
-	int[] flIds = { 65, 66, 50, 50, 53 };
+	int[] moduleCounts = { 95, 86, 76, 92, 108 };
+	int[] frameCounts = { 65, 66, 50, 50, 53 };
 	byte[][] transitions;
 	int projectileEffect;
 	int damage, projectileType;
 
 	boolean isHit, isCharging;
-	public int shakeAmplitude, shakeDecay, shakeSpeed;
+	public int riseSpeed, gravity, driftSpeed;
 	int combo, lastCombo, aiTicks, lastAiState, lastX, stunTimer;
 	boolean altColor, onTop, skillReady, knockedBack, comboBlink, skillBlink;
 
 	Fighter(GameCanvas owner) {
-		this.isMoving = false;
-		this.isRecovering = false;
+		this.effectMoving = false;
+		this.effectArcing = false;
 		this.maxHealth = 100;
 		this.isFinished = false;
 		this.phase = 1;
@@ -87,13 +87,13 @@ public class Fighter extends AnimatedSprite implements GameData {
 		this.owner = owner;
 	}
 
-	void resetSprites() {
-		setModules(GeometryUtil.loadModuleTable(this.mouIds[this.character], 5, "/datas/" + this.character + ".mou"));
+	void loadModules() {
+		setModules(GeometryUtil.loadModuleTable(this.moduleCounts[this.character], 5, "/datas/" + this.character + ".mou"));
 		GeometryUtil.finishLoading();
 	}
 
 	void loadFrames() {
-		setFrameData(GeometryUtil.loadFrameTable(this.flIds[this.character], 4, "/datas/" + this.character + ".fl",
+		setFrameData(GeometryUtil.loadFrameTable(this.frameCounts[this.character], 4, "/datas/" + this.character + ".fl",
 				"/datas/" + this.character + ".frm"));
 		GeometryUtil.finishLoading();
 	}
@@ -103,8 +103,8 @@ public class Fighter extends AnimatedSprite implements GameData {
 	}
 
 	void initTransitions() {
-		// [próximo estado, hasHitbox (0/1), hasSecondHitbox (0/1)]
-		this.transitions = (new byte[][] {
+		// [próximo estado, hasHitbox (0/1), hittable (0/1)]
+		this.transitions = new byte[][] {
 				{ 0, 0, 1 },
 				{ 1, 0, 1 },
 				{ 2, 0, 1 },
@@ -139,15 +139,15 @@ public class Fighter extends AnimatedSprite implements GameData {
 				{ 0, 0, 1 },
 				{ 33, 0, 0 },
 				{ 33, 0, 0 }
-		});
+		};
 	}
 
-	public void setFrame(byte newState, boolean force, boolean resetValues) {
-		this.hasHitbox = force;
+	public void setFrame(byte newState, boolean hasHitbox, boolean hittable) {
+		this.hasHitbox = hasHitbox;
 
 		this.isAttacking = this.hasHitbox;
 
-		this.hittable = resetValues;
+		this.hittable = hittable;
 		this.state = newState;
 		this.animStep = 0;
 
@@ -155,9 +155,9 @@ public class Fighter extends AnimatedSprite implements GameData {
 			this.hitKind = -1;
 			this.hitLanded = false;
 			this.canMove = true;
-			this.isRecovering = false;
+			this.effectArcing = false;
 			this.hit = false;
-			if (!this.isAirborne) {
+			if (!this.comboHitLanded) {
 				this.comboCount = 0;
 			}
 		}
@@ -172,24 +172,24 @@ public class Fighter extends AnimatedSprite implements GameData {
 		return this.state == newState;
 	}
 
-	void setMove(byte index, boolean facingRight, boolean backToBack) {
-		this.hitboxIndex = -1;
+	void setMove(byte character, boolean facingRight, boolean human) {
+		this.effectFrame = -1;
 		this.phase = 0;
 
 		this.moveIndex = 10;
 		this.maxHealth = 100;
 		this.hp = this.maxHp;
-		this.frameIndex2 = 100000;
+		this.effectStep = 100000;
 		this.isFinished = false;
-		this.character = index;
-		this.human = backToBack;
+		this.character = character;
+		this.human = human;
 
 		this.facingRight = facingRight;
 		this.loadFrames();
 		this.loadAnimation();
 		this.initTransitions();
 		this.altitude = 0;
-		if (backToBack) {
+		if (human) {
 			this.setOrigin(136, 195);
 		} else {
 			this.setOrigin(216, 195);
@@ -200,7 +200,7 @@ public class Fighter extends AnimatedSprite implements GameData {
 		updateAnimation();
 	}
 
-	void introduce(Fighter player) {
+	void introduce(Fighter enemy) {
 
 		short displaceX[] = { 45, 135, 69, -90, 45 };
 		short displaceY[] = { 200, 0, 0, 0, 200 };
@@ -208,103 +208,103 @@ public class Fighter extends AnimatedSprite implements GameData {
 		if (this.human) {
 
 			this.setOrigin(176 - displaceX[this.character],
-					(int) displaceY[this.character]);
+					displaceY[this.character]);
 		} else {
 			this.setOrigin(176 + displaceX[this.character],
-					(int) displaceY[this.character]);
+					displaceY[this.character]);
 		}
 		this.altitude = displaceY[this.character];
 		setFrame((byte) 3, false, false);
-		update(player);
+		update(enemy);
 	}
 
-	int frameIndex2;
+	int effectStep;
 
-	public void drawFront(Viewport viewport) {
+	public void drawEffect(Viewport viewport) {
 
-		if (this.isMoving && this.hitboxIndex > -1) {
+		if (this.effectMoving && this.effectFrame > -1) {
 
-			for (int i = 2; i < frameData[this.hitboxIndex].length; i++) {
+			for (int i = 2; i < frameData[this.effectFrame].length; i++) {
 
-				drawPart(viewport, this.frameData[this.hitboxIndex][i][0],
-						this.frameData[this.hitboxIndex][i][1], this.offsetX,
-						this.frameData[this.hitboxIndex][i][2], this.offsetY
-								+ this.frameData[this.hitboxIndex][i][3],
-						this.facingRight2);
+				drawPart(viewport, this.frameData[this.effectFrame][i][0],
+						this.frameData[this.effectFrame][i][1], this.offsetX,
+						this.frameData[this.effectFrame][i][2], this.offsetY
+								+ this.frameData[this.effectFrame][i][3],
+						this.effectFacingRight);
 
 			}
 		}
 	}
 
 	public void advanceEffect() {
-		if (this.isMoving) {
-			if (this.isRecovering) {
+		if (this.effectMoving) {
+			if (this.effectArcing) {
 				this.offsetY -= this.velocityY;
 				if (this.offsetY < 195) {
 					this.velocityY -= this.accelY;
 					this.offsetX += this.accelX;
-					if (this.frameIndex2 < effectPaths[this.pathIndex].length - 1) {
-						this.frameIndex2++;
+					if (this.effectStep < effectPaths[this.pathIndex].length - 1) {
+						this.effectStep++;
 					} else {
-						this.frameIndex2 = 0;
+						this.effectStep = 0;
 					}
-					this.hitboxIndex = effectPaths[this.pathIndex][this.frameIndex2][0];
+					this.effectFrame = effectPaths[this.pathIndex][this.effectStep][0];
 				} else {
 					this.offsetY = 195 + 6;
-					this.hitboxIndex = effectPaths[this.pathIndex][effectPaths[this.pathIndex].length - 1][0];
+					this.effectFrame = effectPaths[this.pathIndex][effectPaths[this.pathIndex].length - 1][0];
 				}
 
-			} else if (this.frameIndex2 < effectPaths[this.pathIndex].length) {
+			} else if (this.effectStep < effectPaths[this.pathIndex].length) {
 
-				if (this.facingRight2) {
-					this.offsetX += effectPaths[this.pathIndex][this.frameIndex2][1];
+				if (this.effectFacingRight) {
+					this.offsetX += effectPaths[this.pathIndex][this.effectStep][1];
 
 				} else {
-					this.offsetX -= effectPaths[this.pathIndex][this.frameIndex2][1];
+					this.offsetX -= effectPaths[this.pathIndex][this.effectStep][1];
 				}
-				this.hitboxIndex = effectPaths[this.pathIndex][this.frameIndex2][0];
-				this.offsetY += effectPaths[this.pathIndex][this.frameIndex2][2];
+				this.effectFrame = effectPaths[this.pathIndex][this.effectStep][0];
+				this.offsetY += effectPaths[this.pathIndex][this.effectStep][2];
 
-				this.frameIndex2++;
+				this.effectStep++;
 			} else {
 
 				this.owner.stuck = false;
 				this.owner.bonus = false;
 
-				this.isMoving = false;
+				this.effectMoving = false;
 				this.projectileActive = false;
 			}
 		}
 	}
 
-	public void updateHitboxes() {
-		if (this.hitboxIndex > -1) {
+	public void updateEffectBox() {
+		if (this.effectFrame > -1) {
 			if (this.facingRight) {
-				this.hitLeft2 = this.offsetX
-						+ this.frameData[this.hitboxIndex][1][0];
-				this.hitRight2 = this.offsetX
-						+ this.frameData[this.hitboxIndex][1][2];
+				this.effectLeft = this.offsetX
+						+ this.frameData[this.effectFrame][1][0];
+				this.effectRight = this.offsetX
+						+ this.frameData[this.effectFrame][1][2];
 
 			} else {
-				this.hitLeft2 = this.offsetX
-						- this.frameData[this.hitboxIndex][1][2];
-				this.hitRight2 = this.offsetX
-						- this.frameData[this.hitboxIndex][1][0];
+				this.effectLeft = this.offsetX
+						- this.frameData[this.effectFrame][1][2];
+				this.effectRight = this.offsetX
+						- this.frameData[this.effectFrame][1][0];
 
 			}
-			this.hitTop2 = this.frameData[this.hitboxIndex][1][1] + this.offsetY;
-			this.hitBottom2 = this.frameData[this.hitboxIndex][1][3] + this.offsetY;
+			this.effectTop = this.frameData[this.effectFrame][1][1] + this.offsetY;
+			this.effectBottom = this.frameData[this.effectFrame][1][3] + this.offsetY;
 		} else {
 
-			this.hitTop2 = 0;
-			this.hitBottom2 = 0;
-			this.hitRight2 = 0;
-			this.hitLeft2 = 0;
+			this.effectTop = 0;
+			this.effectBottom = 0;
+			this.effectRight = 0;
+			this.effectLeft = 0;
 
 		}
 	}
 
-	public void startBlockFrom(Fighter enemy) {
+	public void takeDamageFrom(Fighter enemy) {
 		this.hp -= enemy.attackDamage;
 	}
 
@@ -331,16 +331,16 @@ public class Fighter extends AnimatedSprite implements GameData {
 					}
 				}
 
-				this.altitude += this.shakeAmplitude;
-				this.shakeAmplitude -= this.shakeDecay;
+				this.altitude += this.riseSpeed;
+				this.riseSpeed -= this.gravity;
 
 				if (this.facingRight) {
-					this.x += this.shakeSpeed;
+					this.x += this.driftSpeed;
 				} else {
-					this.x -= this.shakeSpeed;
+					this.x -= this.driftSpeed;
 				}
 
-				if (this.shakeAmplitude <= -this.shakeDecay) {
+				if (this.riseSpeed <= -this.gravity) {
 					if (this.hasPendingMove) {
 						this.hasPendingMove = false;
 						setFrame(this.transitions[-this.state][0],
@@ -352,7 +352,7 @@ public class Fighter extends AnimatedSprite implements GameData {
 				if (this.altitude <= 0) {
 					this.isFinished = true;
 					this.altitude = 0;
-					this.isShaking = false;
+					this.isLaunched = false;
 					setFrame(this.transitions[-this.state][0],
 							this.transitions[-this.state][1] == 1,
 							this.transitions[-this.state][2] == 1);
@@ -393,17 +393,17 @@ public class Fighter extends AnimatedSprite implements GameData {
 
 	void update(Fighter enemy) {
 
-		if (this.state == 2 && (enemy.isAttacking || enemy.isMoving)) {
+		if (this.state == 2 && (enemy.isAttacking || enemy.effectMoving)) {
 			setFrame((byte) 6, false, true);
 		}
-		if (this.state == 6 && (!enemy.isAttacking && !enemy.isMoving)) {
+		if (this.state == 6 && (!enemy.isAttacking && !enemy.effectMoving)) {
 			setFrame((byte) 0, false, true);
 		}
 
 		if (this.state == 0 && this.altitude > 0) {
 
 			setFrame((byte) -17, false, true);
-			moveClamped(10, 3, -4);
+			launch(10, 3, -4);
 		}
 
 		// update idle/guard timer
@@ -442,61 +442,61 @@ public class Fighter extends AnimatedSprite implements GameData {
 		updateBodyBox();
 
 		advanceEffect();
-		updateHitboxes();
+		updateEffectBox();
 
 	}
 
-	void react(Fighter enemy) {
+	void checkKnockout(Fighter enemy) {
 		if ((this.hp <= 0) && (this.state != -23) && (this.state != -24)) {
 
 			this.owner.freezeFrames = 5;
 			setFrame((byte) -23, false, false);
-			moveClamped(15, 3, -6);
-			startCounter();
+			launch(15, 3, -6);
+			startKoEffect();
 
-			this.hit = false; // reseta bloqueio
+			this.hit = false; // sai da reação ao golpe
 			enemy.hasHitbox = false; // desativa hitbox inimiga caso esteja ativo
-			enemy.hitLanded = true; // inimigo levou hit
-			this.hitKind = -1; // próximo estado padrão
+			enemy.hitLanded = true; // o golpe do inimigo não acerta mais
+			this.hitKind = -1; // nenhum golpe recebido pendente
 			enemy.attackType = -1; // tipo de ataque resetado
 		}
 	}
 
-	void startCounter() {
-		this.isRecovering = true;
-		this.isMoving = true; // indica que o projétil está em movimento
+	void startKoEffect() {
+		this.effectArcing = true;
+		this.effectMoving = true; // indica que o projétil está em movimento
 		this.velocityY = 18; // velocidade vertical inicial
 		this.accelY = 3; // desaceleração vertical por frame
 		this.accelX = this.facingRight ? -2 : 2; // deslocamento horizontal da posição atual
-		this.frameIndex2 = 0; // reinicia o índice de frame do projétil
+		this.effectStep = 0; // reinicia o índice de frame do projétil
 		this.offsetX = this.x; // posição inicial X é a do próprio lutador
 		this.offsetY = this.y - this.velocityY; // posição inicial Y considerando velocidade vertical
 		this.pathIndex = this.character; // indica o caminho ou tipo do projétil
 		advanceEffect(); // atualiza posição e frame do projétil
 	}
 
-	void moveClamped(int shakeAmplitude, int shakeDecay, int shakeSpeed) {
+	void launch(int riseSpeed, int gravity, int driftSpeed) {
 		this.hasPendingMove = true;
 
-		this.isShaking = true;
-		this.shakeAmplitude = shakeAmplitude;
-		this.shakeDecay = shakeDecay;
-		this.shakeSpeed = shakeSpeed;
+		this.isLaunched = true;
+		this.riseSpeed = riseSpeed;
+		this.gravity = gravity;
+		this.driftSpeed = driftSpeed;
 	}
 
-	void startAction(byte state2, int moveId) {
+	void startAction(byte newState, int moveId) {
 		if ((moveId <= 2) || (moveId >= 6)
-				|| (!this.isMoving && this.gauge >= 80)) {
-			setFrame(state2, true, true);
+				|| (!this.effectMoving && this.gauge >= 80)) {
+			setFrame(newState, true, true);
 			this.moveIndex = moveId;
 			this.isAttacking = true;
 
 			this.attackDamage = GameData.moveTable[this.character][moveId][0];
 			this.attackType = GameData.moveTable[this.character][moveId][1];
-			this.attackRange = GameData.moveTable[this.character][moveId][2];
+			this.hitEffect = GameData.moveTable[this.character][moveId][2];
 
-			this.hitboxLeft = GameData.moveTable[this.character][moveId][3];
-			this.hitboxTop = GameData.moveTable[this.character][moveId][4];
+			this.pushDistance = GameData.moveTable[this.character][moveId][3];
+			this.liftAmount = GameData.moveTable[this.character][moveId][4];
 
 			if (this.attackType == 4 || this.attackType == 5) {
 				this.canMove = false;
@@ -529,10 +529,10 @@ public class Fighter extends AnimatedSprite implements GameData {
 
 	void startEffect(int animIndex, int startX, int startY, boolean facingRight) {
 		this.pathIndex = animIndex;
-		this.facingRight2 = facingRight;
-		this.isMoving = true;
+		this.effectFacingRight = facingRight;
+		this.effectMoving = true;
 		this.projectileActive = true;
-		this.frameIndex2 = 0;
+		this.effectStep = 0;
 		this.offsetX = startX;
 		this.offsetY = startY;
 		this.damage = GameData.moveTable[this.character][this.moveIndex][0];

@@ -84,7 +84,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	int steerHold;
 	int repeatKey;
 	int repeatTicks;
-	// resource ids shown one per frame while loading
+	// resource ids loaded one per frame while loading
 	byte[] preloadIds = { 51, 52, 53, 3, 5, 6, 7, 8, 9, 10, 50, 48, 47 };
 	public int subState;
 	int pendingCard;
@@ -1064,9 +1064,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				if (isRepeatKey(16400)) {
 					player.setFrame((byte) -19, false, true);
 					if (player.facingRight) {
-						player.moveClamped(5, 5, -18);
+						player.launch(5, 5, -18);
 					} else {
-						player.moveClamped(5, 5, 18);
+						player.launch(5, 5, 18);
 					}
 				} else {
 					startRepeat(16400);
@@ -1082,9 +1082,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				if (isRepeatKey(32832)) {
 					player.setFrame((byte) -19, false, true);
 					if (player.facingRight) {
-						player.moveClamped(5, 5, 18);
+						player.launch(5, 5, 18);
 					} else {
-						player.moveClamped(5, 5, -18);
+						player.launch(5, 5, -18);
 					}
 				} else {
 					startRepeat(32832);
@@ -1168,7 +1168,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void steerFighter(Fighter fighter, int direction) {
-		fighter.moveClamped(20, 4, direction);
+		fighter.launch(20, 4, direction);
 		fighter.setFrame((byte) -4, false, true);
 	}
 
@@ -1446,12 +1446,12 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						break;
 					case 2:
-						if (player.state == -20 && player.shakeSpeed < 0) {
+						if (player.state == -20 && player.driftSpeed < 0) {
 							markCheckDone();
 						}
 						break;
 					case 3:
-						if (player.state == -20 && player.shakeSpeed > 0) {
+						if (player.state == -20 && player.driftSpeed > 0) {
 							markCheckDone();
 						}
 						break;
@@ -1597,8 +1597,8 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			checkCollisions();
 			updateCrossing();
 			if (phase == 2 && matchMode != 4) {
-				player.react(opponent);
-				opponent.react(player);
+				player.checkKnockout(opponent);
+				opponent.checkKnockout(player);
 			}
 			if (phase == 2 || phase == 7) {
 				resolveOverlap();
@@ -2161,7 +2161,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				if (attacker.comboActive) {
 					if (attacker.comboCount < 2) {
 						attacker.comboCount++;
-						attacker.isAirborne = true;
+						attacker.comboHitLanded = true;
 					} else {
 						attacker.comboCount = 0;
 						attacker.comboActive = false;
@@ -2181,20 +2181,20 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					switch (defender.hitKind) {
 						case 0:
 							beginHit(attacker, defender);
-							if (!defender.isShaking && defender.altitude <= 0) {
+							if (!defender.isLaunched && defender.altitude <= 0) {
 								defender.setFrame((byte) 14, false, true);
 								pushApart(defender, attacker, 8);
 								break;
 							}
 							defender.setFrame((byte) -17, false, true);
-							defender.moveClamped(10, 3, -4);
+							defender.launch(10, 3, -4);
 							pushApart(defender, attacker, 8);
 							break;
 						case 2:
 							beginHit(attacker, defender);
 							defender.setFrame((byte) -17, false, true);
 							defender.altitude += 6;
-							defender.moveClamped(10, 3, -4);
+							defender.launch(10, 3, -4);
 							pushApart(defender, attacker, 8);
 							break;
 						case 3:
@@ -2204,11 +2204,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						case 4:
 							countHit(attacker);
 							updateDropZone(attacker, defender);
-							attacker.hitboxIndex = -1;
+							attacker.effectFrame = -1;
 							attacker.pathIndex = 5;
-							attacker.facingRight2 = defender.facingRight2;
-							attacker.isMoving = true;
-							attacker.frameIndex2 = 0;
+							attacker.effectFacingRight = defender.effectFacingRight;
+							attacker.effectMoving = true;
+							attacker.effectStep = 0;
 							attacker.offsetX = defender.x;
 							attacker.offsetY = defender.y - 20;
 							defender.setFrame((byte) 14, false, false);
@@ -2216,11 +2216,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						case 5:
 							countHit(attacker);
 							updateDropZone(attacker, defender);
-							attacker.hitboxIndex = -1;
+							attacker.effectFrame = -1;
 							attacker.pathIndex = 10;
-							attacker.facingRight2 = defender.facingRight2;
-							attacker.isMoving = true;
-							attacker.frameIndex2 = 0;
+							attacker.effectFacingRight = defender.effectFacingRight;
+							attacker.effectMoving = true;
+							attacker.effectStep = 0;
 							attacker.offsetX = defender.x;
 							attacker.offsetY = defender.y + 8;
 							defender.setFrame((byte) 14, false, false);
@@ -2231,18 +2231,18 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 							defender.setFrame((byte) -17, false, true);
 							attacker.attackType = 3;
 							defender.hitKind = attacker.attackType;
-							defender.moveClamped(20, 4, -8);
+							defender.launch(20, 4, -8);
 							attacker.hitLanded = false;
 							break;
 						case 9:
-							if (!defender.isShaking) {
+							if (!defender.isLaunched) {
 								attacker.onTop = true;
 								defender.onTop = false;
 								attacker.canMove = false;
 								attacker.setFrame((byte) 31, false, false);
 								defender.setFrame((byte) 29, false, false);
 								defender.x = attacker.facingRight ? attacker.x + 13 : attacker.x - 13;
-								defender.moveClamped(8, 4, -4);
+								defender.launch(8, 4, -4);
 							}
 							break;
 						default:
@@ -2250,13 +2250,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					}
 				}
 			}
-		} else if (GeometryUtil.intersects(attacker.hitLeft2, attacker.hitTop2, attacker.hitRight2,
-				attacker.hitBottom2, defender.bodyLeft, defender.bodyTop, defender.bodyRight, defender.bodyBottom)
+		} else if (GeometryUtil.intersects(attacker.effectLeft, attacker.effectTop, attacker.effectRight,
+				attacker.effectBottom, defender.bodyLeft, defender.bodyTop, defender.bodyRight, defender.bodyBottom)
 				&& attacker.projectileActive && defender.hittable) {
-			int left = attacker.hitLeft2 > defender.bodyLeft ? attacker.hitLeft2 : defender.bodyLeft;
-			int right = attacker.hitRight2 < defender.bodyRight ? attacker.hitRight2 : defender.bodyRight;
-			int top = attacker.hitTop2 > defender.bodyTop ? attacker.hitTop2 : defender.bodyTop;
-			int bottom = attacker.hitBottom2 < defender.bodyBottom ? attacker.hitBottom2
+			int left = attacker.effectLeft > defender.bodyLeft ? attacker.effectLeft : defender.bodyLeft;
+			int right = attacker.effectRight < defender.bodyRight ? attacker.effectRight : defender.bodyRight;
+			int top = attacker.effectTop > defender.bodyTop ? attacker.effectTop : defender.bodyTop;
+			int bottom = attacker.effectBottom < defender.bodyBottom ? attacker.effectBottom
 					: defender.bodyBottom;
 			if (defender.state == 6) {
 				applyHit(attacker, defender, false, left, right, top, bottom);
@@ -2268,9 +2268,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						attacker.projectileActive = false;
 						applyDamage(attacker, defender, GeometryUtil.between(left, right),
 								GeometryUtil.between(top, bottom));
-						if (defender.isShaking) {
+						if (defender.isLaunched) {
 							defender.setFrame((byte) -17, false, true);
-							defender.moveClamped(10, 3, -4);
+							defender.launch(10, 3, -4);
 							pushApart(defender, attacker, 8);
 							break;
 						}
@@ -2281,9 +2281,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						defender.x = defender.facingRight ? defender.x - 2 : defender.x + 2;
 						applyDamage(attacker, defender, GeometryUtil.between(left, right),
 								GeometryUtil.between(top, bottom));
-						if (attacker.frameIndex2 == GameData.effectPaths[attacker.pathIndex].length - 1) {
+						if (attacker.effectStep == GameData.effectPaths[attacker.pathIndex].length - 1) {
 							defender.setFrame((byte) -17, false, true);
-							defender.moveClamped(10, 3, -4);
+							defender.launch(10, 3, -4);
 							defender.altitude += 6;
 							defender.hp -= attacker.damage;
 							attacker.projectileActive = false;
@@ -2295,7 +2295,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						attacker.projectileActive = false;
 						defender.setFrame((byte) -17, false, true);
 						defender.altitude += 6;
-						defender.moveClamped(10, 3, -4);
+						defender.launch(10, 3, -4);
 						applyDamage(attacker, defender, GeometryUtil.between(left, right),
 								GeometryUtil.between(top, bottom));
 						break;
@@ -2317,7 +2317,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			defender.hit = true;
 			defender.setFrame((byte) -17, false, true);
 			defender.hitKind = -1;
-			defender.moveClamped(10, 3, -4);
+			defender.launch(10, 3, -4);
 			defender.altitude += 6;
 		}
 	}
@@ -2388,13 +2388,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			switch (defender.hitKind) {
 				case 3:
 					beginHit(attacker, defender);
-					pushApart(defender, attacker, attacker.hitboxLeft);
-					defender.altitude += attacker.hitboxTop;
+					pushApart(defender, attacker, attacker.pushDistance);
+					defender.altitude += attacker.liftAmount;
 					break;
 				case 4:
-					if (attacker.frameIndex2 < 10) {
+					if (attacker.effectStep < 10) {
 						defender.setFrame((byte) 14, false, false);
-						if (attacker.frameIndex2 == 7) {
+						if (attacker.effectStep == 7) {
 							bonus = true;
 						}
 						break;
@@ -2404,14 +2404,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					} else {
 						defender.facingRight = true;
 					}
-					defender.startBlockFrom(attacker);
+					defender.takeDamageFrom(attacker);
 					placeDropZone(0, defender.x, defender.y - 30, attacker.facingRight);
 					defender.hitKind = -1;
 					defender.setFrame((byte) -17, false, false);
-					defender.moveClamped(10, 3, -4);
+					defender.launch(10, 3, -4);
 					break;
 				case 5:
-					if (attacker.frameIndex2 < 5) {
+					if (attacker.effectStep < 5) {
 						defender.setFrame((byte) 14, false, false);
 						stuck = true;
 						break;
@@ -2421,15 +2421,15 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					} else {
 						defender.facingRight = true;
 					}
-					defender.startBlockFrom(attacker);
+					defender.takeDamageFrom(attacker);
 					placeDropZone(0, defender.x, defender.y - 30, attacker.facingRight);
 					defender.hitKind = -1;
 					defender.setFrame((byte) -17, false, false);
-					defender.moveClamped(10, 3, -4);
+					defender.launch(10, 3, -4);
 					break;
 				case 9:
 					if (attacker.animStep == 8) {
-						defender.startBlockFrom(attacker);
+						defender.takeDamageFrom(attacker);
 						defender.knockedBack = true;
 					}
 					break;
@@ -2451,7 +2451,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	void beginHit(Fighter attacker, Fighter defender) {
 		countHit(attacker);
-		defender.startBlockFrom(attacker);
+		defender.takeDamageFrom(attacker);
 		updateDropZone(attacker, defender);
 		addHitFrames(attacker, defender);
 	}
@@ -2530,7 +2530,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	// pushes a away from d; at the stage edge d is pushed instead
 	void pushApart(Fighter a, Fighter d, int value) {
-		if (d.isMoving) {
+		if (d.effectMoving) {
 			if (a.x > d.x) {
 				a.x += value;
 			} else {
@@ -2707,9 +2707,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	void chooseAction(Fighter a, Fighter d, int range) {
 		if (d.state != 1 && d.state != 8 && d.state != 9 && d.state != 10
 				&& (d.state != -4 && d.state != -5 && d.state != -19 && d.state != -20
-						|| (!d.facingRight || d.shakeSpeed < 0) && (d.facingRight || d.shakeSpeed > 0))) {
+						|| (!d.facingRight || d.driftSpeed < 0) && (d.facingRight || d.driftSpeed > 0))) {
 			if (d.state != 2 && d.state != 6 && (d.state != -4 && d.state != -5 && d.state != -19 && d.state != -20
-					|| (!d.facingRight || d.shakeSpeed >= 0) && (d.facingRight || d.shakeSpeed <= 0))) {
+					|| (!d.facingRight || d.driftSpeed >= 0) && (d.facingRight || d.driftSpeed <= 0))) {
 				if (d.state == 11) {
 					applyAction(a, range, 3);
 				} else if (d.state != 12 && d.state != 13) {
@@ -2737,10 +2737,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			a.aiTicks = 0;
 		} else if (roll < probability(range, situation, 2)) {
 			a.setFrame((byte) -19, false, true);
-			a.moveClamped(5, 5, 18);
+			a.launch(5, 5, 18);
 		} else if (roll < probability(range, situation, 3)) {
 			a.setFrame((byte) -19, false, true);
-			a.moveClamped(5, 5, -18);
+			a.launch(5, 5, -18);
 		} else if (roll < probability(range, situation, 4)) {
 			steerFighter(a, 7);
 		} else if (roll < probability(range, situation, 5)) {
@@ -2814,7 +2814,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		}
 		f.idleTimer = 0;
 		f.comboActive = true;
-		f.isAirborne = false;
+		f.comboHitLanded = false;
 	}
 
 	public void showScreen(int code) {
@@ -2847,7 +2847,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void updateDropZone(Fighter a, Fighter d) {
-		byte kind = a.attackRange;
+		byte kind = a.hitEffect;
 		addDropZone(a, d, kind);
 		if (kind < 8) {
 			addDropZone(a, d, 0);

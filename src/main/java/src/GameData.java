@@ -41,7 +41,7 @@ public interface GameData {
 			}
 	};
 
-	// [fighter][move 0..6] {damage, hit kind / projectile type, spark, push, daze, effectSpawns index}
+	// [fighter][move 0..6] {damage, hit kind / projectile type, hit effect, push, lift, effectSpawns index}
 	byte[][][] moveTable = {
 			{{4, 0, 1, 0, 0, -1}, {5, 0, 2, 0, 0, -1}, {7, 2, 3, 0, 0, -1}, {12, 2, 5, 0, 0, 0}, {14, 4, 7, 0, 0, -1}, {2, 8, 6, 4, 2, -1}, {6, 0, 4, 0, 0, -1}},
 			{{4, 0, 1, 0, 0, -1}, {5, 0, 2, 0, 0, -1}, {7, 2, 3, 0, 0, -1}, {2, 3, 6, 0, 0, 1}, {14, 5, 7, 0, 0, -1}, {15, 9, 7, 0, 0, -1}, {6, 0, 4, 0, 0, -1}},

@@ -1279,8 +1279,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       graphics.fillRect(0, 0, 240, 320);
     }
 
-    player1.drawFront(stage);
-    player2.drawFront(stage);
+    player1.drawEffect(stage);
+    player2.drawEffect(stage);
 
     if (state.crossing) {
       int centerX = (player1.x + player2.x) / 2;
@@ -2159,7 +2159,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
           playerSprites1[0] = loadImage(resourceName(player1.character),
               FIGHTER_IMAGE_SIZES[player1.character]);
         }
-        player1.resetSprites();
+        player1.loadModules();
         player1.setSprites(playerSprites1);
         break;
 
@@ -2176,7 +2176,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
           playerSprites[0] = loadImage(resourceName(player2.character),
               FIGHTER_IMAGE_SIZES[player2.character]);
         }
-        player2.resetSprites();
+        player2.loadModules();
         player2.setSprites(playerSprites);
         break;
 

@@ -65,7 +65,7 @@ public class FightRulesTest {
 		run(Phone.get(p.game, "player"), "setMove",
 				new Object[] { Byte.valueOf((byte) 0), Boolean.TRUE, Boolean.TRUE });
 		run(Phone.get(p.game, "opponent"), "setMove", new Object[] { Byte.valueOf((byte) 0), Boolean.FALSE, Boolean.FALSE });
-		Phone.set(p.game, "opponent.isShaking", Boolean.FALSE);
+		Phone.set(p.game, "opponent.isLaunched", Boolean.FALSE);
 		set("player.x", x);
 		set("opponent.x", x + gap);
 		set("player.gauge", 240);
