@@ -268,8 +268,8 @@ public class Fighter extends AnimatedSprite implements GameData {
 				this.effectStep++;
 			} else {
 
-				this.owner.stuck = false;
-				this.owner.bonus = false;
+				this.owner.blackout = false;
+				this.owner.dimmed = false;
 
 				this.effectMoving = false;
 				this.projectileActive = false;
@@ -513,7 +513,7 @@ public class Fighter extends AnimatedSprite implements GameData {
 			}
 
 			if (moveId > 2 && moveId < 6) {
-				this.owner.frameCounter = -1;
+				this.owner.chargeTimer = -1;
 				this.owner.freezeFrames = 7;
 				this.recoveryTimer = 0;
 				this.chargeStarted = true;

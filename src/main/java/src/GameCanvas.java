@@ -16,14 +16,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	GameScreen host;
 	Viewport view;
 	SoundPlayer midi = new SoundPlayer();
-	public int frameCounter;
-	public boolean flashing = false;
-	public boolean passed = false;
-	public boolean stuck = false;
-	public boolean bonus = false;
+	public int chargeTimer;
+	public boolean charging = false;
+	public boolean flashWhite = false;
+	public boolean blackout = false;
+	public boolean dimmed = false;
 	public Fighter player = new Fighter(this);
 	public Fighter opponent = new Fighter(this);
-	public int savedCard;
+	public int mapIndex;
 	byte state = 1;
 	byte matchMode;
 	byte difficulty;
@@ -34,14 +34,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	int phaseTimer;
 	int stepTimer;
 	int stepLimit;
-	int ballsLeft;
+	int timeLeft;
 	int ticks;
 	byte leftWins;
 	byte rightWins;
 	boolean frozen;
-	boolean holdSync;
+	boolean fightersPaused;
 	int freezeFrames = 0;
-	public int sparkCount;
+	public int guardMeter;
 	SmsSender sms = null;
 	byte smsState = 0;
 	byte smsKind;
@@ -54,23 +54,23 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	int idleTicks;
 	public int menuIndex = 0;
 	public int repeatDelay = 10;
-	boolean steerRight;
+	boolean menuScrollDown;
 	boolean repeatBlock;
 	public byte itemA;
 	public byte itemC;
 	public byte itemB;
 	public byte itemD;
-	public int shopCursor;
+	public int pauseMenuIndex;
 	public int mainCursor;
 	public int settingCursor;
 	public int[] settingValues = new int[4];
-	public boolean flagA;
-	public boolean flagB;
-	public boolean flagC;
-	public int modeValue;
-	byte cellX;
-	byte cellY;
-	int pickIndex;
+	public boolean playerGaugeNormal;
+	public boolean playerAi;
+	public boolean opponentGaugeNormal;
+	public int opponentAiMode;
+	byte recordFighter;
+	byte recordMode;
+	int helpPage;
 	int choice;
 	int cardCursor;
 	int oppCursor;
@@ -79,21 +79,21 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	byte stage = 0;
 	boolean choosing;
 	boolean instantRound;
-	boolean flipA;
-	boolean flipB;
-	int steerHold;
+	boolean playerAltColor;
+	boolean opponentAltColor;
+	int storyScroll;
 	int repeatKey;
 	int repeatTicks;
 	// resource ids loaded one per frame while loading
 	byte[] preloadIds = { 51, 52, 53, 3, 5, 6, 7, 8, 9, 10, 50, 48, 47 };
 	public int subState;
 	int pendingCard;
-	int newCard;
+	int newColorFighter;
 	int maxCombo;
-	int speedA;
-	int driveSpeed;
-	int boostTicks;
-	int totalBonus;
+	int carriedHp;
+	int carriedGauge;
+	int defeatedCount;
+	int totalTime;
 	int elapsed;
 	boolean leftWon;
 	boolean rightWon;
@@ -101,8 +101,8 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	boolean pendingPress;
 	byte savedSubState;
 	boolean pendingTrans;
-	int scoreA;
-	int scoreB;
+	int lifeBonus;
+	int timeBonus;
 	int streakBonus;
 	int perfectBonus;
 	int roundScore;
@@ -113,7 +113,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	public int crossCount;
 	boolean crossing;
 	int distance;
-	public int[][] crossings = new int[10][6];
+	public int[][] effects = new int[10][6];
 	byte[][][][] probTable;
 	byte rankSlots = 10;
 	byte saveOffset = 12;
@@ -197,7 +197,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				}
 				if (matchMode != 5 && phase != 7) {
 					if (KeyState.justPressed(65536) || host.isPaused()) {
-						shopCursor = 0;
+						pauseMenuIndex = 0;
 						setState((byte) 9);
 					}
 					if (KeyState.justPressed(131072)) {
@@ -217,7 +217,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					settingCursor = 0;
 					setState((byte) 18);
 				}
-				if (phase == 2 && !flagB && !frozen) {
+				if (phase == 2 && !playerAi && !frozen) {
 					handleSteering();
 				}
 				break;
@@ -299,10 +299,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			case 25:
 				if (KeyState.justPressed(327712)) {
 					totalScore = 0;
-					flagA = true;
-					flagB = false;
-					flagC = true;
-					modeValue = 0;
+					playerGaugeNormal = true;
+					playerAi = false;
+					opponentGaugeNormal = true;
+					opponentAiMode = 0;
 					matchMode = 1;
 					cardIndex = 0;
 					instantRound = false;
@@ -343,11 +343,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		}
 		host.stepFrame = 0;
 		setState((byte) 22);
-		flipA = false;
-		flipB = false;
+		playerAltColor = false;
+		opponentAltColor = false;
 		player.altColor = false;
 		opponent.altColor = false;
-		flagB = false;
+		playerAi = false;
 		rankOk = false;
 		idleTicks = 0;
 	}
@@ -357,13 +357,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			menuIndex--;
 			idleTicks = 0;
 			repeatDelay = -1;
-			steerRight = false;
+			menuScrollDown = false;
 		}
 		if (KeyState.justPressed(8448) && !repeatBlock) {
 			menuIndex++;
 			idleTicks = 0;
 			repeatDelay = -1;
-			steerRight = true;
+			menuScrollDown = true;
 		}
 		// ignore input for a few frames after moving the cursor
 		if (repeatDelay < 3) {
@@ -377,10 +377,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			switch (menuIndex) {
 				case 0:
 					totalScore = 0;
-					flagA = true;
-					flagB = false;
-					flagC = true;
-					modeValue = 0;
+					playerGaugeNormal = true;
+					playerAi = false;
+					opponentGaugeNormal = true;
+					opponentAiMode = 0;
 					matchMode = 0;
 					dealCards();
 					setState((byte) 8);
@@ -406,13 +406,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						setState((byte) 27);
 						break;
 					}
-					flagA = true;
-					flagB = false;
-					flagC = true;
-					modeValue = 0;
-					speedA = 100;
-					driveSpeed = 240;
-					boostTicks = 0;
+					playerGaugeNormal = true;
+					playerAi = false;
+					opponentGaugeNormal = true;
+					opponentAiMode = 0;
+					carriedHp = 100;
+					carriedGauge = 240;
+					defeatedCount = 0;
 					matchMode = 2;
 					instantRound = false;
 					startRound();
@@ -428,11 +428,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						setState((byte) 27);
 						break;
 					}
-					flagA = true;
-					flagB = false;
-					flagC = true;
-					modeValue = 0;
-					totalBonus = 0;
+					playerGaugeNormal = true;
+					playerAi = false;
+					opponentGaugeNormal = true;
+					opponentAiMode = 0;
+					totalTime = 0;
 					cardIndex = 0;
 					matchMode = 3;
 					instantRound = false;
@@ -450,10 +450,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						setState((byte) 27);
 						break;
 					}
-					flagA = false;
-					flagB = false;
-					flagC = false;
-					modeValue = 0;
+					playerGaugeNormal = false;
+					playerAi = false;
+					opponentGaugeNormal = false;
+					opponentAiMode = 0;
 					matchMode = 4;
 					instantRound = true;
 					startRound();
@@ -461,13 +461,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					difficulty = savedDifficulty;
 					break;
 				case 5:
-					cellX = 0;
-					cellY = 0;
+					recordFighter = 0;
+					recordMode = 0;
 					loadRanking();
 					setState((byte) 19);
 					break;
 				case 6:
-					pickIndex = 0;
+					helpPage = 0;
 					setState((byte) 11);
 					break;
 				case 7:
@@ -670,16 +670,16 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	void handleOptions() {
 		if (KeyState.justPressed(4100)) {
-			shopCursor--;
+			pauseMenuIndex--;
 		} else if (KeyState.justPressed(8448)) {
-			shopCursor++;
+			pauseMenuIndex++;
 		} else if (KeyState.justPressed(327712)) {
-			switch (shopCursor) {
+			switch (pauseMenuIndex) {
 				case 0:
 					setState((byte) 5);
 					break;
 				case 1:
-					pickIndex = 0;
+					helpPage = 0;
 					setState((byte) 11);
 					break;
 				case 2:
@@ -695,7 +695,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		} else if (KeyState.justPressed(131072)) {
 			setState((byte) 5);
 		}
-		shopCursor = (shopCursor + 4) % 4;
+		pauseMenuIndex = (pauseMenuIndex + 4) % 4;
 	}
 
 	void handleStageSelect() {
@@ -773,10 +773,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				settingValues[settingCursor]++;
 			}
 		}
-		flagA = settingValues[0] == 0;
-		flagB = settingValues[1] != 0;
-		flagC = settingValues[2] == 0;
-		modeValue = settingValues[3];
+		playerGaugeNormal = settingValues[0] == 0;
+		playerAi = settingValues[1] != 0;
+		opponentGaugeNormal = settingValues[2] == 0;
+		opponentAiMode = settingValues[3];
 		for (int i = 0; i < 4; i++) {
 			if (i == 3) {
 				settingValues[i] = (settingValues[i] + 4) % 4;
@@ -799,16 +799,16 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	void handleShop() {
 		if (KeyState.justPressed(4100)) {
-			cellY--;
+			recordMode--;
 		} else if (KeyState.justPressed(8448)) {
-			cellY++;
+			recordMode++;
 		} else if (KeyState.justPressed(16400)) {
-			cellX--;
+			recordFighter--;
 		} else if (KeyState.justPressed(32832)) {
-			cellX++;
+			recordFighter++;
 		}
-		cellX = (byte) ((cellX + 5) % 5);
-		cellY = (byte) ((cellY + 2) % 2);
+		recordFighter = (byte) ((recordFighter + 5) % 5);
+		recordMode = (byte) ((recordMode + 2) % 2);
 		if (KeyState.justPressed(131072)) {
 			resetRound();
 		} else if (KeyState.justPressed(65536)) {
@@ -828,7 +828,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	void handleBuyItem() {
 		if (KeyState.justPressed(65536)) {
-			clearRank(cellX);
+			clearRank(recordFighter);
 			coins--;
 			setState((byte) 19);
 			writeSave();
@@ -856,11 +856,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			}
 		}
 		if (KeyState.justPressed(4100)) {
-			pickIndex--;
+			helpPage--;
 		} else if (KeyState.justPressed(8448)) {
-			pickIndex++;
+			helpPage++;
 		}
-		pickIndex = (pickIndex + GameData.HELP_TEXTS.length) % GameData.HELP_TEXTS.length;
+		helpPage = (helpPage + GameData.HELP_TEXTS.length) % GameData.HELP_TEXTS.length;
 	}
 
 	void handlePlaying() {
@@ -896,21 +896,21 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			opponent.maxHp = 100 + GameData.OPPONENT_HP_BONUS[cardIndex];
 		}
 		frozen = false;
-		holdSync = false;
+		fightersPaused = false;
 		leftWon = false;
 		rightWon = false;
 		phaseTimer = 0;
 		elapsed = 0;
-		frameCounter = 10000;
-		flashing = false;
-		passed = false;
+		chargeTimer = 10000;
+		charging = false;
+		flashWhite = false;
 		crossTicks = 10000;
-		stuck = false;
+		blackout = false;
 		freezeFrames = 0;
 		maxCombo = 0;
-		bonus = false;
-		sparkCount = 12;
-		ballsLeft = 99;
+		dimmed = false;
+		guardMeter = 12;
+		timeLeft = 99;
 		player.setMove(player.character, true, true);
 		opponent.setMove(opponent.character, false, false);
 		phase = 1;
@@ -921,10 +921,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		cardCursor = 0;
 		oppCursor = 0;
 		choosing = true;
-		steerHold = 0;
+		storyScroll = 0;
 		setState((byte) 6);
-		flipA = false;
-		flipB = false;
+		playerAltColor = false;
+		opponentAltColor = false;
 	}
 
 	void handleCardChoice() {
@@ -933,14 +933,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			if (KeyState.justPressed(4100) || KeyState.justPressed(16400)) {
 				cardCursor--;
 				cardCursor = (cardCursor + 5) % 5;
-				flipA = false;
-				steerHold = 0;
+				playerAltColor = false;
+				storyScroll = 0;
 			}
 			if (KeyState.justPressed(8448) || KeyState.justPressed(32832)) {
 				cardCursor++;
 				cardCursor = (cardCursor + 5) % 5;
-				flipA = false;
-				steerHold = 0;
+				playerAltColor = false;
+				storyScroll = 0;
 			}
 			if (KeyState.justPressed(327712)) {
 				if (isOwned(cardCursor)) {
@@ -956,7 +956,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 							stepTimer = -1;
 						}
 					}
-					if (flipA) {
+					if (playerAltColor) {
 						player.altColor = true;
 					}
 				} else {
@@ -972,20 +972,20 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				}
 			}
 			if (KeyState.justPressed(1) && (collected >> cardCursor & 1) != 0) {
-				flipA = !flipA;
+				playerAltColor = !playerAltColor;
 			}
 		} else {
 			if (KeyState.justPressed(4100) || KeyState.justPressed(16400)) {
 				oppCursor--;
 				oppCursor = (oppCursor + 5) % 5;
-				steerHold = 0;
-				flipB = false;
+				storyScroll = 0;
+				opponentAltColor = false;
 			}
 			if (KeyState.justPressed(8448) || KeyState.justPressed(32832)) {
 				oppCursor++;
 				oppCursor = (oppCursor + 5) % 5;
-				steerHold = 0;
-				flipB = false;
+				storyScroll = 0;
+				opponentAltColor = false;
 			}
 			if (KeyState.justPressed(327712)) {
 				if (isOwned(oppCursor)) {
@@ -993,7 +993,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					opponent.character = (byte) oppCursor;
 					setState((byte) 8);
 					stepTimer = -1;
-					if (flipB) {
+					if (opponentAltColor) {
 						opponent.altColor = true;
 					}
 				} else {
@@ -1009,7 +1009,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				}
 			}
 			if (KeyState.justPressed(1) && (collected >> oppCursor & 1) != 0 && oppCursor != cardCursor) {
-				flipB = !flipB;
+				opponentAltColor = !opponentAltColor;
 			}
 		}
 		if (KeyState.justPressed(131072)) {
@@ -1049,7 +1049,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					pushApart(player, opponent, 8);
 					pushApart(opponent, player, 8);
 					crossing = false;
-					passed = true;
+					flashWhite = true;
 				}
 			}
 		} else {
@@ -1192,10 +1192,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				}
 				idleTicks = 0;
 				matchMode = 5;
-				flagA = true;
-				flagB = true;
-				flagC = true;
-				modeValue = 0;
+				playerGaugeNormal = true;
+				playerAi = true;
+				opponentGaugeNormal = true;
+				opponentAiMode = 0;
 				timerOn = true;
 				if (extraKey == 1) {
 					player.character = (byte) GeometryUtil.randomInt(5);
@@ -1251,7 +1251,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				} else if (stepTimer == 20) {
 					showScreen(1);
 				} else if (stepTimer == 25) {
-					savedCard = opponent.character;
+					mapIndex = opponent.character;
 					showScreen(4);
 				} else if (stepTimer >= 30) {
 					resetMatch();
@@ -1259,7 +1259,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					if (matchMode == 1 && difficulty == 0 && cardIndex == 0) {
 						phase = 7;
 						subState = 0;
-						flagA = false;
+						playerGaugeNormal = false;
 					} else {
 						if (matchMode != 2 && matchMode != 4) {
 							player.introduce(opponent);
@@ -1273,8 +1273,8 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 							phase = 2;
 						}
 						if (matchMode == 2) {
-							player.hp = speedA + 20;
-							player.gauge = driveSpeed;
+							player.hp = carriedHp + 20;
+							player.gauge = carriedGauge;
 							if (player.hp > player.maxHp) {
 								player.hp = player.maxHp;
 							}
@@ -1327,13 +1327,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					break;
 				}
 				playSound(46);
-				newCard = -1;
+				newColorFighter = -1;
 				if ((collected >> player.character & 1) == 0) {
 					collected |= 1 << player.character;
-					newCard = player.character;
+					newColorFighter = player.character;
 				}
 				writeSave();
-				if (newCard > -1) {
+				if (newColorFighter > -1) {
 					setState((byte) 20);
 					break;
 				}
@@ -1346,17 +1346,17 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	void applyCardEffect() {
 		pendingCard = -1;
-		newCard = -1;
+		newColorFighter = -1;
 		if ((collected >> player.character & 1) == 0) {
 			collected |= 1 << player.character;
-			newCard = player.character;
+			newColorFighter = player.character;
 		}
 		switch (stage) {
 			case 0:
 				stage++;
 				deckMask |= 2;
 				pendingCard = 1;
-				if (newCard != -1) {
+				if (newColorFighter != -1) {
 					setState((byte) 20);
 				}
 				break;
@@ -1368,7 +1368,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					setState((byte) 20);
 					break;
 				}
-				if (newCard != -1) {
+				if (newColorFighter != -1) {
 					setState((byte) 20);
 					break;
 				}
@@ -1382,14 +1382,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					setState((byte) 20);
 					break;
 				}
-				if (newCard != -1) {
+				if (newColorFighter != -1) {
 					setState((byte) 20);
 					break;
 				}
 				resetRound();
 				break;
 			case 3:
-				if (newCard != -1) {
+				if (newColorFighter != -1) {
 					setState((byte) 20);
 					break;
 				}
@@ -1411,10 +1411,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void updateBattle() {
-		if (!flagA) {
+		if (!playerGaugeNormal) {
 			player.gauge = 400;
 		}
-		if (!flagC) {
+		if (!opponentGaugeNormal) {
 			opponent.gauge = 400;
 		}
 		if (matchMode == 4) {
@@ -1422,7 +1422,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			regenFighter(opponent);
 		}
 		if (matchMode == 5) {
-			flagB = true;
+			playerAi = true;
 			if (stepTimer < 300) {
 				stepTimer++;
 			} else {
@@ -1461,13 +1461,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						if (player.state == -5) {
 							subState++;
-							holdSync = true;
+							fightersPaused = true;
 						}
 						break;
 					case 5:
 						if (KeyState.justPressed(262176)) {
 							handleSteering();
-							holdSync = false;
+							fightersPaused = false;
 						}
 						if (player.state == 0) {
 							markCheckDone();
@@ -1561,7 +1561,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			}
 			if (phase == 2) {
 				if (matchMode == 4) {
-					switch (modeValue) {
+					switch (opponentAiMode) {
 						case 1:
 							updateAi(opponent, player);
 							break;
@@ -1569,7 +1569,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 							if (opponent.state == 0) {
 								setMove(opponent, (byte) 2, false, true);
 							}
-							if (opponent.state != 2 && modeValue != 0 && opponent.state != 1 && opponent.state != 0) {
+							if (opponent.state != 2 && opponentAiMode != 0 && opponent.state != 1 && opponent.state != 0) {
 								break;
 							}
 							stepForward(opponent);
@@ -1586,11 +1586,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				} else {
 					updateAi(opponent, player);
 				}
-				if (flagB) {
+				if (playerAi) {
 					updateAi(player, opponent);
 				}
 			}
-			if (!holdSync) {
+			if (!fightersPaused) {
 				opponent.update(player);
 				player.update(opponent);
 			}
@@ -1642,7 +1642,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				updateTimer();
 				if (player.hp > 0 && opponent.hp > 0) {
 					// time out: compare remaining health ratios
-					if (ballsLeft <= 0) {
+					if (timeLeft <= 0) {
 						if (player.hp * 1200 / player.maxHp > opponent.hp * 1200 / opponent.maxHp) {
 							leftWins++;
 							leftWon = true;
@@ -1690,8 +1690,8 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				}
 				break;
 			case 4:
-				speedA = player.hp;
-				driveSpeed = player.gauge;
+				carriedHp = player.hp;
+				carriedGauge = player.gauge;
 				if (phaseTimer < 15) {
 					phaseTimer++;
 					break;
@@ -1749,14 +1749,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			default:
 				break;
 		}
-		if (!flagA) {
+		if (!playerGaugeNormal) {
 			player.gauge = 400;
 		}
-		if (frameCounter < 7) {
-			flashing = true;
-			frameCounter++;
+		if (chargeTimer < 7) {
+			charging = true;
+			chargeTimer++;
 		} else {
-			flashing = false;
+			charging = false;
 		}
 	}
 
@@ -1789,7 +1789,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	void finishMatch() {
 		crossing = false;
-		flagA = true;
+		playerGaugeNormal = true;
 		resetMatch();
 		resetPositions();
 		player.introduce(opponent);
@@ -1801,12 +1801,12 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		if (leftWon) {
 			if (matchMode != 1 && matchMode != 0) {
 				if (matchMode == 3) {
-					totalBonus += elapsed;
+					totalTime += elapsed;
 					phase = 5;
 				} else if (matchMode == 2) {
-					boostTicks++;
-					if (boostTicks >= 999) {
-						boostTicks = 999;
+					defeatedCount++;
+					if (defeatedCount >= 999) {
+						defeatedCount = 999;
 					}
 					phase = 5;
 				} else {
@@ -1814,14 +1814,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				}
 			} else {
 				if (difficulty == 0) {
-					scoreA = player.hp * 50 * 7 / 10;
-					scoreB = ballsLeft * 20 * 7 / 10;
+					lifeBonus = player.hp * 50 * 7 / 10;
+					timeBonus = timeLeft * 20 * 7 / 10;
 				} else if (difficulty == 1) {
-					scoreA = player.hp * 50;
-					scoreB = ballsLeft * 20;
+					lifeBonus = player.hp * 50;
+					timeBonus = timeLeft * 20;
 				} else if (difficulty == 2) {
-					scoreA = player.hp * 50 * 3 / 2;
-					scoreB = ballsLeft * 20 * 3 / 2;
+					lifeBonus = player.hp * 50 * 3 / 2;
+					timeBonus = timeLeft * 20 * 3 / 2;
 				}
 				streakBonus = maxCombo * (maxCombo - 1);
 				if (player.hp == player.maxHp) {
@@ -1829,12 +1829,12 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				} else {
 					perfectBonus = 0;
 				}
-				roundScore = scoreA + scoreB + streakBonus + perfectBonus;
+				roundScore = lifeBonus + timeBonus + streakBonus + perfectBonus;
 				totalScore += roundScore;
 				phase = 5;
 			}
 		} else if (matchMode == 3) {
-			totalBonus += elapsed;
+			totalTime += elapsed;
 			phase = 5;
 		} else {
 			nextTurn();
@@ -2090,12 +2090,12 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void updateTimer() {
-		if (ballsLeft > 0 && timerOn) {
+		if (timeLeft > 0 && timerOn) {
 			if (ticks < 10) {
 				ticks++;
 			} else {
 				elapsed++;
-				ballsLeft--;
+				timeLeft--;
 				ticks = 0;
 			}
 		}
@@ -2116,7 +2116,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				pushApart(player, opponent, 8);
 				pushApart(opponent, player, 8);
 				crossing = false;
-				passed = true;
+				flashWhite = true;
 			}
 			if (player.x > opponent.x) {
 				player.facingRight = false;
@@ -2324,15 +2324,15 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 
 	void applyHit(Fighter attacker, Fighter defender, boolean fast, int left, int right, int top, int bottom) {
 		if (defender.human) {
-			sparkCount--;
-			if (sparkCount == 0) {
+			guardMeter--;
+			if (guardMeter == 0) {
 				defender.setFrame((byte) 22, false, true);
 				defender.stunTimer = -1;
 				freezeFrames = 3;
 			}
 		} else {
-			sparkCount++;
-			if (sparkCount == 24) {
+			guardMeter++;
+			if (guardMeter == 24) {
 				defender.setFrame((byte) 22, false, true);
 				defender.stunTimer = -1;
 				freezeFrames = 3;
@@ -2395,7 +2395,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					if (attacker.effectStep < 10) {
 						defender.setFrame((byte) 14, false, false);
 						if (attacker.effectStep == 7) {
-							bonus = true;
+							dimmed = true;
 						}
 						break;
 					}
@@ -2413,7 +2413,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				case 5:
 					if (attacker.effectStep < 5) {
 						defender.setFrame((byte) 14, false, false);
-						stuck = true;
+						blackout = true;
 						break;
 					}
 					if (defender.x > attacker.x) {
@@ -2602,7 +2602,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			a.stunTimer++;
 		}
 		if (a.state == 0 || a.state == 16 || a.state == 26 || a.state == 27) {
-			stuck = false;
+			blackout = false;
 			b.combo = 0;
 		}
 		if (a.gauge >= 400) {
@@ -2826,21 +2826,21 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void updateCrossings() {
-		for (int i = 0; i < crossings.length; i++) {
-			if (crossings[i][2] == 1) {
-				if (crossings[i][3] < GameData.EFFECT_FRAMES[crossings[i][5]].length - 1) {
-					crossings[i][3]++;
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i][2] == 1) {
+				if (effects[i][3] < GameData.EFFECT_FRAMES[effects[i][5]].length - 1) {
+					effects[i][3]++;
 				} else {
-					if (crossings[i][5] == 9 && crossing) {
-						crossings[i][2] = 1;
+					if (effects[i][5] == 9 && crossing) {
+						effects[i][2] = 1;
 					} else {
-						crossings[i][2] = 0;
+						effects[i][2] = 0;
 					}
-					crossings[i][0] = (player.x + opponent.x) / 2;
-					crossings[i][3] = 0;
+					effects[i][0] = (player.x + opponent.x) / 2;
+					effects[i][3] = 0;
 				}
-				if (crossings[i][5] == 9 && !crossing) {
-					crossings[i][2] = 0;
+				if (effects[i][5] == 9 && !crossing) {
+					effects[i][2] = 0;
 				}
 			}
 		}
@@ -2865,17 +2865,17 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	// stores an effect in the first free slot: x, y, active, frame, mirrored, kind
 	void placeDropZone(int kind, int x, int y, boolean facingRight) {
 		int j = 0;
-		while (j < crossings.length) {
-			if (crossings[j][2] != 0) {
+		while (j < effects.length) {
+			if (effects[j][2] != 0) {
 				j++;
 				continue;
 			}
-			crossings[j][0] = x;
-			crossings[j][1] = y;
-			crossings[j][2] = 1;
-			crossings[j][3] = -1;
-			crossings[j][4] = facingRight ? 0 : 1;
-			crossings[j][5] = kind;
+			effects[j][0] = x;
+			effects[j][1] = y;
+			effects[j][2] = 1;
+			effects[j][3] = -1;
+			effects[j][4] = facingRight ? 0 : 1;
+			effects[j][5] = kind;
 			break;
 		}
 	}
@@ -2995,11 +2995,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			}
 		}
 		if (matchMode == 3 && rankOk
-				&& (totalBonus < GeometryUtil.readInt(i + 5) || GeometryUtil.readInt(i + 5) == 0)) {
-			GeometryUtil.writeInt(totalBonus, i + 5);
+				&& (totalTime < GeometryUtil.readInt(i + 5) || GeometryUtil.readInt(i + 5) == 0)) {
+			GeometryUtil.writeInt(totalTime, i + 5);
 		}
-		if (matchMode == 2 && boostTicks > GeometryUtil.readInt(i + 7)) {
-			GeometryUtil.writeInt(boostTicks, i + 7);
+		if (matchMode == 2 && defeatedCount > GeometryUtil.readInt(i + 7)) {
+			GeometryUtil.writeInt(defeatedCount, i + 7);
 		}
 		if (matchMode != 4 && maxCombo > GeometryUtil.readInt(i + 9)) {
 			GeometryUtil.writeInt(maxCombo, i + 9);

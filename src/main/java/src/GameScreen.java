@@ -404,7 +404,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void drawReadyPrompt() {
     drawScrollBg();
-    drawLongText(HELP_TEXTS[state.pickIndex], 20, 25, 200, 0xFFFB99);
+    drawLongText(HELP_TEXTS[state.helpPage], 20, 25, 200, 0xFFFB99);
     if (frameCounter % 4 < 2) {
       painter.drawFrame(surfaceSprites[10], 111, 292, 6, 0x14);
       painter.drawFrame(surfaceSprites[10], 118, 292, 5, 0x14);
@@ -481,7 +481,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     String mainMenu[] = { "继续游戏", "帮    助", "设    置", "回主菜单" };
     int mainMenuIndex = 0;
     for (int i = 0; i < mainMenu.length; i++) {
-      if (state.shopCursor == i) {
+      if (state.pauseMenuIndex == i) {
         painter.drawFrame(surfaceSprites[14], 120,
             68 + 35 * i + 50 - 20, 0, 0x21);
         graphics.setColor(0xFFFB99);
@@ -616,10 +616,10 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawRoster();
     graphics.setColor(0xFFFB99);
-    if (state.boostTicks > 0) {
+    if (state.defeatedCount > 0) {
       graphics.drawString("祝贺你", 120, 150, 0x21);
       graphics.drawString("击败", 120, 170, 0x21);
-      graphics.drawString(String.valueOf(state.boostTicks) + "名对手", 120, 190, 0x21);
+      graphics.drawString(String.valueOf(state.defeatedCount) + "名对手", 120, 190, 0x21);
     } else {
       graphics.drawString("不要气馁，", 120, 150, 0x21);
       graphics.drawString("继续来挑战吧！", 120, 170, 0x21);
@@ -634,7 +634,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.setColor(0xFFFB99);
     graphics.drawString("祝贺你", 120, 140, 0x21);
     graphics.drawString("本次用时", 120, 160, 0x21);
-    drawTime(state.totalBonus, 137, 175);
+    drawTime(state.totalTime, 137, 175);
 
     drawBackButton();
   }
@@ -728,8 +728,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   void drawRecord() {
     drawScrollBg();
     drawRoster();
-    byte painterIndex = state.cellX;
-    byte mode = state.cellY;
+    byte painterIndex = state.recordFighter;
+    byte mode = state.recordMode;
     int[] record = state.ranking[painterIndex];
     painter.drawFrame(surfaceSprites[2], 32, 23, 0, 0x14);
     if (!state.isOwned(painterIndex)) {
@@ -828,8 +828,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawRoster();
     graphics.setColor(0xFFFB99);
-    if (state.newCard > -1) {
-      graphics.drawString(FIGHTER_NAMES[state.newCard] + "新颜色开启", 120, 180, 0x21);
+    if (state.newColorFighter > -1) {
+      graphics.drawString(FIGHTER_NAMES[state.newColorFighter] + "新颜色开启", 120, 180, 0x21);
       graphics.drawString("选人画面0键切换颜色", 120, 200, 0x21);
     }
     drawBackButton();
@@ -874,7 +874,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       }
     }
     if (state.repeatBlock) {
-      if (state.steerRight)
+      if (state.menuScrollDown)
         drawLogoPanel(3 - state.repeatDelay);
       else
         drawLogoPanel(state.repeatDelay);
@@ -893,7 +893,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       else graphics.setColor(0x9B9735);
       String drawText;
       if (state.repeatBlock) {
-        if (state.steerRight) drawText = MENU_TEXTS[(state.menuIndex - 2 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
+        if (state.menuScrollDown) drawText = MENU_TEXTS[(state.menuIndex - 2 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
         else drawText = MENU_TEXTS[(state.menuIndex - 1 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
       } else {
         drawText = MENU_TEXTS[(state.menuIndex - 2 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
@@ -1105,9 +1105,9 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       }
       if (!state.isOwned(i)) {
         painter.drawFrame(surfaceSprites[9], SELECT_SLOTS[i][0] + 2, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
-      } else if ((state.flipA && i == state.cardCursor && i != state.oppCursor) ||
-          (state.flipB && i == state.oppCursor) ||
-          (!state.flipA && i == state.cardCursor && i == state.oppCursor && !state.choosing)) {
+      } else if ((state.playerAltColor && i == state.cardCursor && i != state.oppCursor) ||
+          (state.opponentAltColor && i == state.oppCursor) ||
+          (!state.playerAltColor && i == state.cardCursor && i == state.oppCursor && !state.choosing)) {
         painter.drawFrame(headSprites[i + 5], SELECT_SLOTS[i][0] + 1, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
       } else {
         painter.drawFrame(headSprites[i], SELECT_SLOTS[i][0] + 1, SELECT_SLOTS[i][1] + 1 - 20, 0, 0x14);
@@ -1121,25 +1121,25 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.setClip(20, 180, rollWidth, rollImgToBottomHeight);
     if (state.choosing) {
       if (state.extraKey == 1) {
-        maxLines = drawWrappedText(FIGHTER_STORIES[state.cardCursor], 20, 180 + rollImgToBottomHeight - state.steerHold, rollWidth, 0xFFFB99);
+        maxLines = drawWrappedText(FIGHTER_STORIES[state.cardCursor], 20, 180 + rollImgToBottomHeight - state.storyScroll, rollWidth, 0xFFFB99);
       } else {
         if (state.cardCursor < 4) {
-          maxLines = drawWrappedText(FIGHTER_STORIES[state.cardCursor], 20, 180 + rollImgToBottomHeight - state.steerHold, rollWidth, 0xFFFB99);
+          maxLines = drawWrappedText(FIGHTER_STORIES[state.cardCursor], 20, 180 + rollImgToBottomHeight - state.storyScroll, rollWidth, 0xFFFB99);
         }
       }
     } else {
       if (state.extraKey == 1) {
-        maxLines = drawWrappedText(FIGHTER_STORIES[state.oppCursor], 20, 180 + rollImgToBottomHeight - state.steerHold, rollWidth, 0xFFFB99);
+        maxLines = drawWrappedText(FIGHTER_STORIES[state.oppCursor], 20, 180 + rollImgToBottomHeight - state.storyScroll, rollWidth, 0xFFFB99);
       } else {
         if (state.oppCursor < 4) {
-          maxLines = drawWrappedText(FIGHTER_STORIES[state.oppCursor], 20, 180 + rollImgToBottomHeight - state.steerHold, rollWidth, 0xFFFB99);
+          maxLines = drawWrappedText(FIGHTER_STORIES[state.oppCursor], 20, 180 + rollImgToBottomHeight - state.storyScroll, rollWidth, 0xFFFB99);
         }
       }
     }
-    if (state.steerHold < (maxLines + 1) * 20 + rollImgToBottomHeight) {
-      state.steerHold += 2;
+    if (state.storyScroll < (maxLines + 1) * 20 + rollImgToBottomHeight) {
+      state.storyScroll += 2;
     } else {
-      state.steerHold = 0;
+      state.storyScroll = 0;
     }
     graphics.setClip(0, 0, 240, 320);
     drawBottomBar();
@@ -1242,12 +1242,12 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   }
 
   void drawBattle() {
-    if (state.flashing) {
+    if (state.charging) {
       drawSplashParticles();
-    } else if (state.passed) {
+    } else if (state.flashWhite) {
       fillScreen(0xffffff);
-      state.passed = false;
-    } else if (state.bonus) {
+      state.flashWhite = false;
+    } else if (state.dimmed) {
       fillScreen(0x54254B);
     } else if (state.phase == 3) {
       if (player1.hp <= 0 || player2.hp <= 0) {
@@ -1274,7 +1274,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       player2.draw(stage);
       player1.draw(stage);
     }
-    if (state.stuck) {
+    if (state.blackout) {
       graphics.setColor(0x000000);
       graphics.fillRect(0, 0, 240, 320);
     }
@@ -1298,7 +1298,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     }
     drawEffects();
 
-    if (state.flashing) {
+    if (state.charging) {
       if (effect1.frameIndex < effect1.frameData.length) {
         effect1.draw(stage);
       }
@@ -1310,7 +1310,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       effect2.frameIndex++;
     }
 
-    if (!state.flashing && !state.passed && !state.stuck && !state.bonus && state.phase != 3 && mapId == 3) {
+    if (!state.charging && !state.flashWhite && !state.blackout && !state.dimmed && state.phase != 3 && mapId == 3) {
       int[][] meteors = {
           {75, 3}, {111, 39}, {147, 75},
           {183, 111}, {219, 147}, {255, 183},
@@ -1373,9 +1373,9 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             case 0:
             case 1: {
               stage.drawShadowText("生命奖励", 20, 20, 0x14, 0xFFFB99, 0);
-              drawNumber(state.scoreA, 140, 109, 0x14);
+              drawNumber(state.lifeBonus, 140, 109, 0x14);
               stage.drawShadowText("时间奖励", 20, 50, 0x14, 0xFFFB99, 0);
-              drawNumber(state.scoreB, 140, 139, 0x14);
+              drawNumber(state.timeBonus, 140, 139, 0x14);
 
               int scoreDigitX;
               if (state.maxCombo < 10) {
@@ -1407,7 +1407,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             case 2: {
               int scoreX = 200;
               int scoreY = 20;
-              int scoreText = state.boostTicks;
+              int scoreText = state.defeatedCount;
               if (scoreText < 10) {
                 stage.drawSprite(numberSprites[scoreText], scoreX - 20, scoreY, 0, 0x14);
               } else if (scoreText < 100) {
@@ -1427,7 +1427,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
               drawTime(state.elapsed, 150, 168);
 
               stage.drawShadowText("总时间", 20, 120, 0x14, 0xFFFB99, 0);
-              drawTime(state.totalBonus, 150, 208);
+              drawTime(state.totalTime, 150, 208);
               break;
 
             default:
@@ -1523,7 +1523,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   }
 
   void drawSplashParticles() {
-    if (state.frameCounter == 0) {
+    if (state.chargeTimer == 0) {
       if (player1.chargeStarted) {
         effect1.x = player1.facingRight ? player1.x
             + player1.effectX : player1.x - player1.effectX;
@@ -1554,13 +1554,13 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
           particles[i][2], 0, Graphics.TOP | Graphics.LEFT);
       particles[i][1] -= 10;
     }
-    if (state.frameCounter < 3) {
+    if (state.chargeTimer < 3) {
       particleX = particleX + 90;
       stage.setClip(0, 0, stage.width, stage.height);
     } else {
-      stage.setClip(0, particleY + (state.frameCounter - 3)
+      stage.setClip(0, particleY + (state.chargeTimer - 3)
           * 8, stage.width, 50
-          - (state.frameCounter - 3) * 8 * 2);
+          - (state.chargeTimer - 3) * 8 * 2);
     }
     stage.drawSprite(chargeSprites[1], particleX, particleY, 0,
         Graphics.TOP | Graphics.LEFT);
@@ -1690,10 +1690,10 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawPlayerHead(player1, 66);
     drawPlayerHead(player2, 152);
     graphics.setColor(0x00F0FF);
-    graphics.fillRect(88, 47, state.sparkCount * 62 / 24, 3);
+    graphics.fillRect(88, 47, state.guardMeter * 62 / 24, 3);
     if (state.timerOn) {
-      drawSmallNumber(state.ballsLeft / 10, 104, 4);
-      drawSmallNumber(state.ballsLeft % 10, 116, 4);
+      drawSmallNumber(state.timeLeft / 10, 104, 4);
+      drawSmallNumber(state.timeLeft % 10, 116, 4);
     } else {
       drawSmallNumber(0, 104, 4);
       drawSmallNumber(0, 116, 4);
@@ -1811,7 +1811,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             39, 0, 0x14);
       }
       if (player.recoveryTimer == 5)
-        state.sparkCount = 12;
+        state.guardMeter = 12;
     } else {
       if (player.skillReady)
         player.skillBlink = !player.skillBlink;
@@ -1924,7 +1924,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   }
 
   void drawEffects() {
-    int[][] effects = state.crossings;
+    int[][] effects = state.effects;
     for (int i = 0; i < effects.length; i++) {
       if (effects[i][2] == 1) {
         byte effect = EFFECT_FRAMES[effects[i][5]][effects[i][3]];
@@ -2185,7 +2185,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         break;
 
       case 4:
-        mapId = state.savedCard;
+        mapId = state.mapIndex;
         int rawNumber[] = { 11, 16, 10, 12, 18 };
         int rawFileSize[][] = {
             { 428, 1437, 1191, 1014, 224, 1034, 178, 660, 874, 221, 320 },

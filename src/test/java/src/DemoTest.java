@@ -15,7 +15,7 @@ public class DemoTest {
 		assertEquals(5, p.number("matchMode"));
 		QuickMatchTest.skip(p, 0, 29);
 		QuickMatchTest.skip(p, 2, 0);
-		assertTrue(p.flag("flagB"));
+		assertTrue(p.flag("playerAi"));
 		int x = p.number("player.x") + p.number("player.state");
 		for (int i = 0; i < 50 && x == p.number("player.x") + p.number("player.state"); i++) {
 			Phone.sleep(100);

@@ -70,8 +70,8 @@ public class FightRulesTest {
 		set("opponent.x", x + gap);
 		set("player.gauge", 240);
 		set("opponent.gauge", 240);
-		set("ballsLeft", 99);
-		set("sparkCount", 12);
+		set("timeLeft", 99);
+		set("guardMeter", 12);
 		Phone.sleep(150);
 	}
 
@@ -147,7 +147,7 @@ public class FightRulesTest {
 		table(7, 7);
 		Phone.sleep(1500);
 		assertEquals(100, n("player.hp"));
-		assertTrue(n("sparkCount") < 12);
+		assertTrue(n("guardMeter") < 12);
 		p.release(Phone.LEFT);
 		set("opponent.x", n("player.x") + 35);
 		for (int i = 0; i < 100 && n("player.hp") == 100; i++) {
@@ -191,13 +191,13 @@ public class FightRulesTest {
 		fresh(100, 100);
 		set("player.hp", 60);
 		set("opponent.hp", 60);
-		set("ballsLeft", 0);
+		set("timeLeft", 0);
 		QuickMatchTest.skip(p, 4, 0);
 		assertEquals(6, n("rankIndex"));
 		fresh(100, 100);
 		set("player.hp", 30);
 		set("opponent.hp", 60);
-		set("ballsLeft", 0);
+		set("timeLeft", 0);
 		QuickMatchTest.skip(p, 4, 0);
 		assertEquals(7, n("rankIndex"));
 		QuickMatchTest.skip(p, 1, 0);
@@ -209,7 +209,7 @@ public class FightRulesTest {
 		assertEquals(wins + 1, n("leftWins"));
 		assertEquals(4, n("rankIndex"));
 		assertEquals(2000, n("perfectBonus"));
-		assertEquals(new int[] { 3500, 5000, 7500 }[n("difficulty")], n("scoreA"));
-		assertEquals(n("scoreA") + n("scoreB") + n("streakBonus") + 2000, n("roundScore"));
+		assertEquals(new int[] { 3500, 5000, 7500 }[n("difficulty")], n("lifeBonus"));
+		assertEquals(n("lifeBonus") + n("timeBonus") + n("streakBonus") + 2000, n("roundScore"));
 	}
 }

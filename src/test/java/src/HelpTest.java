@@ -18,7 +18,7 @@ public class HelpTest {
 		int[] pages = { 1, 2, 0, 2 };
 		for (int i = 0; i < keys.length; i++) {
 			p.press(keys[i]);
-			assertEquals(pages[i], p.number("pickIndex"));
+			assertEquals(pages[i], p.number("helpPage"));
 		}
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(22, 1000);
@@ -30,7 +30,7 @@ public class HelpTest {
 		p.press(Phone.DOWN);
 		p.press(Phone.FIRE);
 		p.waitFor(11, 1000);
-		assertEquals(0, p.number("pickIndex"));
+		assertEquals(0, p.number("helpPage"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(9, 1000);
 	}

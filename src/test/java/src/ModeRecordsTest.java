@@ -13,11 +13,11 @@ public class ModeRecordsTest {
 	public void eachModeWritesItsOwnSlots() throws Exception {
 		Phone p = new Phone();
 		p.waitFor(21, 15000);
-		Object[][] matches = { { "matchMode", (byte) 2, "rightWon", true, "boostTicks", 4, "maxCombo", 7 },
-				{ "rightWon", false, "leftWon", true, "boostTicks", 2 },
-				{ "matchMode", (byte) 3, "totalBonus", 50, "timerOn", true, "elapsed", 20 },
-				{ "rankOk", true, "totalBonus", 90, "timerOn", false }, { "totalBonus", 120 },
-				{ "totalBonus", 60, "leftWon", false }, { "matchMode", (byte) 4, "maxCombo", 99, "rankOk", false },
+		Object[][] matches = { { "matchMode", (byte) 2, "rightWon", true, "defeatedCount", 4, "maxCombo", 7 },
+				{ "rightWon", false, "leftWon", true, "defeatedCount", 2 },
+				{ "matchMode", (byte) 3, "totalTime", 50, "timerOn", true, "elapsed", 20 },
+				{ "rankOk", true, "totalTime", 90, "timerOn", false }, { "totalTime", 120 },
+				{ "totalTime", 60, "leftWon", false }, { "matchMode", (byte) 4, "maxCombo", 99, "rankOk", false },
 				{ "matchMode", (byte) 1, "difficulty", (byte) 2, "totalScore", 500, "maxCombo", 0 },
 				{ "difficulty", (byte) 1, "totalScore", 300 } };
 		for (int i = 0; i < matches.length; i++) {

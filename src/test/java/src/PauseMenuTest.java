@@ -14,7 +14,7 @@ public class PauseMenuTest {
 		QuickMatchTest.skip(p, 2, 0);
 		p.press(Phone.LEFT_SOFT);
 		assertEquals(9, p.screen());
-		int clock = p.number("ballsLeft");
+		int clock = p.number("timeLeft");
 		p.press(Phone.DOWN);
 		p.press(Phone.FIRE);
 		assertEquals(11, p.screen());
@@ -27,7 +27,7 @@ public class PauseMenuTest {
 		assertEquals(1, p.number("midi.volume"));
 		p.press(Phone.LEFT_SOFT);
 		assertEquals(9, p.screen());
-		assertEquals(clock, p.number("ballsLeft"));
+		assertEquals(clock, p.number("timeLeft"));
 		p.press(Phone.UP);
 		p.press(Phone.UP);
 		p.press(Phone.FIRE);

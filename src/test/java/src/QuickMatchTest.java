@@ -72,7 +72,7 @@ public class QuickMatchTest {
 		toFight(p);
 		Phone.set(p.game, "player.hp", Integer.valueOf(50));
 		Phone.set(p.game, "opponent.hp", Integer.valueOf(40));
-		Phone.set(p.game, "ballsLeft", Integer.valueOf(1));
+		Phone.set(p.game, "timeLeft", Integer.valueOf(1));
 		while (p.number("phase") != 4) {
 			Phone.sleep(20);
 		}

@@ -22,14 +22,14 @@ public class RecordsTest {
 	@Test
 	public void pagesPerFighterAndAPaidChanceClearsOne() throws Exception {
 		Phone p = Modes.start();
-		Object[] survival = { "matchMode", (byte) 2, "leftWon", true, "boostTicks", 3 };
+		Object[] survival = { "matchMode", (byte) 2, "leftWon", true, "defeatedCount", 3 };
 		record(p, 0, survival);
 		record(p, 1, survival);
 		p.choose(5);
 		p.waitFor(19, 1000);
 		TrainingTest.keys(p, new int[] { Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.UP });
-		assertEquals(1, p.number("cellX"));
-		assertEquals(1, p.number("cellY"));
+		assertEquals(1, p.number("recordFighter"));
+		assertEquals(1, p.number("recordMode"));
 		assertEquals("a page shown for a fighter with no games keeps its count", 0, ranking(p)[2][0]);
 		assertEquals(3, ranking(p)[1][7]);
 		p.press(Phone.LEFT_SOFT);

@@ -22,10 +22,10 @@ public class SurvivalTest {
 		p.waitFor(8, 3000);
 		Modes.ready(p);
 		assertEquals(57, p.number("player.hp"));
-		assertEquals(1, p.number("boostTicks"));
+		assertEquals(1, p.number("defeatedCount"));
 		Modes.ko(p, "player");
 		p.waitFor(15, 3000);
-		assertEquals(1, p.number("boostTicks"));
+		assertEquals(1, p.number("defeatedCount"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(0, 3000);
 		p.choose(5);

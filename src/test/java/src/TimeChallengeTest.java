@@ -30,7 +30,7 @@ public class TimeChallengeTest {
 			total += Modes.ko(p, "opponent");
 		}
 		p.waitFor(16, 3000);
-		assertEquals(total, p.number("totalBonus"));
+		assertEquals(total, p.number("totalTime"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(0, 3000);
 		p.choose(3);

@@ -35,8 +35,8 @@ public class TrainingTest {
 		Phone.set(p.game, "player.gauge", 0);
 		Phone.sleep(300);
 		assertEquals(400, p.number("player.gauge"));
-		assertTrue(p.flag("flagB"));
-		assertEquals(2, p.number("modeValue"));
+		assertTrue(p.flag("playerAi"));
+		assertEquals(2, p.number("opponentAiMode"));
 		p.press(48);
 		p.waitFor(18, 1000);
 		keys(p, new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE });

@@ -59,7 +59,7 @@ public class WorldTourTest {
 		p.press(Phone.FIRE);
 		assertEquals(6, p.screen());
 		p.press(48);
-		assertFalse(p.flag("flipA"));
+		assertFalse(p.flag("playerAltColor"));
 		p.press(Phone.FIRE);
 		assertEquals(12, p.screen());
 		p.press(48);
@@ -78,7 +78,7 @@ public class WorldTourTest {
 		Phone.set(p.game, "stepTimer", Integer.valueOf(140));
 		p.waitFor(26, 2000);
 		p.waitFor(20, 5000);
-		assertEquals(0, p.number("newCard"));
+		assertEquals(0, p.number("newColorFighter"));
 		p.press(Phone.RIGHT_SOFT);
 		p.waitFor(0, 3000);
 		p.choose(1);
