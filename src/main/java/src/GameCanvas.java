@@ -132,9 +132,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		view.setScroll(56, 0);
 		view.setOffset(0, 80);
 		view.setSize(240, 240);
-		showScreen(101);
+		loadResource(101);
 		setState((byte) 2);
-		showScreen(49);
+		loadResource(49);
 		loadSave();
 	}
 
@@ -189,11 +189,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				handleMainMenu();
 				break;
 			case 4:
-				handlePlaying();
+				handleVolume();
 				break;
 			case 5:
 				if (matchMode == 5 && KeyState.justPressed(1)) {
-					resetRound();
+					returnToMenu();
 				}
 				if (matchMode != 5 && phase != 7) {
 					if (KeyState.justPressed(65536) || host.isPaused()) {
@@ -208,9 +208,9 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					if (KeyState.justPressed(65536)) {
 						player.setMove(player.character, true, true);
 						opponent.setMove(opponent.character, false, false);
-						advanceStep();
+						nextTutorialStep();
 					} else if (KeyState.justPressed(131072)) {
-						finishMatch();
+						endTutorial();
 					}
 				}
 				if (KeyState.justPressed(1) && matchMode == 4) {
@@ -218,7 +218,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					setState((byte) 18);
 				}
 				if (phase == 2 && !playerAi && !frozen) {
-					handleSteering();
+					handleFightInput();
 				}
 				break;
 			case 6:
@@ -228,16 +228,16 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				if (!KeyState.justPressed(131073) && !host.isPaused()) {
 					break;
 				}
-				resetRound();
+				returnToMenu();
 				break;
 			case 9:
-				handleOptions();
+				handlePauseMenu();
 				break;
 			case 10:
 				handleStageSelect();
 				break;
 			case 11:
-				handleRanking();
+				handleHelp();
 				break;
 			case 12:
 				if (KeyState.justPressed(1)) {
@@ -269,11 +269,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			case 17:
 			case 20:
 				if (KeyState.justPressed(131072)) {
-					resetRound();
+					returnToMenu();
 				}
 				break;
 			case 18:
-				handleBetting();
+				handleTrainingSettings();
 				break;
 			case 19:
 				handleShop();
@@ -293,7 +293,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				break;
 			case 23:
 				if (KeyState.justPressed(131072)) {
-					resetRound();
+					returnToMenu();
 				}
 				break;
 			case 25:
@@ -308,13 +308,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					instantRound = false;
 					shuffleDeck();
 					opponent.character = deck[0];
-					startRound();
+					openCharacterSelect();
 					timerOn = true;
 					difficulty = (byte) choice;
 					savedDifficulty = difficulty;
 					writeSave();
 				} else if (KeyState.justPressed(131072)) {
-					resetRound();
+					returnToMenu();
 				} else if (KeyState.justPressed(16400)) {
 					choice--;
 				} else if (KeyState.justPressed(32832)) {
@@ -336,7 +336,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		}
 	}
 
-	void resetRound() {
+	void returnToMenu() {
 		menuIndex = 0;
 		for (int i = 0; i < 4; i++) {
 			settingValues[i] = 0;
@@ -415,7 +415,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					defeatedCount = 0;
 					matchMode = 2;
 					instantRound = false;
-					startRound();
+					openCharacterSelect();
 					dealCards();
 					timerOn = false;
 					difficulty = 2;
@@ -438,7 +438,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					instantRound = false;
 					shuffleDeck();
 					opponent.character = deck[0];
-					startRound();
+					openCharacterSelect();
 					timerOn = true;
 					difficulty = 2;
 					break;
@@ -456,7 +456,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					opponentAiMode = 0;
 					matchMode = 4;
 					instantRound = true;
-					startRound();
+					openCharacterSelect();
 					timerOn = false;
 					difficulty = savedDifficulty;
 					break;
@@ -478,7 +478,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					setState((byte) 23);
 					break;
 				case 9:
-					handleResult();
+					exitGame();
 					break;
 				default:
 					break;
@@ -600,14 +600,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			case 1:
 				while (i < 1) {
 					int pick = GeometryUtil.randomInt(1);
-					int start;
-					for (start = 0; start < i; start++) {
-						if (pick == deck[start]) {
-							start = -1;
+					int j;
+					for (j = 0; j < i; j++) {
+						if (pick == deck[j]) {
+							j = -1;
 							break;
 						}
 					}
-					if (start == i) {
+					if (j == i) {
 						deck[i] = (byte) pick;
 						i++;
 					}
@@ -617,14 +617,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				while (i < 4) {
 					int pick = GeometryUtil.randomInt(4);
 					int[] pool = { 0, 1, 2, 3 };
-					int start;
-					for (start = 0; start < i; start++) {
-						if (pool[pick] == deck[start]) {
-							start = -1;
+					int j;
+					for (j = 0; j < i; j++) {
+						if (pool[pick] == deck[j]) {
+							j = -1;
 							break;
 						}
 					}
-					if (start == i) {
+					if (j == i) {
 						deck[i] = (byte) pool[pick];
 						i++;
 					}
@@ -634,14 +634,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				while (i < 2) {
 					int pick = GeometryUtil.randomInt(2);
 					int[] pool = { 0, 4 };
-					int start;
-					for (start = 0; start < i; start++) {
-						if (pool[pick] == deck[start]) {
-							start = -1;
+					int j;
+					for (j = 0; j < i; j++) {
+						if (pool[pick] == deck[j]) {
+							j = -1;
 							break;
 						}
 					}
-					if (start == i) {
+					if (j == i) {
 						deck[i] = (byte) pool[pick];
 						i++;
 					}
@@ -654,21 +654,21 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		}
 		while (i < 5) {
 			int pick = GeometryUtil.randomInt(5);
-			int start;
-			for (start = 0; start < i; start++) {
-				if (pick == deck[start]) {
-					start = -1;
+			int j;
+			for (j = 0; j < i; j++) {
+				if (pick == deck[j]) {
+					j = -1;
 					break;
 				}
 			}
-			if (start == i) {
+			if (j == i) {
 				deck[i] = (byte) pick;
 				i++;
 			}
 		}
 	}
 
-	void handleOptions() {
+	void handlePauseMenu() {
 		if (KeyState.justPressed(4100)) {
 			pauseMenuIndex--;
 		} else if (KeyState.justPressed(8448)) {
@@ -687,7 +687,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					choice = difficulty;
 					break;
 				case 3:
-					resetRound();
+					returnToMenu();
 					break;
 				default:
 					break;
@@ -759,7 +759,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		mainCursor = (mainCursor + 4) % 4;
 	}
 
-	void handleBetting() {
+	void handleTrainingSettings() {
 		if (KeyState.justPressed(4100)) {
 			settingCursor--;
 		} else if (KeyState.justPressed(8448)) {
@@ -789,10 +789,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		}
 		if (KeyState.justPressed(65536) || KeyState.justPressed(262176)) {
 			if (settingCursor == 4) {
-				startRound();
+				openCharacterSelect();
 			}
 			if (settingCursor == 5) {
-				resetRound();
+				returnToMenu();
 			}
 		}
 	}
@@ -810,7 +810,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		recordFighter = (byte) ((recordFighter + 5) % 5);
 		recordMode = (byte) ((recordMode + 2) % 2);
 		if (KeyState.justPressed(131072)) {
-			resetRound();
+			returnToMenu();
 		} else if (KeyState.justPressed(65536)) {
 			if (coins > 0) {
 				setState((byte) 28);
@@ -843,14 +843,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		}
 	}
 
-	void handleResult() {
+	void exitGame() {
 		host.stop();
 	}
 
-	void handleRanking() {
+	void handleHelp() {
 		if (KeyState.justPressed(131072)) {
 			if (menuIndex == 6) {
-				resetRound();
+				returnToMenu();
 			} else {
 				setState((byte) 9);
 			}
@@ -863,7 +863,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		helpPage = (helpPage + GameData.HELP_TEXTS.length) % GameData.HELP_TEXTS.length;
 	}
 
-	void handlePlaying() {
+	void handleVolume() {
 		if (midi.volume <= 0) {
 			currentTrack = -1;
 		}
@@ -881,7 +881,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		midi.applyVolume();
 		if (KeyState.justPressed(65536)) {
 			if (menuIndex == 7) {
-				resetRound();
+				returnToMenu();
 			} else {
 				setState((byte) 9);
 			}
@@ -917,7 +917,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		view.offsetX = 176 - view.width / 2;
 	}
 
-	void startRound() {
+	void openCharacterSelect() {
 		cardCursor = 0;
 		oppCursor = 0;
 		choosing = true;
@@ -1016,12 +1016,12 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			if (!choosing) {
 				choosing = true;
 			} else {
-				resetRound();
+				returnToMenu();
 			}
 		}
 	}
 
-	void resetPositions() {
+	void startBattle() {
 		setState((byte) 5);
 		player.gauge = 240;
 		player.energyTimer = 0;
@@ -1033,7 +1033,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		return (deckMask >> i & 1) != 0;
 	}
 
-	void handleSteering() {
+	void handleFightInput() {
 		if (player.state != 1 && player.state != 2 && player.state != 0 && player.state != 16 && player.state != 6) {
 			if (player.state == -5) {
 				if (KeyState.justPressed(262176)) {
@@ -1091,24 +1091,24 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				}
 			}
 			if (KeyState.justPressed(4100)) {
-				steerFighter(player, 0);
+				jump(player, 0);
 			}
 			if (KeyState.justPressed(8) || KeyState.isDown(32832) && KeyState.justPressed(4100)) {
 				if (player.facingRight) {
-					steerFighter(player, 7);
+					jump(player, 7);
 				} else {
-					steerFighter(player, -7);
+					jump(player, -7);
 				}
 			}
 			if (KeyState.justPressed(2) || KeyState.isDown(16400) && KeyState.justPressed(4100)) {
 				if (!player.facingRight) {
-					steerFighter(player, 7);
+					jump(player, 7);
 				} else {
-					steerFighter(player, -7);
+					jump(player, -7);
 				}
 			}
 			if (KeyState.justPressed(262176) || KeyState.isDown(262176)) {
-				startBlock(player);
+				startComboAttack(player);
 			}
 			if (KeyState.justPressed(128)) {
 				player.startAction((byte) 11, 3);
@@ -1167,7 +1167,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		}
 	}
 
-	void steerFighter(Fighter fighter, int direction) {
+	void jump(Fighter fighter, int direction) {
 		fighter.launch(20, 4, direction);
 		fighter.setFrame((byte) -4, false, true);
 	}
@@ -1212,8 +1212,8 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			case 1:
 				stepLimit = 17;
 				if (stepTimer >= stepLimit) {
-					playSound(100);
-					showScreen(101);
+					releaseResource(100);
+					loadResource(101);
 					stepLimit = 20;
 					setState((byte) 2);
 				}
@@ -1223,13 +1223,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				stepLimit = 20;
 				stepTimer++;
 				if (stepTimer >= stepLimit) {
-					playSound(101);
+					releaseResource(101);
 					setState((byte) 3);
 				}
 				break;
 			case 3:
 				if (stepTimer < preloadIds.length) {
-					showScreen(preloadIds[stepTimer]);
+					loadResource(preloadIds[stepTimer]);
 					stepTimer++;
 					break;
 				}
@@ -1241,21 +1241,21 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				break;
 			case 7:
 				if (stepTimer > 240) {
-					resetRound();
+					returnToMenu();
 				}
 				stepTimer++;
 				break;
 			case 8:
 				if (stepTimer == 15) {
-					showScreen(0);
+					loadResource(0);
 				} else if (stepTimer == 20) {
-					showScreen(1);
+					loadResource(1);
 				} else if (stepTimer == 25) {
 					mapIndex = opponent.character;
-					showScreen(4);
+					loadResource(4);
 				} else if (stepTimer >= 30) {
 					resetMatch();
-					resetPositions();
+					startBattle();
 					if (matchMode == 1 && difficulty == 0 && cardIndex == 0) {
 						phase = 7;
 						subState = 0;
@@ -1298,7 +1298,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					stepTimer++;
 					break;
 				}
-				showScreen(46);
+				loadResource(46);
 				setState((byte) 26);
 				break;
 			case 14:
@@ -1311,7 +1311,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					setState((byte) 8);
 					stepTimer = -1;
 				} else {
-					resetRound();
+					returnToMenu();
 				}
 				player.update(opponent);
 				break;
@@ -1326,7 +1326,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					stepTimer++;
 					break;
 				}
-				playSound(46);
+				releaseResource(46);
 				newColorFighter = -1;
 				if ((collected >> player.character & 1) == 0) {
 					collected |= 1 << player.character;
@@ -1337,7 +1337,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					setState((byte) 20);
 					break;
 				}
-				resetRound();
+				returnToMenu();
 				break;
 			default:
 				break;
@@ -1372,7 +1372,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					setState((byte) 20);
 					break;
 				}
-				resetRound();
+				returnToMenu();
 				break;
 			case 2:
 				if (difficulty == 2) {
@@ -1386,14 +1386,14 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					setState((byte) 20);
 					break;
 				}
-				resetRound();
+				returnToMenu();
 				break;
 			case 3:
 				if (newColorFighter != -1) {
 					setState((byte) 20);
 					break;
 				}
-				resetRound();
+				returnToMenu();
 				break;
 			default:
 				break;
@@ -1426,7 +1426,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			if (stepTimer < 300) {
 				stepTimer++;
 			} else {
-				resetRound();
+				returnToMenu();
 			}
 		}
 		if (!frozen) {
@@ -1457,7 +1457,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						break;
 					case 4:
 						if (KeyState.justPressed(4100) || KeyState.justPressed(8) || KeyState.justPressed(2)) {
-							handleSteering();
+							handleFightInput();
 						}
 						if (player.state == -5) {
 							subState++;
@@ -1466,7 +1466,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						break;
 					case 5:
 						if (KeyState.justPressed(262176)) {
-							handleSteering();
+							handleFightInput();
 							fightersPaused = false;
 						}
 						if (player.state == 0) {
@@ -1475,13 +1475,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						break;
 					case 6:
 						if (KeyState.justPressed(262176) || KeyState.isDown(262176)) {
-							handleSteering();
+							handleFightInput();
 						}
 						if (opponent.state == 0) {
 							setMove(opponent, (byte) 1, false, true);
 						}
 						if (opponent.state == 1) {
-							stepBack(opponent);
+							stepForward(opponent);
 						}
 						if (opponent.state == -18) {
 							markCheckDone();
@@ -1489,7 +1489,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						break;
 					case 7:
 						if (KeyState.justPressed(128) && !opponent.hit) {
-							handleSteering();
+							handleFightInput();
 						}
 						if (opponent.state == 16) {
 							markCheckDone();
@@ -1497,7 +1497,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						break;
 					case 8:
 						if (KeyState.justPressed(256) && !opponent.hit) {
-							handleSteering();
+							handleFightInput();
 						}
 						if (opponent.state == 16) {
 							markCheckDone();
@@ -1505,7 +1505,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						break;
 					case 9:
 						if (KeyState.justPressed(512) && !opponent.hit) {
-							handleSteering();
+							handleFightInput();
 						}
 						if (opponent.state == 16) {
 							markCheckDone();
@@ -1513,7 +1513,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						break;
 					case 10:
 						if (KeyState.justPressed(263072)) {
-							handleSteering();
+							handleFightInput();
 						}
 						if (opponent.state == 22) {
 							markCheckDone();
@@ -1523,12 +1523,12 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						}
 						break;
 					case 11:
-						handleSteering();
+						handleFightInput();
 						if (opponent.state == 0) {
 							setMove(opponent, (byte) 2, false, true);
 						}
 						if (opponent.state == 2) {
-							stepForward(opponent);
+							stepBack(opponent);
 						}
 						if (opponent.state == 22) {
 							markCheckDone();
@@ -1540,13 +1540,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 							break;
 						}
 						subState = savedSubState;
-						advanceStep();
+						nextTutorialStep();
 						break;
 					default:
 						break;
 				}
 				if (KeyState.isDown(16400) || KeyState.isDown(32832) || player.state == 1 || player.state == 2) {
-					handleSteering();
+					handleFightInput();
 					if (subState == 0 && KeyState.isDown(16400) || subState == 1 && KeyState.isDown(32832)) {
 						pendingPress = true;
 					}
@@ -1572,13 +1572,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 							if (opponent.state != 2 && opponentAiMode != 0 && opponent.state != 1 && opponent.state != 0) {
 								break;
 							}
-							stepForward(opponent);
+							stepBack(opponent);
 							break;
 						case 3:
 							if (opponent.state != 0 && opponent.state != 2 && opponent.state != 1) {
 								break;
 							}
-							steerFighter(opponent, 0);
+							jump(opponent, 0);
 							break;
 						default:
 							break;
@@ -1606,7 +1606,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			faceOpponents();
 			clampFighter(player, opponent);
 			clampFighter(opponent, player);
-			updateCrossings();
+			updateEffects();
 			if (phase != 0) {
 				updateCamera();
 			}
@@ -1764,7 +1764,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		pendingTrans = true;
 	}
 
-	void advanceStep() {
+	void nextTutorialStep() {
 		if (subState != 30) {
 			subState++;
 			switch (subState) {
@@ -1779,7 +1779,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 					opponent.setFrame((byte) 2, false, true);
 					break;
 				case 12:
-					finishMatch();
+					endTutorial();
 					break;
 				default:
 					break;
@@ -1787,11 +1787,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		}
 	}
 
-	void finishMatch() {
+	void endTutorial() {
 		crossing = false;
 		playerGaugeNormal = true;
 		resetMatch();
-		resetPositions();
+		startBattle();
 		player.introduce(opponent);
 		opponent.introduce(player);
 		phase = 0;
@@ -1845,24 +1845,24 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		recordMatch(player.character);
 		if (matchMode == 2) {
 			if (leftWins >= 1) {
-				promoteOpponent();
+				onMatchWon();
 			} else {
-				demoteOpponent();
+				onMatchLost();
 			}
 		} else if (leftWins >= 2) {
-			promoteOpponent();
+			onMatchWon();
 		} else if (rightWins >= 2) {
-			demoteOpponent();
+			onMatchLost();
 		} else {
 			resetMatch();
 		}
 	}
 
-	void promoteOpponent() {
+	void onMatchWon() {
 		opponent.altColor = false;
 		switch (matchMode) {
 			case 0:
-				resetRound();
+				returnToMenu();
 				break;
 			case 1:
 				switch (deckMask) {
@@ -1976,11 +1976,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		}
 	}
 
-	void demoteOpponent() {
+	void onMatchLost() {
 		opponent.altColor = false;
 		switch (matchMode) {
 			case 0:
-				resetRound();
+				returnToMenu();
 				break;
 			case 1:
 				player.x = view.offsetX + 120;
@@ -2137,7 +2137,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		crossCount = 0;
 		player.setFrame((byte) 21, false, false);
 		opponent.setFrame((byte) 21, false, false);
-		placeDropZone(9, (player.x + opponent.x) / 2, 155, player.facingRight);
+		addEffect(9, (player.x + opponent.x) / 2, 155, player.facingRight);
 	}
 
 	void checkCollisions() {
@@ -2203,7 +2203,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 							break;
 						case 4:
 							countHit(attacker);
-							updateDropZone(attacker, defender);
+							addHitEffects(attacker, defender);
 							attacker.effectFrame = -1;
 							attacker.pathIndex = 5;
 							attacker.effectFacingRight = defender.effectFacingRight;
@@ -2215,7 +2215,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 							break;
 						case 5:
 							countHit(attacker);
-							updateDropZone(attacker, defender);
+							addHitEffects(attacker, defender);
 							attacker.effectFrame = -1;
 							attacker.pathIndex = 10;
 							attacker.effectFacingRight = defender.effectFacingRight;
@@ -2343,11 +2343,11 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		if (attacker.moveIndex == 2 && defender.stunTimer != -1) {
 			attacker.setFrame((byte) 22, false, true);
 			pushApart(defender, attacker, 13);
-			addDropZone(attacker, defender, 10);
+			addHitEffect(attacker, defender, 10);
 		} else if (fast) {
-			addDropZone(attacker, defender, 8);
+			addHitEffect(attacker, defender, 8);
 		} else {
-			placeDropZone(8, GeometryUtil.between(left, right), GeometryUtil.between(top, bottom),
+			addEffect(8, GeometryUtil.between(left, right), GeometryUtil.between(top, bottom),
 					attacker.facingRight);
 		}
 		if (attacker.attackType != 3) {
@@ -2405,7 +2405,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						defender.facingRight = true;
 					}
 					defender.takeDamageFrom(attacker);
-					placeDropZone(0, defender.x, defender.y - 30, attacker.facingRight);
+					addEffect(0, defender.x, defender.y - 30, attacker.facingRight);
 					defender.hitKind = -1;
 					defender.setFrame((byte) -17, false, false);
 					defender.launch(10, 3, -4);
@@ -2422,7 +2422,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 						defender.facingRight = true;
 					}
 					defender.takeDamageFrom(attacker);
-					placeDropZone(0, defender.x, defender.y - 30, attacker.facingRight);
+					addEffect(0, defender.x, defender.y - 30, attacker.facingRight);
 					defender.hitKind = -1;
 					defender.setFrame((byte) -17, false, false);
 					defender.launch(10, 3, -4);
@@ -2442,22 +2442,22 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	void applyDamage(Fighter attacker, Fighter defender, int x, int y) {
 		defender.hp -= attacker.damage;
 		countHit(attacker);
-		placeDropZone(attacker.projectileEffect, x, y, attacker.facingRight);
+		addEffect(attacker.projectileEffect, x, y, attacker.facingRight);
 		if (attacker.projectileEffect < 8) {
-			placeDropZone(0, x, y, attacker.facingRight);
+			addEffect(0, x, y, attacker.facingRight);
 		}
-		addHitFrames(attacker, defender);
+		addHitGauge(attacker, defender);
 	}
 
 	void beginHit(Fighter attacker, Fighter defender) {
 		countHit(attacker);
 		defender.takeDamageFrom(attacker);
-		updateDropZone(attacker, defender);
-		addHitFrames(attacker, defender);
+		addHitEffects(attacker, defender);
+		addHitGauge(attacker, defender);
 	}
 
 	// gauge gain for both fighters after a hit
-	void addHitFrames(Fighter attacker, Fighter defender) {
+	void addHitGauge(Fighter attacker, Fighter defender) {
 		int pointA = 0;
 		int pointD = 0;
 		switch (attacker.moveIndex) {
@@ -2657,7 +2657,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				break;
 			case 1:
 				if (a.aiTicks < 3) {
-					stepBack(a);
+					stepForward(a);
 					a.aiTicks++;
 					break;
 				}
@@ -2665,7 +2665,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 				break;
 			case 2:
 				if (a.aiTicks < 3) {
-					stepForward(a);
+					stepBack(a);
 					a.aiTicks++;
 					break;
 				}
@@ -2683,7 +2683,7 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			chooseMoveByDistance(a, d);
 		} else if (d.hit) {
 			if (roll < 70) {
-				startBlock(a);
+				startComboAttack(a);
 				a.lastAiState = a.state;
 			} else {
 				chooseMoveByDistance(a, d);
@@ -2729,10 +2729,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		int roll = GeometryUtil.randomPercent();
 		if (roll < probability(range, situation, 0)) {
 			setMove(a, (byte) 1, false, true);
-			stepBack(a);
+			stepForward(a);
 			a.aiTicks = 0;
 		} else if (roll < probability(range, situation, 1)) {
-			stepForward(a);
+			stepBack(a);
 			setMove(a, (byte) 2, false, true);
 			a.aiTicks = 0;
 		} else if (roll < probability(range, situation, 2)) {
@@ -2742,13 +2742,13 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 			a.setFrame((byte) -19, false, true);
 			a.launch(5, 5, -18);
 		} else if (roll < probability(range, situation, 4)) {
-			steerFighter(a, 7);
+			jump(a, 7);
 		} else if (roll < probability(range, situation, 5)) {
-			steerFighter(a, 0);
+			jump(a, 0);
 		} else if (roll < probability(range, situation, 6)) {
-			steerFighter(a, -7);
+			jump(a, -7);
 		} else if (roll < probability(range, situation, 7)) {
-			startBlock(a);
+			startComboAttack(a);
 		} else if (roll < probability(range, situation, 8)) {
 			a.startAction((byte) 11, 3);
 		} else if (roll < probability(range, situation, 9)) {
@@ -2771,10 +2771,10 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		return sum;
 	}
 
-	void setMove(Fighter a, byte b, boolean b1, boolean b2) {
-		if (a.state != b) {
-			a.setFrame(b, b1, b2);
-			a.locked = b1;
+	void setMove(Fighter a, byte newState, boolean hasHitbox, boolean hittable) {
+		if (a.state != newState) {
+			a.setFrame(newState, hasHitbox, hittable);
+			a.locked = hasHitbox;
 		}
 	}
 
@@ -2782,23 +2782,23 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		setMove(f, (byte) 0, false, true);
 	}
 
-	void stepBack(Fighter f) {
-		if (!f.facingRight) {
-			f.x -= 5;
-		} else {
-			f.x += 5;
-		}
-	}
-
 	void stepForward(Fighter f) {
 		if (!f.facingRight) {
+			f.x -= 5;
+		} else {
+			f.x += 5;
+		}
+	}
+
+	void stepBack(Fighter f) {
+		if (!f.facingRight) {
 			f.x += 5;
 		} else {
 			f.x -= 5;
 		}
 	}
 
-	void startBlock(Fighter f) {
+	void startComboAttack(Fighter f) {
 		switch (f.comboCount) {
 			case 0:
 				f.startAction((byte) 8, 0);
@@ -2817,15 +2817,15 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		f.comboHitLanded = false;
 	}
 
-	public void showScreen(int code) {
+	public void loadResource(int code) {
 		host.loadResource(code);
 	}
 
-	public void playSound(int sound) {
+	public void releaseResource(int sound) {
 		host.releaseResource(sound);
 	}
 
-	void updateCrossings() {
+	void updateEffects() {
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i][2] == 1) {
 				if (effects[i][3] < GameData.EFFECT_FRAMES[effects[i][5]].length - 1) {
@@ -2846,24 +2846,24 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 		}
 	}
 
-	void updateDropZone(Fighter a, Fighter d) {
+	void addHitEffects(Fighter a, Fighter d) {
 		byte kind = a.hitEffect;
-		addDropZone(a, d, kind);
+		addHitEffect(a, d, kind);
 		if (kind < 8) {
-			addDropZone(a, d, 0);
+			addHitEffect(a, d, 0);
 		}
 	}
 
-	void addDropZone(Fighter a, Fighter d, int kind) {
+	void addHitEffect(Fighter a, Fighter d, int kind) {
 		int left = a.attackLeft > d.bodyLeft ? a.attackLeft : d.bodyLeft;
 		int right = a.attackRight < d.bodyRight ? a.attackRight : d.bodyRight;
 		int top = a.attackTop > d.bodyTop ? a.attackTop : d.bodyTop;
 		int bottom = a.attackBottom < d.bodyBottom ? a.attackBottom : d.bodyBottom;
-		placeDropZone(kind, GeometryUtil.between(left, right), GeometryUtil.between(top, bottom), a.facingRight);
+		addEffect(kind, GeometryUtil.between(left, right), GeometryUtil.between(top, bottom), a.facingRight);
 	}
 
 	// stores an effect in the first free slot: x, y, active, frame, mirrored, kind
-	void placeDropZone(int kind, int x, int y, boolean facingRight) {
+	void addEffect(int kind, int x, int y, boolean facingRight) {
 		int j = 0;
 		while (j < effects.length) {
 			if (effects[j][2] != 0) {
@@ -2881,8 +2881,8 @@ public class GameCanvas implements Flags, GameData, SmsListener {
 	}
 
 	void addEffectPair(int x, int y) {
-		placeDropZone(11, x, y, false);
-		placeDropZone(11, x, y, true);
+		addEffect(11, x, y, false);
+		addEffect(11, x, y, true);
 	}
 
 	void loadTable(String path) {
