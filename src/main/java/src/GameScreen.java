@@ -39,9 +39,9 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public byte       screenId;
 
-  public int        hp;
+  public int        stepTimer;
 
-  public int        maxHp;
+  public int        stepLimit;
 
   Graphics          graphics;
 
@@ -49,9 +49,9 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   Viewport          stage           = new Viewport();
 
-  Frame[]           playerSprites1  = new Frame[1];
+  Frame[]           player1Sprites  = new Frame[1];
 
-  Frame[]           playerSprites   = new Frame[1];
+  Frame[]           player2Sprites   = new Frame[1];
 
   Frame[]           effectSprites;
 
@@ -89,7 +89,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   int               mapId;
 
-  SoundPlayer       settings;
+  SoundPlayer       sound;
 
   Background        background      = new Background(new Random());
 
@@ -103,7 +103,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   int               textCount       = MENU_TEXTS.length;
 
   // 当前光点轨迹序号
-  int               menuTimer;
+  int               trackIndex;
 
   int               stepFrame;
 
@@ -134,7 +134,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public int        flashLimit;
 
-  public int        randomY;
+  public int        flashColumn;
 
   public int        scrollY         = 0;
 
@@ -144,12 +144,12 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   boolean           paused          = false;
 
-  int               flashFrame      = 0;
+  int               slideFrame      = 0;
 
   public GameScreen(GameMIDlet midlet) {
     this.midlet = midlet;
     state = new GameCanvas(this, stage);
-    settings = state.midi;
+    sound = state.midi;
     player1 = state.player;
     player2 = state.opponent;
     startThread();
@@ -186,8 +186,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.setFont(font);
     clearScreen();
     screenId = state.state;
-    hp = state.stepTimer;
-    maxHp = state.stepLimit;
+    stepTimer = state.stepTimer;
+    stepLimit = state.stepLimit;
     if (frameCounter < 59)
       frameCounter++;
     else
@@ -334,12 +334,12 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.setColor(0xFC0C11);
     graphics.fillRect(chainX, chainY, chainWidth, chainHeight - 100);
     graphics.setColor(0x000000);
-    graphics.fillRect(chainX, chainY + hp * 2 * chainHeight / maxHp,
+    graphics.fillRect(chainX, chainY + stepTimer * 2 * chainHeight / stepLimit,
         chainWidth, 32 + chainHeight
-            - (chainY + hp * 2 * chainHeight / maxHp));
+            - (chainY + stepTimer * 2 * chainHeight / stepLimit));
 
-    graphics.drawImage(loadingSprites[1].image, chainX, chainY + hp * 2
-        * chainHeight / maxHp, 0x14);
+    graphics.drawImage(loadingSprites[1].image, chainX, chainY + stepTimer * 2
+        * chainHeight / stepLimit, 0x14);
 
     graphics.drawImage(loadingSprites[0].image, chainX, chainY, 0x14);
 
@@ -369,33 +369,33 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     graphics.setColor(0x1F5DBA);
     graphics.drawLine(52, 290, 52 + percent * 86 / 100, 290);
     for (int i = 0; i < LOADING_CHAIN_LAYOUT.length; i++) {
-      int dyyy = 0;
-      int dyyx = 0;
+      int dx = 0;
+      int dy = 0;
       switch (LOADING_CHAIN_LAYOUT[i][1]) {
         case 0:
-          dyyy = -(percent * 50) / 100;
-          dyyx = (percent * 50) / 100;
+          dx = -(percent * 50) / 100;
+          dy = (percent * 50) / 100;
           break;
         case 2:
-          dyyx = (percent * 50) / 100;
+          dy = (percent * 50) / 100;
           break;
         case 3:
-          dyyy = (percent * 50) / 100;
-          dyyx = -(percent * 50) / 100;
+          dx = (percent * 50) / 100;
+          dy = -(percent * 50) / 100;
           break;
         case 7:
-          dyyy = (percent * 50) / 100;
+          dx = (percent * 50) / 100;
           break;
         default:
           break;
       }
-      painter.drawFrame(chainSprites[LOADING_CHAIN_LAYOUT[i][0]], LOADING_CHAIN_LAYOUT[i][2] + dyyy,
-          LOADING_CHAIN_LAYOUT[i][3] + dyyx, LOADING_CHAIN_LAYOUT[i][1], 0x14);
+      painter.drawFrame(chainSprites[LOADING_CHAIN_LAYOUT[i][0]], LOADING_CHAIN_LAYOUT[i][2] + dx,
+          LOADING_CHAIN_LAYOUT[i][3] + dy, LOADING_CHAIN_LAYOUT[i][1], 0x14);
     }
   }
 
   public void drawSoundQuestion() {
-    drawRoster();
+    drawFrameCorners();
     graphics.setColor(0xFFFB99);
     graphics.drawString("是否开启声音？", 120, 160, 0x21);
     drawBottomBar();
@@ -412,7 +412,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       painter.drawFrame(surfaceSprites[10], 111, 293, 6, 0x14);
       painter.drawFrame(surfaceSprites[10], 118, 291, 5, 0x14);
     }
-    drawRoster();
+    drawFrameCorners();
     drawBackButton();
   }
 
@@ -421,7 +421,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     int gap = 5;
     try {
       int maxColumns = rowWidth / 20;
-      int dispaly = rowWidth % 20;
+      int padding = rowWidth % 20;
       StringBuffer buffer = new StringBuffer(s);
       graphics.setColor(color);
       int ignoreCount = 0;
@@ -435,7 +435,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             ignoreCount += maxColumns - (i + ignoreCount) % maxColumns - 1;
           }
         } else {
-          graphics.drawString(String.valueOf(curWord), x + dispaly / 2
+          graphics.drawString(String.valueOf(curWord), x + padding / 2
               + (ignoreCount + i) % maxColumns * 0x14, y
               + (lineHeight + gap) * ((ignoreCount + i) / maxColumns), 0x14);
         }
@@ -450,7 +450,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     int gap = 2;
     try {
       int maxColumns = rowWidth / 20;
-      int dispaly = rowWidth % 20;
+      int padding = rowWidth % 20;
       StringBuffer buffer = new StringBuffer(s);
       graphics.setColor(color);
       int ignoreCount = 0;
@@ -463,7 +463,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             ignoreCount += maxColumns - (i + ignoreCount) % maxColumns - 1;
           }
         } else {
-          graphics.drawString(String.valueOf(curWord), x + dispaly / 2
+          graphics.drawString(String.valueOf(curWord), x + padding / 2
               + (ignoreCount + i) % maxColumns * 0x14, y
               + (lineHeight + gap) * ((ignoreCount + i) / maxColumns), 0x14);
         }
@@ -476,7 +476,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawMainMenu() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
 
     String mainMenu[] = { "继续游戏", "帮    助", "设    置", "回主菜单" };
     int mainMenuIndex = 0;
@@ -507,7 +507,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawModeList() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     for (int i = 0; i < modeNames.length; i++) {
       if ((state.unlocks & 1 << i) != 0) {
         modeUnlocked[i] = true;
@@ -534,7 +534,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawPurchaseNotice() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     graphics.setColor(0xFFFB99);
     graphics.drawString("本功能已购买", 120, 160, 0x21);
     drawRightButton("返回");
@@ -542,7 +542,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
 
   void drawGripHint() {
-    drawRoster();
+    drawFrameCorners();
     graphics.setColor((state.stepTimer) * 0x111111 <= 0xffffff ? (state.stepTimer) * 0x111111 : 0xffffff);
     graphics.drawString("握紧武器", 120, 115, 0x28);
     if (state.stepTimer > 20) {
@@ -599,7 +599,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawLose() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     player1.draw(stage);
     if (state.stepTimer < 100) {
       drawSmallNumber((99 - state.stepTimer) / 10, 106, 60);
@@ -614,7 +614,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawChallengeText() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     graphics.setColor(0xFFFB99);
     if (state.defeatedCount > 0) {
       graphics.drawString("祝贺你", 120, 150, 0x21);
@@ -630,7 +630,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawUsedTime() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     graphics.setColor(0xFFFB99);
     graphics.drawString("祝贺你", 120, 140, 0x21);
     graphics.drawString("本次用时", 120, 160, 0x21);
@@ -641,7 +641,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawFail() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     graphics.setColor(0xFFFB99);
     graphics.drawString("挑战失败", 120, 160, 0x21);
     graphics.drawString("游戏结束", 120, 180, 0x21);
@@ -717,7 +717,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             + 32, 50 + i * 60 + deltaY, 0x14);
       }
     }
-    drawRoster();
+    drawFrameCorners();
 
     drawBackButton();
 
@@ -727,23 +727,23 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawRecord() {
     drawScrollBg();
-    drawRoster();
-    byte painterIndex = state.recordFighter;
+    drawFrameCorners();
+    byte fighterIndex = state.recordFighter;
     byte mode = state.recordMode;
-    int[] record = state.ranking[painterIndex];
+    int[] record = state.ranking[fighterIndex];
     painter.drawFrame(surfaceSprites[2], 32, 23, 0, 0x14);
-    if (!state.isOwned(painterIndex)) {
+    if (!state.isOwned(fighterIndex)) {
       painter.drawFrame(surfaceSprites[9], 34, 24, 0, 0x14);
     } else {
-      painter.drawFrame(headSprites[painterIndex], 34, 24, 0, 0x14);
+      painter.drawFrame(headSprites[fighterIndex], 34, 24, 0, 0x14);
     }
     graphics.setColor(0xFFFB99);
     if (state.extraKey == 1) {
-      graphics.drawString(FIGHTER_NAMES[painterIndex], 112, 30, 0x14);
-    } else if (painterIndex == 4) {
+      graphics.drawString(FIGHTER_NAMES[fighterIndex], 112, 30, 0x14);
+    } else if (fighterIndex == 4) {
       graphics.drawString("隐藏角色", 112, 30, 0x14);
     } else
-      graphics.drawString(FIGHTER_NAMES[painterIndex], 112, 30, 0x14);
+      graphics.drawString(FIGHTER_NAMES[fighterIndex], 112, 30, 0x14);
     graphics.drawString("胜率", 112, 50, 0x14);
     int played = record[0];
     if (played <= 0)
@@ -803,7 +803,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawClearConfirm() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
 
     if (state.coins > 0) {
       drawLongText("是否清除人物档案您当前还有" + state.coins + "次机会。", 20, 100, 200,
@@ -826,7 +826,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawColorNotice() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     graphics.setColor(0xFFFB99);
     if (state.newColorFighter > -1) {
       graphics.drawString(FIGHTER_NAMES[state.newColorFighter] + "新颜色开启", 120, 180, 0x21);
@@ -847,9 +847,9 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       {{121,32},{125,33},{129,34},{134,34},{139,34},{142,32},{143,27},{144,24},{145,20},{146,16},{146,12}}
     };
     if (introPhase == 0) {
-      if (stepFrame < positions[menuTimer].length) {
-        drawX = positions[menuTimer][stepFrame][0] + 32;
-        drawY = positions[menuTimer][stepFrame][1] + 5;
+      if (stepFrame < positions[trackIndex].length) {
+        drawX = positions[trackIndex][stepFrame][0] + 32;
+        drawY = positions[trackIndex][stepFrame][1] + 5;
         painter.drawFrame(menuSprites[12], drawX, drawY, 0, 3);
         stepFrame++;
       } else {
@@ -857,7 +857,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         introPhase = 1;
       }
     } else if (introPhase == 1) {
-      if (stepFrame < 5) drawCharacterCell(stepFrame % 4, drawX, drawY);
+      if (stepFrame < 5) drawSparkle(stepFrame % 4, drawX, drawY);
       else if (stepFrame == 5) painter.drawFrame(menuSprites[12], drawX, drawY, 0, 3);
       else {
         stepFrame = 0;
@@ -868,7 +868,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       if (stepFrame < 30) {
         stepFrame++;
       } else {
-        menuTimer = GeometryUtil.randomInt(4);
+        trackIndex = GeometryUtil.randomInt(4);
         stepFrame = 0;
         introPhase = 0;
       }
@@ -885,21 +885,21 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawBottomBar();
   }
 
-  public void drawLogoPanel(int cod_mov) {
+  public void drawLogoPanel(int slideStep) {
     for (int i = 0; i < 3; i++) {
-      painter.drawFrame(surfaceSprites[MENU_PANEL_LAYOUT[cod_mov][i][0]], MENU_PANEL_LAYOUT[cod_mov][i][1] + 32 - 28,
-          MENU_PANEL_LAYOUT[cod_mov][i][2] + 80, 0, 0x14);
+      painter.drawFrame(surfaceSprites[MENU_PANEL_LAYOUT[slideStep][i][0]], MENU_PANEL_LAYOUT[slideStep][i][1] + 32 - 28,
+          MENU_PANEL_LAYOUT[slideStep][i][2] + 80, 0, 0x14);
       if (i == 2) graphics.setColor(0xFFFB99);
       else graphics.setColor(0x9B9735);
       String drawText;
       if (state.repeatBlock) {
-        if (state.menuScrollDown) drawText = MENU_TEXTS[(state.menuIndex - 2 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
-        else drawText = MENU_TEXTS[(state.menuIndex - 1 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
+        if (state.menuScrollDown) drawText = MENU_TEXTS[(state.menuIndex - 2 + MENU_PANEL_LAYOUT[slideStep][i][3] + textCount) % textCount];
+        else drawText = MENU_TEXTS[(state.menuIndex - 1 + MENU_PANEL_LAYOUT[slideStep][i][3] + textCount) % textCount];
       } else {
-        drawText = MENU_TEXTS[(state.menuIndex - 2 + MENU_PANEL_LAYOUT[cod_mov][i][3] + textCount) % textCount];
+        drawText = MENU_TEXTS[(state.menuIndex - 2 + MENU_PANEL_LAYOUT[slideStep][i][3] + textCount) % textCount];
       }
-      graphics.drawString(drawText, MENU_PANEL_LAYOUT[cod_mov][i][1] + 37 + 32 + 5,
-          MENU_PANEL_LAYOUT[cod_mov][i][2] + 18 + 80 + 2 + 3, 0x21);
+      graphics.drawString(drawText, MENU_PANEL_LAYOUT[slideStep][i][1] + 37 + 32 + 5,
+          MENU_PANEL_LAYOUT[slideStep][i][2] + 18 + 80 + 2 + 3, 0x21);
     }
   }
 
@@ -937,8 +937,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       }
   }
 
-  void drawCharacterCell(int cell, int x, int y) {
-    switch (cell) {
+  void drawSparkle(int frame, int x, int y) {
+    switch (frame) {
       case 0:
         painter.drawFrame(menuSprites[10], x - 9, y - 6, 0, 0x14);
         break;
@@ -959,82 +959,82 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   public void drawOpening() {
     graphics.setClip(0, 0, 240, 320);
     int maxOpen = 5;
-    if (hp < 8) {
+    if (stepTimer < 8) {
       painter.drawFrame(surfaceSprites[0], 0, 0, 0, 0x14);
       painter.drawFrame(surfaceSprites[0], 176, 0, 0, 0x14);
       painter.drawFrame(surfaceSprites[0], 0, 220, 0, 0x14);
       painter.drawFrame(surfaceSprites[0], 176, 220, 0, 0x14);
-      drawCharacterCell(hp % 4, 120, 160);
-    } else if (hp < 30) {
+      drawSparkle(stepTimer % 4, 120, 160);
+    } else if (stepTimer < 30) {
       painter.drawFrame(surfaceSprites[0], 0, 0, 0, 0x14);
       painter.drawFrame(surfaceSprites[0], 176, 0, 0, 0x14);
       painter.drawFrame(surfaceSprites[0], 0, 220, 0, 0x14);
       painter.drawFrame(surfaceSprites[0], 176, 220, 0, 0x14);
       for (int i = 0; i < 5; i++) {
-        drawCharacterCell((i + hp) % 4, 120 + (hp - 8) * maxOpen * GeometryUtil.cos(i * 72 - 20 * hp) / 256,
-            160 + (hp - 8) * maxOpen * GeometryUtil.sin(i * 72 - 20 * hp) / 256);
+        drawSparkle((i + stepTimer) % 4, 120 + (stepTimer - 8) * maxOpen * GeometryUtil.cos(i * 72 - 20 * stepTimer) / 256,
+            160 + (stepTimer - 8) * maxOpen * GeometryUtil.sin(i * 72 - 20 * stepTimer) / 256);
       }
-    } else if (hp == 30) {
+    } else if (stepTimer == 30) {
       fillScreen(0xffffff);
       slideOffset = 0;
-    } else if (hp < 240) {
+    } else if (stepTimer < 240) {
       drawBurstParticles(0, 0, 240, 320, 0, 20);
-      if (hp < 40) {
+      if (stepTimer < 40) {
         drawFlyingLogo(30);
-      } else if (hp < 70) {
-        drawFlyingLogo(hp + 1);
+      } else if (stepTimer < 70) {
+        drawFlyingLogo(stepTimer + 1);
         graphics.setColor(0xFFFB99);
-        if (hp < 44) {
-          graphics.drawString(OPENING_TEXTS[0][0], -120 + (hp - 40) * 30, 136, 0x14);
-          graphics.drawString(OPENING_TEXTS[0][1], -120 + (hp - 40) * 30, 190, 0x14);
+        if (stepTimer < 44) {
+          graphics.drawString(OPENING_TEXTS[0][0], -120 + (stepTimer - 40) * 30, 136, 0x14);
+          graphics.drawString(OPENING_TEXTS[0][1], -120 + (stepTimer - 40) * 30, 190, 0x14);
         } else {
           graphics.drawString(OPENING_TEXTS[0][0], 0, 136, 0x14);
           graphics.drawString(OPENING_TEXTS[0][1], 0, 190, 0x14);
         }
-      } else if (hp < 80) {
+      } else if (stepTimer < 80) {
         drawFlyingLogo(70);
-      } else if (hp < 110) {
-        drawFlyingLogo(hp + 1);
+      } else if (stepTimer < 110) {
+        drawFlyingLogo(stepTimer + 1);
         graphics.setColor(0xFFFB99);
-        if (hp < 84) {
-          graphics.drawString(OPENING_TEXTS[1][0], 360 - (hp - 80) * 30, 136, 0x18);
-          graphics.drawString(OPENING_TEXTS[1][1], 360 - (hp - 80) * 30, 190, 0x18);
+        if (stepTimer < 84) {
+          graphics.drawString(OPENING_TEXTS[1][0], 360 - (stepTimer - 80) * 30, 136, 0x18);
+          graphics.drawString(OPENING_TEXTS[1][1], 360 - (stepTimer - 80) * 30, 190, 0x18);
         } else {
           graphics.drawString(OPENING_TEXTS[1][0], 240, 136, 0x18);
           graphics.drawString(OPENING_TEXTS[1][1], 240, 190, 0x18);
         }
-      } else if (hp < 120) {
+      } else if (stepTimer < 120) {
         drawFlyingLogo(110);
-      } else if (hp < 150) {
-        drawFlyingLogo(hp + 1);
+      } else if (stepTimer < 150) {
+        drawFlyingLogo(stepTimer + 1);
         graphics.setColor(0xFFFB99);
-        if (hp < 124) {
-          graphics.drawString(OPENING_TEXTS[2][0], -120 + (hp - 120) * 30, 136, 0x14);
-          graphics.drawString(OPENING_TEXTS[2][1], -120 + (hp - 120) * 30, 190, 0x14);
+        if (stepTimer < 124) {
+          graphics.drawString(OPENING_TEXTS[2][0], -120 + (stepTimer - 120) * 30, 136, 0x14);
+          graphics.drawString(OPENING_TEXTS[2][1], -120 + (stepTimer - 120) * 30, 190, 0x14);
         } else {
           graphics.drawString(OPENING_TEXTS[2][0], 0, 136, 0x14);
           graphics.drawString(OPENING_TEXTS[2][1], 0, 190, 0x14);
         }
-      } else if (hp < 160) {
+      } else if (stepTimer < 160) {
         drawFlyingLogo(150);
-      } else if (hp < 190) {
-        drawFlyingLogo(hp + 1);
+      } else if (stepTimer < 190) {
+        drawFlyingLogo(stepTimer + 1);
         graphics.setColor(0xFFFB99);
-        if (hp < 164) {
-          graphics.drawString(OPENING_TEXTS[3][0], 360 - (hp - 160) * 30, 136, 0x18);
-          graphics.drawString(OPENING_TEXTS[3][1], 360 - (hp - 160) * 30, 190, 0x18);
+        if (stepTimer < 164) {
+          graphics.drawString(OPENING_TEXTS[3][0], 360 - (stepTimer - 160) * 30, 136, 0x18);
+          graphics.drawString(OPENING_TEXTS[3][1], 360 - (stepTimer - 160) * 30, 190, 0x18);
         } else {
           graphics.drawString(OPENING_TEXTS[3][0], 240, 136, 0x18);
           graphics.drawString(OPENING_TEXTS[3][1], 240, 190, 0x18);
         }
-      } else if (hp < 200) {
+      } else if (stepTimer < 200) {
         drawFlyingLogo(190);
-      } else if (hp < 230) {
-        drawFlyingLogo(hp + 1);
+      } else if (stepTimer < 230) {
+        drawFlyingLogo(stepTimer + 1);
         graphics.setColor(0xFFFB99);
-        if (hp < 204) {
-          graphics.drawString(OPENING_TEXTS[4][0], -120 + (hp - 200) * 30, 136, 0x14);
-          graphics.drawString(OPENING_TEXTS[4][1], -120 + (hp - 200) * 30, 190, 0x14);
+        if (stepTimer < 204) {
+          graphics.drawString(OPENING_TEXTS[4][0], -120 + (stepTimer - 200) * 30, 136, 0x14);
+          graphics.drawString(OPENING_TEXTS[4][1], -120 + (stepTimer - 200) * 30, 190, 0x14);
         } else {
           graphics.drawString(OPENING_TEXTS[4][0], 0, 136, 0x14);
           graphics.drawString(OPENING_TEXTS[4][1], 0, 190, 0x14);
@@ -1044,14 +1044,14 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       }
     }
     graphics.setColor(0x000000);
-    if (hp > 30) {
+    if (stepTimer > 30) {
       graphics.fillRect(0, 0, 240, 50);
       graphics.fillRect(0, 270, 240, 50);
     }
   }
 
-  void drawFlyingLogo(int targetHp) {
-    slideOffset = slideOffset + (hp - targetHp + 1) * 4;
+  void drawFlyingLogo(int startStep) {
+    slideOffset = slideOffset + (stepTimer - startStep + 1) * 4;
     for (int i = 0; i < OPENING_LOGO_LAYOUT.length; i++) {
       painter.drawFrame(menuSprites[OPENING_LOGO_LAYOUT[i][0]], OPENING_LOGO_LAYOUT[i][2] + 32, OPENING_LOGO_LAYOUT[i][3]
           + slideOffset + 50, OPENING_LOGO_LAYOUT[i][1], 0x14);
@@ -1079,9 +1079,9 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
 
   public void drawFade() {
-    if (hp < 10) {
+    if (stepTimer < 10) {
       drawBurstParticles(0, 0, 240, 320, 0, 20);
-      drawBackdrop(220 - (hp + 1) * 22);
+      drawBackdrop(220 - (stepTimer + 1) * 22);
     } else {
       fillScreen(0xffffff);
     }
@@ -1089,7 +1089,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void drawSelectCharacter() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     for (int i = 0; i < SELECT_SLOTS.length; i++) {
       painter.drawFrame(surfaceSprites[2], SELECT_SLOTS[i][0], SELECT_SLOTS[i][1] - 20, 0, 0x14);
       if (state.cardCursor == i) {
@@ -1170,7 +1170,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         0x14);
   }
 
-  void drawRoster() {
+  void drawFrameCorners() {
     for (int i = 0; i < FRAME_LAYOUT.length; i++) {
       painter.drawTransformed(surfaceSprites[FRAME_LAYOUT[i][0] + 5], 0, 0,
           surfaceSprites[FRAME_LAYOUT[i][0] + 5].width(), surfaceSprites[FRAME_LAYOUT[i][0] + 5].height(),
@@ -1234,7 +1234,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       painter.drawFrame(chainSprites[0], -30 + bgOffset + i * 30, 220,
           5, 0x14);
     }
-    drawRoster();
+    drawFrameCorners();
 
     if (counter == 7) {
       fillScreen(0xffffff);
@@ -1323,26 +1323,26 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
           );
       }
     }
-    int stepTimer = state.phaseTimer;
+    int phaseTimer = state.phaseTimer;
       switch (state.phase) {
         case 1:
-          if (stepTimer < 5) {
-            painter.drawFrame(wordSprites[3], 120, 168 + 2 * stepTimer, 0, 0x21);
-          } else if (stepTimer < 10) {
-            painter.drawFrame(wordSprites[2], 122, 162 + 2 * (stepTimer - 5), 0, 0x21);
-          } else if (stepTimer < 15) {
-            painter.drawFrame(wordSprites[0], 107, 113 + 2 * (stepTimer - 10), 0, 0x14);
-            painter.drawFrame(wordSprites[1], 109, 131 + 2 * (stepTimer - 10), 0, 0x14);
-          } else if (stepTimer < 18) {
+          if (phaseTimer < 5) {
+            painter.drawFrame(wordSprites[3], 120, 168 + 2 * phaseTimer, 0, 0x21);
+          } else if (phaseTimer < 10) {
+            painter.drawFrame(wordSprites[2], 122, 162 + 2 * (phaseTimer - 5), 0, 0x21);
+          } else if (phaseTimer < 15) {
+            painter.drawFrame(wordSprites[0], 107, 113 + 2 * (phaseTimer - 10), 0, 0x14);
+            painter.drawFrame(wordSprites[1], 109, 131 + 2 * (phaseTimer - 10), 0, 0x14);
+          } else if (phaseTimer < 18) {
             painter.drawFrame(wordSprites[0], 107, 123, 0, 0x14);
             painter.drawFrame(wordSprites[1], 109, 141, 0, 0x14);
           } else {
-            if (stepTimer == 18) {
+            if (phaseTimer == 18) {
               graphics.setColor(0xEDF7FF);
               graphics.fillRect(0, 0, 240, 320);
             }
-            painter.drawFrame(wordSprites[0], 107 - (stepTimer - 17) * 4 - 7, 107 + (stepTimer - 17) * 4 + 10 + 6 + 5, 0, 0x14);
-            painter.drawFrame(wordSprites[1], 109 + (stepTimer - 17) * 4 + 7, 125 - (stepTimer - 17) * 4 + 10 + 6 - 5, 0, 0x14);
+            painter.drawFrame(wordSprites[0], 107 - (phaseTimer - 17) * 4 - 7, 107 + (phaseTimer - 17) * 4 + 10 + 6 + 5, 0, 0x14);
+            painter.drawFrame(wordSprites[1], 109 + (phaseTimer - 17) * 4 + 7, 125 - (phaseTimer - 17) * 4 + 10 + 6 - 5, 0, 0x14);
           }
           break;
 
@@ -1353,11 +1353,11 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
           break;
 
         case 4:
-          if (stepTimer < 4) {
+          if (phaseTimer < 4) {
             int interv = 25;
-            painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 120 - (4 - stepTimer) * interv, 155, 0, 0xa);
-            painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 120 + (4 - stepTimer) * interv, 165, 0, 0x6);
-          } else if (stepTimer == 4) {
+            painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 120 - (4 - phaseTimer) * interv, 155, 0, 0xa);
+            painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][1]], 120 + (4 - phaseTimer) * interv, 165, 0, 0x6);
+          } else if (phaseTimer == 4) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 240, 320);
             painter.drawFrame(wordSprites[POWER_WORD_PAIRS[state.rankIndex][0]], 126, 155, 0, 0xa);
@@ -1407,16 +1407,16 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             case 2: {
               int scoreX = 200;
               int scoreY = 20;
-              int scoreText = state.defeatedCount;
-              if (scoreText < 10) {
-                stage.drawSprite(numberSprites[scoreText], scoreX - 20, scoreY, 0, 0x14);
-              } else if (scoreText < 100) {
-                stage.drawSprite(numberSprites[scoreText / 10], scoreX - 40, scoreY, 0, 0x14);
-                stage.drawSprite(numberSprites[scoreText % 10], scoreX - 20, scoreY, 0, 0x14);
+              int defeated = state.defeatedCount;
+              if (defeated < 10) {
+                stage.drawSprite(numberSprites[defeated], scoreX - 20, scoreY, 0, 0x14);
+              } else if (defeated < 100) {
+                stage.drawSprite(numberSprites[defeated / 10], scoreX - 40, scoreY, 0, 0x14);
+                stage.drawSprite(numberSprites[defeated % 10], scoreX - 20, scoreY, 0, 0x14);
               } else {
-                stage.drawSprite(numberSprites[scoreText / 100], scoreX - 60, scoreY, 0, 0x14);
-                stage.drawSprite(numberSprites[scoreText % 100 / 10], scoreX - 40, scoreY, 0, 0x14);
-                stage.drawSprite(numberSprites[scoreText % 10], scoreX - 20, scoreY, 0, 0x14);
+                stage.drawSprite(numberSprites[defeated / 100], scoreX - 60, scoreY, 0, 0x14);
+                stage.drawSprite(numberSprites[defeated % 100 / 10], scoreX - 40, scoreY, 0, 0x14);
+                stage.drawSprite(numberSprites[defeated % 10], scoreX - 20, scoreY, 0, 0x14);
               }
               stage.drawSprite(wordSprites[6], scoreX, scoreY - 10, 0, 0x14);
               break;
@@ -1503,11 +1503,11 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       }
 
     if (player1.combo > 1) {
-      drawPlayerCount(player1, 0);
+      drawComboCount(player1, 0);
       player1.comboTimer++;
     }
     if (player2.combo > 1) {
-      drawPlayerCount(player2, 1);
+      drawComboCount(player2, 1);
       player2.comboTimer++;
     }
 
@@ -1608,11 +1608,11 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
           }
           break;
         case 2: {
-          int randomMap = frameCounter % MAP_TILES[mapId][i].length;
-          if (MAP_TILES[mapId][i][randomMap][0] > -1) {
-            painter.drawFrameIfVisible(mapSprites[MAP_TILES[mapId][i][randomMap][0]],
-                MAP_TILES[mapId][i][randomMap][1], MAP_TILES[mapId][i][randomMap][2],
-                MAP_TILES[mapId][i][randomMap][4]);
+          int tileFrame = frameCounter % MAP_TILES[mapId][i].length;
+          if (MAP_TILES[mapId][i][tileFrame][0] > -1) {
+            painter.drawFrameIfVisible(mapSprites[MAP_TILES[mapId][i][tileFrame][0]],
+                MAP_TILES[mapId][i][tileFrame][1], MAP_TILES[mapId][i][tileFrame][2],
+                MAP_TILES[mapId][i][tileFrame][4]);
           }
           break;
         }
@@ -1624,18 +1624,18 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     if (mapId == 1) {
       if (flashCount >= flashLimit) {
         flashLimit = GeometryUtil.randomRange(8, 16);
-        randomY = GeometryUtil.randomInt(5);
+        flashColumn = GeometryUtil.randomInt(5);
         flashCount = 0;
       } else {
         stage.offsetX = 3 * transX / 12;
         if (flashCount == 0) {
-          painter.drawFrameIfVisible(mapSprites[13], -5 + 60 * randomY, 61, 0);
+          painter.drawFrameIfVisible(mapSprites[13], -5 + 60 * flashColumn, 61, 0);
         } else if (flashCount == 1) {
-          painter.drawFrameIfVisible(mapSprites[14], -3 + 60 * randomY, 62, 0);
+          painter.drawFrameIfVisible(mapSprites[14], -3 + 60 * flashColumn, 62, 0);
         } else if (flashCount == 2) {
-          painter.drawFrameIfVisible(mapSprites[13], -5 + 60 * randomY, 61, 0);
+          painter.drawFrameIfVisible(mapSprites[13], -5 + 60 * flashColumn, 61, 0);
         } else if (flashCount == 3) {
-          painter.drawFrameIfVisible(mapSprites[14], -3 + 60 * randomY, 62, 0);
+          painter.drawFrameIfVisible(mapSprites[14], -3 + 60 * flashColumn, 62, 0);
         }
         flashCount++;
       }
@@ -1645,46 +1645,46 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   void drawHud() {
     int rectMaxLength = 84;
-    int leng = 8;
-    int redMin = 3;
-    int orangeMax = 237;
-    int fullFlash = 7;
+    int barHeight = 8;
+    int leftBarX = 3;
+    int rightBarEnd = 237;
+    int barY = 7;
 
     // 血条
     painter.drawFrame(fightSprites[0], 0, 0, 2, 0x14);
     painter.drawFrame(fightSprites[0], fightSprites[0].width(), 0, 0,
         0x14);
     graphics.setColor(0xFFFC00);
-    graphics.fillRect(redMin, fullFlash + 1,
+    graphics.fillRect(leftBarX, barY + 1,
         player1.hp * rectMaxLength / player1.maxHp,
-        leng);
-    graphics.fillRect(orangeMax - player2.hp * rectMaxLength
-        / player2.maxHp, fullFlash + 1,
-        player2.hp * rectMaxLength / player2.maxHp, leng);
+        barHeight);
+    graphics.fillRect(rightBarEnd - player2.hp * rectMaxLength
+        / player2.maxHp, barY + 1,
+        player2.hp * rectMaxLength / player2.maxHp, barHeight);
 
     graphics.setColor(0xFFFECD);
-    graphics.drawLine(redMin, fullFlash, redMin + player1.hp
-        * rectMaxLength / player1.maxHp, fullFlash);
-    graphics.drawLine(orangeMax - player2.hp * rectMaxLength
-        / player2.maxHp, fullFlash, orangeMax, fullFlash);
+    graphics.drawLine(leftBarX, barY, leftBarX + player1.hp
+        * rectMaxLength / player1.maxHp, barY);
+    graphics.drawLine(rightBarEnd - player2.hp * rectMaxLength
+        / player2.maxHp, barY, rightBarEnd, barY);
 
-    graphics.drawLine(redMin, fullFlash, redMin, fullFlash + leng + 1);
-    graphics.drawLine(orangeMax - player2.hp * rectMaxLength
-        / player2.maxHp, fullFlash, orangeMax - player2.hp * rectMaxLength
-        / player2.maxHp, fullFlash + leng + 1);
+    graphics.drawLine(leftBarX, barY, leftBarX, barY + barHeight + 1);
+    graphics.drawLine(rightBarEnd - player2.hp * rectMaxLength
+        / player2.maxHp, barY, rightBarEnd - player2.hp * rectMaxLength
+        / player2.maxHp, barY + barHeight + 1);
 
     graphics.setColor(0x938A0B);
-    graphics.drawLine(redMin, fullFlash + leng + 1, redMin
+    graphics.drawLine(leftBarX, barY + barHeight + 1, leftBarX
         + player1.hp * rectMaxLength
-        / player1.maxHp, fullFlash + leng + 1);
-    graphics.drawLine(orangeMax
+        / player1.maxHp, barY + barHeight + 1);
+    graphics.drawLine(rightBarEnd
         - player2.hp * rectMaxLength
-        / player2.maxHp, fullFlash + leng + 1, orangeMax, fullFlash
-        + leng + 1);
-    graphics.drawLine(redMin + player1.hp * rectMaxLength
-        / player1.maxHp, fullFlash, redMin + player1.hp
-        * rectMaxLength / player1.maxHp, fullFlash + leng + 1);
-    graphics.drawLine(orangeMax, fullFlash, orangeMax, fullFlash + leng
+        / player2.maxHp, barY + barHeight + 1, rightBarEnd, barY
+        + barHeight + 1);
+    graphics.drawLine(leftBarX + player1.hp * rectMaxLength
+        / player1.maxHp, barY, leftBarX + player1.hp
+        * rectMaxLength / player1.maxHp, barY + barHeight + 1);
+    graphics.drawLine(rightBarEnd, barY, rightBarEnd, barY + barHeight
         + 1);
     painter.drawFrame(fightSprites[8], 86, 45, 0, 0x14);
     drawPlayerHead(player1, 66);
@@ -1700,56 +1700,56 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     }
 
     // 能量条
-    int brokenFrameMaxLength = 57;
-    int brokenHeight = 4;
-    int redBrCaMin = 35;
-    int orgBrCaMax = 205;
-    int brokenFrameY = 308;
-    int green;
+    int gaugeMaxLength = 57;
+    int gaugeHeight = 4;
+    int leftGaugeX = 35;
+    int rightGaugeEnd = 205;
+    int gaugeY = 308;
+    int gauge1;
     if (player1.gauge == 400) {
-      green = 80;
+      gauge1 = 80;
     } else {
-      green = player1.gauge % 80;
+      gauge1 = player1.gauge % 80;
     }
-    int orange;
+    int gauge2;
     if (player2.gauge == 400) {
-      orange = 80;
+      gauge2 = 80;
     } else {
-      orange = player2.gauge % 80;
+      gauge2 = player2.gauge % 80;
     }
     painter.drawFrame(fightSprites[7], 0, 289, 0, 0x14);
     painter.drawFrame(fightSprites[7], 120, 289, 2,
         0x14);
     graphics.setColor(0x1F68E0);
-    graphics.fillRect(redBrCaMin, brokenFrameY + 1, green
-        * brokenFrameMaxLength / 80, brokenHeight);
-    graphics.fillRect(orgBrCaMax - orange * brokenFrameMaxLength / 80,
-        brokenFrameY + 1, orange * brokenFrameMaxLength / 80, brokenHeight);
+    graphics.fillRect(leftGaugeX, gaugeY + 1, gauge1
+        * gaugeMaxLength / 80, gaugeHeight);
+    graphics.fillRect(rightGaugeEnd - gauge2 * gaugeMaxLength / 80,
+        gaugeY + 1, gauge2 * gaugeMaxLength / 80, gaugeHeight);
     graphics.setColor(0x8FFFEB);
-    graphics.drawLine(redBrCaMin, brokenFrameY, redBrCaMin + green
-        * brokenFrameMaxLength / 80, brokenFrameY);
-    graphics.drawLine(orgBrCaMax - orange * brokenFrameMaxLength / 80,
-        brokenFrameY, orgBrCaMax, brokenFrameY);
-    graphics.drawLine(redBrCaMin, brokenFrameY, redBrCaMin, brokenFrameY
-        + brokenHeight + 1);
-    graphics.drawLine(orgBrCaMax - orange * brokenFrameMaxLength / 80,
-        brokenFrameY, orgBrCaMax - orange * brokenFrameMaxLength / 80,
-        brokenFrameY + brokenHeight + 1);
+    graphics.drawLine(leftGaugeX, gaugeY, leftGaugeX + gauge1
+        * gaugeMaxLength / 80, gaugeY);
+    graphics.drawLine(rightGaugeEnd - gauge2 * gaugeMaxLength / 80,
+        gaugeY, rightGaugeEnd, gaugeY);
+    graphics.drawLine(leftGaugeX, gaugeY, leftGaugeX, gaugeY
+        + gaugeHeight + 1);
+    graphics.drawLine(rightGaugeEnd - gauge2 * gaugeMaxLength / 80,
+        gaugeY, rightGaugeEnd - gauge2 * gaugeMaxLength / 80,
+        gaugeY + gaugeHeight + 1);
     graphics.setColor(0x0F0047);
-    graphics.drawLine(redBrCaMin, brokenFrameY + brokenHeight + 1, redBrCaMin
-        + green * brokenFrameMaxLength
-        / 80, brokenFrameY
-        + brokenHeight + 1);
-    graphics.drawLine(orgBrCaMax
-        - orange * brokenFrameMaxLength
-        / 80, brokenFrameY + brokenHeight + 1, orgBrCaMax, brokenFrameY
-        + brokenHeight + 1);
-    graphics.drawLine(redBrCaMin + green * brokenFrameMaxLength / 80,
-        brokenFrameY, redBrCaMin + green * brokenFrameMaxLength
+    graphics.drawLine(leftGaugeX, gaugeY + gaugeHeight + 1, leftGaugeX
+        + gauge1 * gaugeMaxLength
+        / 80, gaugeY
+        + gaugeHeight + 1);
+    graphics.drawLine(rightGaugeEnd
+        - gauge2 * gaugeMaxLength
+        / 80, gaugeY + gaugeHeight + 1, rightGaugeEnd, gaugeY
+        + gaugeHeight + 1);
+    graphics.drawLine(leftGaugeX + gauge1 * gaugeMaxLength / 80,
+        gaugeY, leftGaugeX + gauge1 * gaugeMaxLength
             / 80,
-        brokenFrameY + brokenHeight + 1);
-    graphics.drawLine(orgBrCaMax, brokenFrameY, orgBrCaMax, brokenFrameY
-        + brokenHeight + 1);
+        gaugeY + gaugeHeight + 1);
+    graphics.drawLine(rightGaugeEnd, gaugeY, rightGaugeEnd, gaugeY
+        + gaugeHeight + 1);
     if (player1.gauge / 80 > 0 && frameCounter % 4 < 2) {
       painter.drawFrame(fightSprites[player1.gauge / 80],
           1, 297, 0, 0x14);
@@ -1798,16 +1798,16 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     }
   }
 
-  void drawPlayerHead(Fighter player, int startWidth) {
+  void drawPlayerHead(Fighter player, int x) {
     if (player.recoveryTimer < 6) {
       if (player.recoveryTimer < 3) {
-        painter.drawFrame(fightSprites[10], startWidth,
+        painter.drawFrame(fightSprites[10], x,
             41 + player.recoveryTimer, 0, 0x14);
-        painter.drawFrame(fightSprites[11], startWidth + 10,
+        painter.drawFrame(fightSprites[11], x + 10,
             41 - player.recoveryTimer, 0, 0x14);
       } else {
-        painter.drawFrame(fightSprites[10], startWidth, 43, 0, 0x14);
-        painter.drawFrame(fightSprites[11], startWidth + 10,
+        painter.drawFrame(fightSprites[10], x, 43, 0, 0x14);
+        painter.drawFrame(fightSprites[11], x + 10,
             39, 0, 0x14);
       }
       if (player.recoveryTimer == 5)
@@ -1818,12 +1818,12 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
       else
         player.skillBlink = false;
       if (player.skillBlink) {
-        painter.drawFrame(fightSprites[10], startWidth, 41, 0,
+        painter.drawFrame(fightSprites[10], x, 41, 0,
             0x14);
-        painter.drawFrame(fightSprites[11], startWidth + 10,
+        painter.drawFrame(fightSprites[11], x + 10,
             41, 0, 0x14);
       } else {
-        painter.drawFrame(fightSprites[9], startWidth, 41, 0, 0x14);
+        painter.drawFrame(fightSprites[9], x, 41, 0, 0x14);
       }
       player.skillReady = false;
     }
@@ -1842,14 +1842,14 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     painter.graphics.setClip(0, 0, stage.width, stage.height);
   }
 
-  void drawNumber(int num, int numX, int numY, int aligh) {
+  void drawNumber(int num, int numX, int numY, int anchor) {
     String numStr = String.valueOf(num);
-    if (aligh == 20) {
+    if (anchor == 20) {
       for (int i = 0; i < numStr.length(); i++) {
         drawDigit(Integer.valueOf(String.valueOf(numStr.charAt(i))), numX + i
             * 9, numY);
       }
-    } else if (aligh == 0x18) {
+    } else if (anchor == 0x18) {
       for (int i = 0; i < numStr.length(); i++) {
         drawDigit(Integer.valueOf(String.valueOf(numStr.charAt(i))), numX - (numStr.length() - i)
             * 9, numY);
@@ -1865,42 +1865,42 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     }
   }
 
-  void drawKey(int form, int x, int y, int massage) {
-    if (massage == 0) {
+  void drawKey(int keyIndex, int x, int y, int still) {
+    if (still == 0) {
       if (frameCounter % 4 < 2)
-        stage.drawSprite(keySprites[form], x, y, 0, 0x21);
+        stage.drawSprite(keySprites[keyIndex], x, y, 0, 0x21);
       else
-        stage.drawSprite(keySprites[form], x, y + 1, 0, 0x21);
-    } else stage.drawSprite(keySprites[form], x, y, 0, 0x21);
+        stage.drawSprite(keySprites[keyIndex], x, y + 1, 0, 0x21);
+    } else stage.drawSprite(keySprites[keyIndex], x, y, 0, 0x21);
 
 
   }
 
-  void drawPlayerCount(Fighter player, int playerType) {
+  void drawComboCount(Fighter player, int side) {
     if (player.comboTimer == 0) {
       player.comboBlink = !player.comboBlink;
     } else
       player.comboBlink = true;
-    if (playerType == 0) {
-      int cursorSkillX;
+    if (side == 0) {
+      int labelX;
       if (player.combo < 10) {
         drawHitDigit(player.combo, 2, 130);
-        cursorSkillX = 20;
+        labelX = 20;
       } else if (player.combo < 100) {
         drawHitDigit(player.combo / 10, 2, 130);
         drawHitDigit(player.combo % 10, 20, 130);
-        cursorSkillX = 38;
+        labelX = 38;
       } else {
         drawHitDigit(player.combo / 100, 2, 130);
         drawHitDigit(player.combo % 100 / 10, 20, 130);
         drawHitDigit(player.combo % 10, 38, 130);
-        cursorSkillX = 56;
+        labelX = 56;
       }
       if (!player.comboBlink)
-        painter.drawFrame(hitSprites[10], cursorSkillX, 134, 0,
+        painter.drawFrame(hitSprites[10], labelX, 134, 0,
             0x14);
       else
-        painter.drawFrame(hitSprites[11], cursorSkillX + 2, 136, 0, 0x14);
+        painter.drawFrame(hitSprites[11], labelX + 2, 136, 0, 0x14);
     } else {
       if (player.combo < 10) {
         drawHitDigit(player.combo, 186, 130);
@@ -1919,8 +1919,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     }
   }
 
-  void drawHitDigit(int hitX, int hitY, int hitHeight) {
-    painter.drawFrame(hitSprites[hitX], hitY, hitHeight, 0, 0x14);
+  void drawHitDigit(int digit, int x, int y) {
+    painter.drawFrame(hitSprites[digit], x, y, 0, 0x14);
   }
 
   void drawEffects() {
@@ -1963,7 +1963,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void drawCredits() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     graphics.setColor(0xFFFB99);
     graphics.drawString("内容提供：", 40, 64, 0x14);
     graphics.drawString("蓝海互动", 35, 85, 0x14);
@@ -1972,13 +1972,13 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void drawSettings() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     painter.drawFrame(surfaceSprites[14], 120, 80, 0, 0x11);
     graphics.setColor(0xFFFB99);
     graphics.drawString("游戏设置", 120, 84, 0x11);
     graphics.drawString("音量", 40, 150, 0x14);
     for (int i = 1; i < 5; i++) {
-      if (i <= settings.volume) {
+      if (i <= sound.volume) {
         graphics.setColor(0x32CCBF);
       } else {
         graphics.setColor(0x004E62);
@@ -1990,7 +1990,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void drawDifficulty() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     graphics.setColor(0xFFFB99);
     graphics.drawString("难度", 72, 160, 0x14);
     if (frameCounter % 4 < 2) {
@@ -2007,7 +2007,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
   public void drawUnlock() {
     drawScrollBg();
-    drawRoster();
+    drawFrameCorners();
     graphics.setColor(0xFFFB99);
     switch (state.smsState) {
       case 0:
@@ -2153,14 +2153,14 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
               "/image/0" + player1.character + ".dat",
               FIGHTER_IMAGE_SIZES[player1.character], FIGHTER_DATA_SIZES[player1.character],
               (byte) 4);
-          playerSprites1[0] = new Frame(image, image.getWidth(),
+          player1Sprites[0] = new Frame(image, image.getWidth(),
               image.getHeight());
         } else {
-          playerSprites1[0] = loadImage(resourceName(player1.character),
+          player1Sprites[0] = loadImage(resourceName(player1.character),
               FIGHTER_IMAGE_SIZES[player1.character]);
         }
         player1.loadModules();
-        player1.setSprites(playerSprites1);
+        player1.setSprites(player1Sprites);
         break;
 
       case 1:
@@ -2170,14 +2170,14 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
               "/image/0" + player2.character + ".dat",
               FIGHTER_IMAGE_SIZES[player2.character], FIGHTER_DATA_SIZES[player2.character],
               (byte) 4);
-          playerSprites[0] = new Frame(image, image.getWidth(),
+          player2Sprites[0] = new Frame(image, image.getWidth(),
               image.getHeight());
         } else {
-          playerSprites[0] = loadImage(resourceName(player2.character),
+          player2Sprites[0] = loadImage(resourceName(player2.character),
               FIGHTER_IMAGE_SIZES[player2.character]);
         }
         player2.loadModules();
-        player2.setSprites(playerSprites);
+        player2.setSprites(player2Sprites);
         break;
 
       case 3:
@@ -2211,13 +2211,13 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         for (int i = 0; i < 5; i++) {
           headSprites[i] = loadThumb("head/" + resourceName(i));
         }
-        short[] headWeirdImage = { 853, 1131, 988, 1087, 682 };
-        short[] headWeirdImageHeight = { 86, 89, 77, 200, 68 };
+        short[] altHeadImageSizes = { 853, 1131, 988, 1087, 682 };
+        short[] altHeadPaletteSizes = { 86, 89, 77, 200, 68 };
         for (int i = 0; i < 5; i++) {
           path = "/image/head/" + resourceName(i);
           image = GeometryUtil.decodeImage(path,
-              "/image/head/0" + i + ".dat", headWeirdImage[i],
-              headWeirdImageHeight[i], (byte) 0);
+              "/image/head/0" + i + ".dat", altHeadImageSizes[i],
+              altHeadPaletteSizes[i], (byte) 0);
           headSprites[5 + i] = new Frame(image,
               image.getWidth(), image.getHeight());
         }
@@ -2229,13 +2229,13 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
 
       case 9:
         chargeSprites = loadSprites("charge", 4);
-        int rawMap[][] = { { 0, 56, 17, 20, 10 }, { 0, 24, 0, 32, 28 },
+        int effectModules[][] = { { 0, 56, 17, 20, 10 }, { 0, 24, 0, 32, 28 },
             { 0, 31, 30, 5, 22 }, { 0, 29, 30, 1, 19 }, { 0, 24, 50, 7, 7 },
             { 0, 8, 31, 13, 12 }, { 0, 8, 51, 11, 5 }, { 0, 4, 30, 4, 27 },
             { 0, 0, 30, 3, 19 }, { 0, 0, 0, 24, 26 }, { 0, 56, 3, 27, 12 },
             { 0, 84, 0, 18, 33 }, { 0, 85, 33, 17, 23 }, { 0, 34, 28, 26, 12 },
             { 0, 65, 28, 20, 20 }, { 0, 52, 42, 13, 13 }, { 0, 36, 41, 15, 16 }, };
-        int solid[][][] = { { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 9, 0, -12, -16 } },
+        int effectFrames[][][] = { { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 9, 0, -12, -16 } },
             { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 1, 0, -17, -13 },
                 { 7, 0, -4, -40 }, { 0, 0, 15, 4 }, { 14, 0, 0, -20 },
                 { 14, 5, 20, 0 }, { 14, 3, 0, 20 }, { 14, 6, -20, 0 } },
@@ -2250,9 +2250,9 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
                 { 3, 0, 0, 8 }, { 5, 0, -21, 9 }, { 4, 0, 22, -25 },
                 { 6, 0, -31, -13 }, { 2, 0, -8, -50 } } };
         effect1 = new AnimatedSprite();
-        effect1.setData(chargeSprites, rawMap, solid);
+        effect1.setData(chargeSprites, effectModules, effectFrames);
         effect2 = new AnimatedSprite();
-        effect2.setData(chargeSprites, rawMap, solid);
+        effect2.setData(chargeSprites, effectModules, effectFrames);
         break;
 
       case 10:
@@ -2379,9 +2379,9 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     return GeometryUtil.loadFrame("/image/" + path);
   }
 
-  public void setSize(int hp, int maxHp) {
-    this.hp = hp;
-    this.maxHp = maxHp;
+  public void setSize(int stepTimer, int stepLimit) {
+    this.stepTimer = stepTimer;
+    this.stepLimit = stepLimit;
   }
 
   public void clearScreen() {
@@ -2414,15 +2414,15 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   }
 
 
-  public void drawTextSlide(String showText, int flashLimit, int moveLength,
-      int startX, int startY, int fontColor, int fontColorType, int actionStart) {
-    if (flashFrame < flashLimit) {
+  public void drawTextSlide(String showText, int slideFrames, int moveLength,
+      int startX, int startY, int fontColor, int shadowColor, int actionStart) {
+    if (slideFrame < slideFrames) {
       stage.drawShadowText(showText, startX + actionStart
-          - flashFrame * moveLength, startY, 0x14, fontColor,
-          fontColorType);
-      flashFrame++;
+          - slideFrame * moveLength, startY, 0x14, fontColor,
+          shadowColor);
+      slideFrame++;
     } else {
-      flashFrame = 0;
+      slideFrame = 0;
     }
   }
 

@@ -15,7 +15,7 @@ public class VolumeTest {
 		}
 		p.press(Phone.FIRE);
 		p.waitFor(4, 1000);
-		assertSame(Phone.get(p.game, "midi"), Phone.get(p.screen, "settings"));
+		assertSame(Phone.get(p.game, "midi"), Phone.get(p.screen, "sound"));
 		assertEquals(2, p.number("midi.volume"));
 		int[] keys = { Phone.RIGHT, 54, Phone.RIGHT, Phone.LEFT, 52, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.RIGHT };
 		int[] volumes = { 3, 4, 4, 3, 2, 1, 0, 0, 1 };
