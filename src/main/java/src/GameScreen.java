@@ -478,9 +478,8 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     drawScrollBg();
     drawFrameCorners();
 
-    String mainMenu[] = { "继续游戏", "帮    助", "设    置", "回主菜单" };
-    int mainMenuIndex = 0;
-    for (int i = 0; i < mainMenu.length; i++) {
+    String pauseMenu[] = { "继续游戏", "帮    助", "设    置", "回主菜单" };
+    for (int i = 0; i < pauseMenu.length; i++) {
       if (state.pauseMenuIndex == i) {
         painter.drawFrame(surfaceSprites[14], 120,
             68 + 35 * i + 50 - 20, 0, 0x21);
@@ -497,7 +496,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
             0, 0x21);
         graphics.setColor(0x9B9735);
       }
-      graphics.drawString(mainMenu[mainMenuIndex++], 120,
+      graphics.drawString(pauseMenu[i], 120,
           60 + 35 * i + 50 + 2 - 20, 0x21);
     }
 
@@ -619,7 +618,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
     if (state.defeatedCount > 0) {
       graphics.drawString("祝贺你", 120, 150, 0x21);
       graphics.drawString("击败", 120, 170, 0x21);
-      graphics.drawString(String.valueOf(state.defeatedCount) + "名对手", 120, 190, 0x21);
+      graphics.drawString(state.defeatedCount + "名对手", 120, 190, 0x21);
     } else {
       graphics.drawString("不要气馁，", 120, 150, 0x21);
       graphics.drawString("继续来挑战吧！", 120, 170, 0x21);
@@ -2144,7 +2143,6 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
   }
   public void loadResource(int resourceID) {
     Image image;
-    String path;
     switch (resourceID) {
       case 0:
         if (player1.altColor) {
@@ -2214,8 +2212,7 @@ public class GameScreen extends Canvas implements Runnable, GameData, Flags {
         short[] altHeadImageSizes = { 853, 1131, 988, 1087, 682 };
         short[] altHeadPaletteSizes = { 86, 89, 77, 200, 68 };
         for (int i = 0; i < 5; i++) {
-          path = "/image/head/" + resourceName(i);
-          image = GeometryUtil.decodeImage(path,
+          image = GeometryUtil.decodeImage("/image/head/" + resourceName(i),
               "/image/head/0" + i + ".dat", altHeadImageSizes[i],
               altHeadPaletteSizes[i], (byte) 0);
           headSprites[5 + i] = new Frame(image,
